@@ -1,0 +1,155 @@
+package com.drarator.smartdrivingapp.handlers;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
+import com.drarator.smartdrivingapp.managers.BluetoothManager;
+import com.drarator.smartdrivingapp.managers.ElmManager;
+import com.drarator.smartdrivingapp.utils.FileUtilit;
+
+import java.util.ArrayList;
+
+public class CarServiceHandler extends Handler{
+
+	private static CarServiceHandler mCarServiceHandler = null;
+	private String mainMass;
+
+	/**
+	 * Lazily created without synchronisation; a Handler built with no arguments binds to the
+	 * calling thread's Looper, so the first call must come from a Looper thread.
+	 */
+	public static CarServiceHandler getInstance(){
+		if(mCarServiceHandler == null){
+			mCarServiceHandler = new CarServiceHandler();
+		}
+
+		return mCarServiceHandler;
+	}
+	
+	private static ElmManager celm = null;
+	private String dataWrite="";
+	private onCarServiceHandler mListener;
+
+	public ElmManager getElmManager(){
+		return celm;
+	}
+	/**
+	 * Created only once, so the protocol read here stays fixed even though case 1 rereads the
+	 * preference on every message.
+	 */
+	public void initELM(Context aContext){
+			if (celm == null) {
+				celm = new ElmManager(PreferencesStore.getInstance().getCarProtocol(), aContext, mCarServiceHandler);
+			}
+	}
+
+	public void handleMessage(Message aMsg) {
+
+		switch (aMsg.what) {
+		case 3:	/* connect adapter */
+			if(mListener != null){
+				mListener.onConnectAdapter();
+			}
+			break;
+		case 2:	/* connect adapter false */
+			if (mListener != null) {
+				mListener.onConnectAdapterFailed();
+			}
+			// 501 carries exception text in obj and 502 the timeout in arg2; any other arg1 logs
+			// only the session end.
+			switch (aMsg.arg1) {
+			case 501:
+				FileUtilit.getInstance().write("Exception : "+(String)aMsg.obj);
+				break;
+			case 502: /* timeout answer from elm */
+				FileUtilit.getInstance().write("Timeout : "+aMsg.arg2);
+				break;
+			}
+			FileUtilit.getInstance().write(" --- Session over ---");
+			break;
+		case 1:	/*read from BluetoothService*/
+			mainMass = (String)aMsg.obj;
+
+			// Needs initELM to have run first; recCode and recValue are read only after takeMess
+			// has processed the incoming text.
+			String req = celm.takeMess(mainMass);
+			if(req != ""){
+				dataWrite = req;
+				String ansverCode = celm.recCode;
+				String ansverValue = celm.recValue;
+				FileUtilit.getInstance().write(ansverCode+" : "+ansverValue);
+				
+				if(PreferencesStore.getInstance().getCarProtocol()==5){
+					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 600);
+				}else{
+					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0);
+				}
+				
+				dataWrite = "";
+				
+				//Ответ из ЭБУ
+				if(mListener != null){
+					mListener.onReceiveMessage();
+				}
+			}
+
+			break;
+		// Index cleared and reading started before "atz" is written, so the reply has a reader.
+		case 5:	/*write string to elm*/
+			//connect elm (step 1)
+			dataWrite = "atz";
+			celm.clearIndex();
+			BluetoothManager.getInstance().mainRead(mCarServiceHandler);
+			BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0);
+			break;
+		case 4:	/*receive elm  name of device*/
+			String Name = (String)aMsg.obj;
+			break;
+		case 201:	/*answver Vin*/
+			String Vin = aMsg.obj.toString();
+			if(mListener != null){
+				mListener.onReceiveVin(Vin);
+			}
+			break;
+		case 200:	/*answver error list*/
+			ArrayList<String> all_err = (ArrayList<String>)aMsg.obj;
+			if(mListener != null){
+				mListener.onReceiveError(all_err);
+			}
+			break;
+		case 205:	/*message print text */
+			aMsg.obj.toString();
+			break;
+		case 203:
+			if(mListener != null){
+				mListener.onConnectCar();
+			}
+			break;
+		case 204:
+			if(mListener != null){
+				mListener.onDisconnectCar();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Only one listener is held; a new one replaces the old, and null silences all callbacks since
+	 * each call is null-checked.
+	 */
+	public void setListener(onCarServiceHandler aServiceHandlerListener){
+		mListener = aServiceHandlerListener;
+	}
+
+	public static interface onCarServiceHandler {
+		public void onReceiveError(ArrayList<String> err_list);
+		public void onReceiveMessage();
+		public void onReceiveVin(String mVin);
+		public void onConnectCar();
+		public void onDisconnectCar();
+		public void onConnectAdapter();
+		public void onConnectAdapterFailed();
+	}
+}

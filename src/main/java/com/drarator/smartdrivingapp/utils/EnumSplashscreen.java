@@ -1,0 +1,5 @@
+package com.drarator.smartdrivingapp.utils;
+
+public enum EnumSplashscreen {
+    UNKNOWN, INACTIVE, ACTIVE, PASSED
+}
