@@ -1,0 +1,32 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, not served): one point of a data
+// set: its value, its x index and an optional data object (CustomMarkerView shows it).
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float mVal;
+    private final int mXIndex;
+    private final Object mData;
+
+    public Entry(float val, int xIndex) {
+        this(val, xIndex, null);
+    }
+
+    public Entry(float val, int xIndex, Object data) {
+        mVal = val;
+        mXIndex = xIndex;
+        mData = data;
+    }
+
+    public float getVal() {
+        return mVal;
+    }
+
+    public int getXIndex() {
+        return mXIndex;
+    }
+
+    public Object getData() {
+        return mData;
+    }
+}
