@@ -82,9 +82,9 @@ public class CarServiceHandler extends Handler{
 				FileUtilit.getInstance().write(ansverCode+" : "+ansverValue);
 				
 				if(PreferencesStore.getInstance().getCarProtocol()==5){
-					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 600);
+					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 600L);
 				}else{
-					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0);
+					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0L);
 				}
 				
 				dataWrite = "";
@@ -102,7 +102,7 @@ public class CarServiceHandler extends Handler{
 			dataWrite = "atz";
 			celm.clearIndex();
 			BluetoothManager.getInstance().mainRead(mCarServiceHandler);
-			BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0);
+			BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0L);
 			break;
 		case 4:	/*receive elm  name of device*/
 			String Name = (String)aMsg.obj;
