@@ -145,8 +145,8 @@ public class ElmManager {
                 break;
             case 7:
                 queue.add("atsp7");
-                // Protocols 7 and 9 both select atsp7 and then set a CAN filter (atcf) and mask
-                // (atcm) before any request.
+                // Protocols 7 and 9 (29-bit CAN) set a CAN filter (atcf) and mask (atcm) before
+                // any request.
                 queue.add("atcf18daf100");
                 queue.add("atcm18ffff00");
                 queue.addAll(Arrays.asList(array_PID));
@@ -156,7 +156,7 @@ public class ElmManager {
                 queue.addAll(Arrays.asList(array_PID));
                 break;
             case 9:
-                queue.add("atsp7");
+                queue.add("atsp9");
                 queue.add("atcf18daf100");
                 queue.add("atcm18ffff00");
                 queue.addAll(Arrays.asList(array_PID));
@@ -636,9 +636,8 @@ public class ElmManager {
         byte byte_Mask = 0b00111111;
 
         String errorCode = "";
-        // Each value is parsed with Byte.parseByte, which reads decimal in the range -128..127;
-        // anything else throws NumberFormatException.
-        byte first = Byte.parseByte(oneErrCode.split(" ")[0]);
+        // Each value is two hex digits, as the adapter prints them.
+        byte first = (byte) Integer.parseInt(oneErrCode.split(" ")[0], 16);
         if ((first & byte_U) == byte_P) {
             errorCode = "P";
         } else if ((first & byte_U) == byte_C) {
@@ -648,14 +647,8 @@ public class ElmManager {
         } else if ((first & byte_U) == byte_U) {
             errorCode = "U";
         }
-        errorCode = errorCode + (first & byte_Mask);
-        // When the letter is followed by a single digit, a "0" is appended before the second value
-        // is added.
-        if (errorCode.length() == 2) {
-            errorCode = errorCode + "0";
-        }
-        byte second = Byte.parseByte(oneErrCode.split(" ")[1]);
-        errorCode = errorCode + second;
+        errorCode = errorCode + String.format("%02X", first & byte_Mask);
+        errorCode = errorCode + oneErrCode.split(" ")[1];
         return errorCode;
     }
     //"check test Answer on errors"
