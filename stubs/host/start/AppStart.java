@@ -1,0 +1,200 @@
+package start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drarator.smartdrivingapp.R;
+import com.drarator.smartdrivingapp.TestHost;
+import com.drarator.smartdrivingapp.activities.MainActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import backend.BackendServer;
+
+/**
+ * The start program (not a test of the app). Run by the README's start command under
+ * Robolectric, it plays the system's part: it starts the backend replacement on loopback, points
+ * the app at it, launches MainActivity as the launcher would (SmartDrivingApp is created first),
+ * prints the texts the screen shows and writes a PNG of it to target/start-screen.png.
+ * -Dstart.path=register,wizard (steps: register, login, facebook, wizard) goes on through the
+ * app as a user would, printing each screen; -Dstart.email / -Dstart.password / -Dstart.nickname
+ * give the account the register and login steps type in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private Activity mScreen;
+    private CharSequence mLastToast;
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer backend = TestHost.backend();
+        System.out.println("Backend replacement: api " + backend.apiUrl() + ", trips " + backend.tripUrl()
+                + ", custodash " + backend.custodashUrl() + ", faye " + backend.fayeUrl());
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        mScreen = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        follow();
+        printScreen();
+        String path = System.getProperty("start.path", "").trim();
+        for (String step : path.isEmpty() ? new String[0] : path.split(",")) {
+            System.out.println("-- step: " + step.trim());
+            switch (step.trim()) {
+                case "register":
+                    click(R.id.startEnterRegisterButton);
+                    type(R.id.startRegistrationUserName, System.getProperty("start.nickname", "driver"));
+                    type(R.id.startRegistrationEmail, email());
+                    type(R.id.startRegistrationPassword, password());
+                    type(R.id.startRegistrationPassword2, password());
+                    click(R.id.startRegistrationSubmit);
+                    awaitScreenOrToast();
+                    break;
+                case "login":
+                    click(R.id.startEnterLoginButton);
+                    type(R.id.startLoginYourEmail, email());
+                    type(R.id.startLoginPassword, password());
+                    click(R.id.startLoginSubmit);
+                    awaitScreenOrToast();
+                    break;
+                case "facebook":
+                    click(R.id.startEnterFBButton);
+                    awaitScreenOrToast();
+                    break;
+                case "wizard":
+                    ViewPager pager = (ViewPager) mScreen.findViewById(R.id.promotion_pager);
+                    for (int page = 1; pager != null && page < pager.getAdapter().getCount(); page++) {
+                        pager.setCurrentItem(page);
+                        TestHost.idle();
+                    }
+                    awaitScreenOrToast();
+                    break;
+                default:
+                    System.out.println("unknown step " + step);
+                    break;
+            }
+            printScreen();
+        }
+        writePng(new File("target/start-screen.png"));
+    }
+
+    private static String email() {
+        return System.getProperty("start.email", "driver@example.com");
+    }
+
+    private static String password() {
+        return System.getProperty("start.password", "secret1");
+    }
+
+    private void click(int id) {
+        TestHost.idle();
+        mScreen.findViewById(id).performClick();
+        TestHost.idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) mScreen.findViewById(id)).setText(text);
+    }
+
+    /** Waits (bounded) for the app to open another screen or to show a toast. */
+    private void awaitScreenOrToast() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            TestHost.idle();
+            if (follow()) {
+                return;
+            }
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast != mLastToast) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Builds the screens the app asked the system to start; true when one was opened. */
+    private boolean follow() {
+        boolean opened = false;
+        Activity next;
+        while ((next = TestHost.followStartedActivity()) != null) {
+            mScreen = next;
+            opened = true;
+            TestHost.idle();
+        }
+        return opened;
+    }
+
+    private void printScreen() {
+        TestHost.idle();
+        System.out.println("== Screen: " + mScreen.getClass().getSimpleName());
+        printTexts(mScreen.getWindow().getDecorView());
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != mLastToast) {
+            System.out.println("Toast: " + toast);
+            mLastToast = toast;
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text != null && text.length() > 0) {
+                System.out.println("  " + (textView instanceof EditText ? "field: " : "") + text);
+            } else if (textView.getHint() != null && textView.getHint().length() > 0) {
+                System.out.println("  field: [" + textView.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private void writePng(File file) throws Exception {
+        View decor = mScreen.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            int width = mScreen.getResources().getDisplayMetrics().widthPixels;
+            int height = mScreen.getResources().getDisplayMetrics().heightPixels;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getPath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}
