@@ -12,7 +12,7 @@ import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.SmartDrivingApp;
 import com.drarator.smartdrivingapp.activities.WizardActivity;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ public class LoginFragment extends SuperFragment {
                     params.put("email", mail);
                     params.put("password", pass);
                     showProgressDialog("Working...");
-                    FlHttp.get("account/prof/login/", params, new AsyncHttpResponseHandler() {
+                    NetworkClient.get("account/prof/login/", params, new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(final int statusCode, Header[] headers, byte[] responseBody) {

@@ -12,7 +12,7 @@ import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.SmartDrivingApp;
 import com.drarator.smartdrivingapp.activities.WizardActivity;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.network.SdaHttp;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registration form. It validates input locally, registers through FlHttp, fetches the returned
+ * Registration form. It validates input locally, registers through NetworkClient, fetches the returned
  * URL to get id and api_key, and stores the user. It then mirrors the account through SdaHttp
  * before moving on to WizardActivity.
  */
@@ -80,7 +80,7 @@ public class RegisterFragment extends SuperFragment {
                     // Each failure branch below closes this dialog.
                     showProgressDialog("Working...");
 
-                    FlHttp.post("account/prof/register", params, new AsyncHttpResponseHandler() {
+                    NetworkClient.post("account/prof/register", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -115,7 +115,7 @@ public class RegisterFragment extends SuperFragment {
                         }
 
                         private void resumeRegistration(String url, final String nick, final String email){
-                            FlHttp.get(url, new AsyncHttpResponseHandler() {
+                            NetworkClient.get(url, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 

@@ -16,7 +16,7 @@ import com.drarator.smartdrivingapp.SmartDrivingApp;
 import com.drarator.smartdrivingapp.activities.WizardActivity;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.managers.SocialManager;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.utils.StringUtils;
 
 import java.text.ParseException;
@@ -128,7 +128,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
             params.add("age", "0");
         }
 
-        FlHttp.post("account/prof/facebookAuth", params, new AsyncHttpResponseHandler() {
+        NetworkClient.post("account/prof/facebookAuth", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 closeProgressDialog();

@@ -49,7 +49,7 @@ public class NetworkClient {
      * relativeUrl is appended as given; a leading slash gives a doubled slash after "api".
      */
     private static String getAbsoluteUrl(String relativeUrl) {
-        return "https://www.api-host.example/api/" + relativeUrl;
+        return System.getProperty("smartdriving.api.url", "https://www.api-host.example/api/") + relativeUrl;
     }
 
 

@@ -246,7 +246,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
             params.put("token", UserCDStore.getInstance().getApiKey());
             params.put("widget", widget_id);
 
-            NetworkClient.get("data", params, new AsyncHttpResponseHandler() {
+            com.drarator.smartdrivingapp.network.ftp.CustoDashHttp.get("data", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {

@@ -22,7 +22,7 @@ import com.drarator.smartdrivingapp.adapters.ListItemInterfaceAdapter;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
 import com.drarator.smartdrivingapp.interfaces.ListItemInterface;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.network.faye.ProfileSocketService;
 import com.drarator.smartdrivingapp.pojo.BaseMessage;
 import com.drarator.smartdrivingapp.pojo.ChatMessage;
@@ -181,7 +181,7 @@ public class ChatFragment extends SuperFragment {
         String url = String.format("account/message/setReadMessages/%s", mFriendId);
         RequestParams requestParams = new RequestParams();
         requestParams.add("api_key", UserStore.getInstance().getApiKey());
-        FlHttp.get(url, requestParams, new AsyncHttpResponseHandler() {
+        NetworkClient.get(url, requestParams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -203,7 +203,7 @@ public class ChatFragment extends SuperFragment {
         params.add("api_key", UserStore.getInstance().getApiKey());
 
         String url = String.format("account/message/getMessagesByUser/%s", mFriendId);
-        FlHttp.get(url, params, new AsyncHttpResponseHandler() {
+        NetworkClient.get(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

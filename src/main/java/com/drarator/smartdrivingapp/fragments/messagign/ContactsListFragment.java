@@ -19,7 +19,7 @@ import com.drarator.smartdrivingapp.adapters.ContactsListAdapter;
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.pojo.Contact;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
         RequestParams params = new RequestParams();
         params.put("api_key", UserStore.getInstance().getApiKey());
 
-        FlHttp.get("account/friend/getFriendList/", params, new AsyncHttpResponseHandler() {
+        NetworkClient.get("account/friend/getFriendList/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 showProgressBar(false);
@@ -210,7 +210,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
         RequestParams params = new RequestParams();
         params.put("api_key", UserStore.getInstance().getApiKey());
 
-        FlHttp.get(String.format("account/friend/deleteFriend/%s", contact.getFriendId()), params, new AsyncHttpResponseHandler() {
+        NetworkClient.get(String.format("account/friend/deleteFriend/%s", contact.getFriendId()), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 closeProgressDialog();

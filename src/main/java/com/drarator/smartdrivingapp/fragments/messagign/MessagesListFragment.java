@@ -20,7 +20,7 @@ import com.drarator.smartdrivingapp.activities.ChatActivity;
 import com.drarator.smartdrivingapp.adapters.MessagesListAdapter;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.pojo.Message;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
         RequestParams params = new RequestParams();
         params.put("api_key", UserStore.getInstance().getApiKey());
 
-        FlHttp.get("account/message/getInboxMessages/", params, new AsyncHttpResponseHandler() {
+        NetworkClient.get("account/message/getInboxMessages/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 showProgressBar(false);
@@ -209,7 +209,7 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
         RequestParams params = new RequestParams();
         params.add("api_key", UserStore.getInstance().getApiKey());
 
-        FlHttp.get(String.format("account/message/deleteHistory/%s", otherUserId), params, new AsyncHttpResponseHandler() {
+        NetworkClient.get(String.format("account/message/deleteHistory/%s", otherUserId), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 closeProgressDialog();

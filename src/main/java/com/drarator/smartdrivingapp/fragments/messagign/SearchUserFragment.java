@@ -20,7 +20,7 @@ import com.drarator.smartdrivingapp.adapters.SearchUserAdapter;
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 import com.drarator.smartdrivingapp.pojo.User;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class SearchUserFragment extends SuperFragment implements SearchUserAdapt
             params.put("api_key", UserStore.getInstance().getApiKey());
             params.put("search", searchText);
 
-            FlHttp.get("user/getUsersBySearch/", params, new AsyncHttpResponseHandler() {
+            NetworkClient.get("user/getUsersBySearch/", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     showProgressBar(false);
@@ -171,7 +171,7 @@ public class SearchUserFragment extends SuperFragment implements SearchUserAdapt
         RequestParams params = new RequestParams();
         params.put("api_key", UserStore.getInstance().getApiKey());
 
-        FlHttp.get(String.format("account/friend/addFriend/%s", contact.getId()), params, new AsyncHttpResponseHandler() {
+        NetworkClient.get(String.format("account/friend/addFriend/%s", contact.getId()), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String resultData = new String(bytes);

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
-import com.drarator.smartdrivingapp.network.FlHttp;
+import com.drarator.smartdrivingapp.network.NetworkClient;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class ProfileViewFragment extends SuperFragment {
 
         // The user id is the last path segment, e.g. id "42" gives
         // "account/prof/getProfileInfo/42"; the api key goes as a query parameter.
-        FlHttp.get(String.format("account/prof/getProfileInfo/%s", mUserId), lRequestParams, new AsyncHttpResponseHandler() {
+        NetworkClient.get(String.format("account/prof/getProfileInfo/%s", mUserId), lRequestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Any failure, including a non-2xx status, shows the same generic server error.
