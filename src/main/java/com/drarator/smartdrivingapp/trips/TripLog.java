@@ -962,6 +962,8 @@ public class TripLog
         values.put (PARAMS_MANIFOLD_ABS_PRESS, record.getManifoldAbsPress());
         values.put (PARAMS_ENGINE_RUNTIME, record.getEngineRuntime());
         values.put (PARAMS_VOLTAGE, record.getVoltage());
+        if (record.getServer() != null)
+            values.put (PARAMS_SERVER, record.getServer());
 
         return values;
     }
