@@ -5,12 +5,11 @@
 // come back framed as that bus shows them (CAN 11/29-bit with PCI bytes, J1850/ISO 9141/KWP with
 // header and checksum). A car with its ignition off leaves the requests unanswered, and the adapter
 // says so as an ELM327 does (UNABLE TO CONNECT, CAN ERROR, BUS INIT: ...ERROR, NO DATA).
-// serveAppSocket() attaches it to each Bluetooth socket the app opens under Robolectric.
+// serve() attaches it to each Bluetooth socket the app opens under Robolectric, e.g.
+//   Elm327Adapter.serve(car, () -> BluetoothManager.getInstance().getBTSocket())
 package elm;
 
 import android.bluetooth.BluetoothSocket;
-
-import com.drarator.smartdrivingapp.managers.BluetoothManager;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +47,7 @@ public class Elm327Adapter {
     private Thread mThread;
     private volatile InputStream mFromApp;
     private volatile OutputStream mToApp;
-    private boolean mFollowAppSocket;
+    private Supplier<BluetoothSocket> mAppSocket;
     private BluetoothSocket mSocket;
 
     public Elm327Adapter(SimulatedCar car) {
@@ -55,10 +55,13 @@ public class Elm327Adapter {
         defaults();
     }
 
-    /** Attaches to the socket the app opens (and to each new one after a reconnect). */
-    public static Elm327Adapter serveAppSocket(SimulatedCar car) {
+    /**
+     * Attaches to the socket the app opens (and to each new one after a reconnect): appSocket gives
+     * the app's current socket, or null while it has none.
+     */
+    public static Elm327Adapter serve(SimulatedCar car, Supplier<BluetoothSocket> appSocket) {
         Elm327Adapter adapter = new Elm327Adapter(car);
-        adapter.mFollowAppSocket = true;
+        adapter.mAppSocket = appSocket;
         adapter.start();
         return adapter;
     }
@@ -110,8 +113,8 @@ public class Elm327Adapter {
         StringBuilder line = new StringBuilder();
         while (mRunning) {
             try {
-                if (mFollowAppSocket) {
-                    BluetoothSocket socket = BluetoothManager.getInstance().getBTSocket();
+                if (mAppSocket != null) {
+                    BluetoothSocket socket = mAppSocket.get();
                     if (socket != null && socket != mSocket) {
                         mSocket = socket;
                         ShadowBluetoothSocket shadow = shadowOf(socket);
