@@ -42,7 +42,7 @@ public class ConnectionToDevice extends BaseActivity implements BluetoothDialog.
                         break;
                     case CarService.ON_CONNECT_CAR:
                         mConnectionFragment.onConnectCar();
-                        setResult(RESULT_OK);
+                        ConnectionToDevice.this.setResult(RESULT_OK);
                         finish();
                         break;
                 }
