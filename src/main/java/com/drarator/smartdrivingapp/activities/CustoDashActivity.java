@@ -39,7 +39,7 @@ public class CustoDashActivity extends BaseActivity implements TableViewWidgetDa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_custo_dash, menu);
+        getMenuInflater().inflate(R.menu.menu_smart_driving, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -52,7 +52,8 @@ public class CustoDashActivity extends BaseActivity implements TableViewWidgetDa
                 break;
             case R.id.menuWorkspaceEditor:
                 if (mActionMode == null) {
-                    mActionMode = getSupportActionBar().startActionMode(actionCallback);
+                    // The Toolbar's action bar starts no action mode itself: the activity's own does.
+                    mActionMode = startSupportActionMode(actionCallback);
                     SmartDrivingApp.setActionModeStatus(true);
                 }
                 break;
