@@ -167,9 +167,7 @@ public class UserCDStore {
             }
             OneDashPages = jsonArrayPages;
             try {
-                for (int i = 0; i < OneDashPages.length(); i++) {
-                    AllDashesJSON.getJSONObject(SelectedDashIndex).getJSONArray("fragments").put(OneDashPages.getJSONObject(i));
-                }
+                AllDashesJSON.getJSONObject(SelectedDashIndex).put("fragments", OneDashPages);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
