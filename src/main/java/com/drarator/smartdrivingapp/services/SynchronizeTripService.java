@@ -991,6 +991,7 @@ public class SynchronizeTripService extends Service {
         TripRecord localDBTrip;
         // Trips already stored locally, looked up by server id, are skipped.
         Boolean presentInserts = false;
+        TripRecord lastNewTrip = null;
 
         for (int i = 0; i < len; i++) {
             workTrip = listTripRecords.get(i);
@@ -1000,16 +1001,15 @@ public class SynchronizeTripService extends Service {
                 // Only newly inserted trips go on to fetch their parameters and locations.
                 if (TripLog.getInstance().insertInRecord(workTrip)) {
                     presentInserts = true;
-                    // Only the final list entry passes true. That chain releases mRecvFromSrv or
-                    // starts the cleanup, while the other chains never touch the guard.
-                    if (i == (len - 1)) {
-                        syncFromServerGetParamsTrip(workTrip, true);
-                    } else {
-                        syncFromServerGetParamsTrip(workTrip, false);
-                    }
+                    // Only the last newly inserted trip passes true (after the loop). That chain
+                    // releases mRecvFromSrv or starts the cleanup, while the other chains never
+                    // touch the guard.
+                    if (lastNewTrip != null) syncFromServerGetParamsTrip(lastNewTrip, false);
+                    lastNewTrip = workTrip;
                 }
             }
         }
+        if (lastNewTrip != null) syncFromServerGetParamsTrip(lastNewTrip, true);
 
         // With no new trip, no chain will release the guard, so the cleanup does it.
         if (!presentInserts) {
