@@ -49,6 +49,7 @@ public class Assets {
             }
             return;
         }
+        target.getParentFile().mkdirs();   // a listing may name a file below a child folder
         try (InputStream in = mAssetManager.open(assetPath);
              OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];

@@ -153,7 +153,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                 break;
             case R.id.menuWorkspaceEditor:
                 if (mActionMode == null) {
-                    mActionMode = getSupportActionBar().startActionMode(actionCallback);
+                    mActionMode = startSupportActionMode(actionCallback);
                     SmartDrivingApp.setActionModeStatus(true);
                 }
                 break;

@@ -154,8 +154,8 @@ public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Builds a new fragment each call. Positions past the end of the cache are appended, so a slot
-     * matches its position only when pages are built in order.
+     * Builds a new fragment each call and caches it in the slot of its position; slots of pages
+     * not built yet stay null.
      */
     @Override
     public DashboardBase getItem(int position) {
@@ -163,6 +163,7 @@ public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
         DashboardBase fragmen = DashboardBase.getInstance(
                 holder.getType(), holder.getTitleList(), holder.getValueList1(), holder.getValueList2(), holder.getValueList3(), holder.getValueList4());
 
+        while (mList.size() < position) mList.add(null);
         if (mList.size() == 0) {
             mList.add(fragmen);
         } else if (position > mList.size() - 1) {
