@@ -1,11 +1,8 @@
 // Stand-in for Google Maps (com.google.android.gms.maps, not served; needs Google Play services;
-// a renderer): a support fragment showing a plain empty view, with one GoogleMap that keeps what
-// the app puts on it; getMapAsync hands it over on the main looper.
+// a renderer): a support fragment showing a plain empty view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,19 +11,8 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap mMap = new GoogleMap();
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
-    }
-
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(mMap);
-            }
-        });
     }
 }
