@@ -49,6 +49,11 @@ public class Assets {
             }
             return;
         }
+        // a listing may name files deeper down ("models/dict/words.dic"): make their folders
+        File parent = target.getParentFile();
+        if (!parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Cannot create " + parent);
+        }
         try (InputStream in = mAssetManager.open(assetPath);
              OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
