@@ -149,7 +149,7 @@ public class TripSyncTest {
     public void synchronizeButtonStartsAndStopsTheService() throws Exception {
         TripRecord trip = localTrip(1700000000L, 3, 1);
         SynchronizeActivity activity = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
-        Button button = activity.findViewById(R.id.btnSynchro);
+        Button button = (Button) activity.findViewById(R.id.btnSynchro);
         button.performClick();
         assertEquals("Stop synchronize", button.getText().toString());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
