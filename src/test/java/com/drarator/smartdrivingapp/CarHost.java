@@ -11,6 +11,7 @@ import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.handlers.CarServiceHandler;
 import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.services.CarService;
+import com.drarator.smartdrivingapp.threads.BluetoothReadThread;
 import com.drarator.smartdrivingapp.trips.TripLog;
 import com.drarator.smartdrivingapp.utils.FileUtilit;
 
@@ -24,7 +25,6 @@ import elm.Elm327Adapter;
 import elm.SimulatedCar;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
  * The car side for tests: Bluetooth on, the ELM327 adapter stand-in plugged into the socket the app
@@ -40,16 +40,9 @@ public final class CarHost {
      * per-test application: start from none.
      */
     public static void reset() {
-        setStaticField(TripLog.class, "instance", null);
+        TestHost.resetSingletons(TripLog.class, CarServiceHandler.class, BluetoothManager.class,
+                PreferencesStore.class, FileUtilit.class);
         SQLiteDatabase.deleteDatabase(new File(TripLog.DATABASE_NAME));
-        setStaticField(CarServiceHandler.class, "mCarServiceHandler", null);
-        setStaticField(CarServiceHandler.class, "celm", null);
-        setStaticField(BluetoothManager.class, "mBluetoothManager", null);
-        setStaticField(BluetoothManager.class, "btAddress", null);
-        setStaticField(BluetoothManager.class, "mInStream", null);
-        setStaticField(BluetoothManager.class, "mOutStream", null);
-        setStaticField(PreferencesStore.class, "sUserStore", null);
-        setStaticField(FileUtilit.class, "fileUtilit", null);
     }
 
     /** Bluetooth on and the adapter stand-in answering on every socket the app opens. */
@@ -62,6 +55,15 @@ public final class CarHost {
     public static void unplug(Elm327Adapter adapter) {
         if (adapter != null) adapter.stop();
         BluetoothManager.getInstance().mainCancel();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BluetoothReadThread) {
+                try {
+                    thread.join(2000);   // it sees the cancel within one 500 ms poll
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         reset();
     }
 
