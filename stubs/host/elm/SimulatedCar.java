@@ -15,7 +15,7 @@ public class SimulatedCar {
     private boolean mIgnition;
     private boolean mEngineRunning;
     private long mEngineStartNanos;
-    private long mIgnitionNanos;
+    private Double mFrozenRuntime;
 
     /** The bus protocol the car's ECU speaks, as an ELM327 protocol number (1..9, A=10). */
     public synchronized SimulatedCar setProtocol(int elmProtocol) {
@@ -54,7 +54,6 @@ public class SimulatedCar {
 
     /** Ignition on: the ECU answers. Off also stops the engine; the ECU then stays silent. */
     public synchronized SimulatedCar setIgnition(boolean on) {
-        if (on && !mIgnition) mIgnitionNanos = System.nanoTime();
         mIgnition = on;
         if (!on) mEngineRunning = false;
         return this;
@@ -68,6 +67,12 @@ public class SimulatedCar {
         return this;
     }
 
+    /** Holds the running car at this many seconds after its engine started, or moves on (null). */
+    public synchronized SimulatedCar freezeAt(Double runtimeSeconds) {
+        mFrozenRuntime = runtimeSeconds;
+        return this;
+    }
+
     public synchronized boolean isIgnitionOn() {
         return mIgnition;
     }
@@ -78,7 +83,8 @@ public class SimulatedCar {
 
     /** Seconds since the engine started, 0 while it is off. */
     public synchronized double runtime() {
-        return mEngineRunning ? (System.nanoTime() - mEngineStartNanos) / 1e9 : 0;
+        if (!mEngineRunning) return 0;
+        return mFrozenRuntime != null ? mFrozenRuntime : (System.nanoTime() - mEngineStartNanos) / 1e9;
     }
 
     /** km/h: pulls away from standstill, then cruises between about 30 and 80. */

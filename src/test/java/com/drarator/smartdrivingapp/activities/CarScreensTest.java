@@ -26,7 +26,6 @@ import com.drarator.smartdrivingapp.trips.TripLog;
 import com.drarator.smartdrivingapp.trips.TripRecord;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +71,7 @@ public class CarScreensTest {
         return timeline;
     }
 
-    /** A finished trip of a minute with a route of three fixes. */
+    /** A finished trip of a minute, its route three fixes. */
     private static TripRecord storedTrip(long start, float maxSpeed) {
         TripLog log = TripLog.getInstance();
         TripRecord trip = log.startTrip();
@@ -171,7 +170,7 @@ public class CarScreensTest {
         TestHost.idle();
         GoogleMap map = ((MapFragment) timeline.getFragmentManager().findFragmentById(R.id.map)).getMap();
         assertEquals(2, map.getPolylines().size());
-        assertEquals(new LatLng(55.802, 37.6).latitude, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(55.802, map.getCameraTarget().latitude, 1e-9);
 
         timeline.findViewById(R.id.mainSectionSettings).performClick();
         assertEquals(SettingsActivity.class.getName(),

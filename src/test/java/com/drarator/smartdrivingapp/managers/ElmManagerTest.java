@@ -25,7 +25,7 @@ import elm.Elm327Adapter;
 import elm.SimulatedCar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 /** ElmManager's queue per protocol and its parsing of the adapter's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +60,8 @@ public class ElmManagerTest {
         return adapter.getCommands();
     }
 
-    private List<Integer> whats() {
-        List<Integer> whats = new ArrayList<Integer>();
-        for (Message m : mMessages) whats.add(m.what);
-        return whats;
-    }
-
-    private Object objOf(int what) {
-        for (Message m : mMessages) if (m.what == what) return m.obj;
+    private Message message(int what) {
+        for (Message m : mMessages) if (m.what == what) return m;
         return null;
     }
 
@@ -83,31 +77,32 @@ public class ElmManagerTest {
             mMessages.clear();
             SimulatedCar car = new SimulatedCar().setProtocol(Integer.parseInt(c[1])).setEngineRunning(true);
             ElmManager elm = new ElmManager(Integer.parseInt(c[0]), RuntimeEnvironment.getApplication(), mHandler);
-            List<String> expected = new ArrayList<String>(Arrays.asList(("atz at@1 ath1 atal atrv " + c[2]).split(" ")));
+            List<String> expected = Arrays.asList(("atz at@1 ath1 atal atrv " + c[2]).split(" "));
             List<String> sent = drive(elm, new Elm327Adapter(car), expected.size() - 1);
             assertEquals("protocol " + c[0], expected, sent);
-            assertTrue("protocol " + c[0], whats().contains(BluetoothManager.CONNECT_ON));
-            assertTrue("protocol " + c[0], whats().contains(ElmManager.RECEIVE_CAR_ON));
+            assertNotNull("protocol " + c[0], message(BluetoothManager.CONNECT_ON));
+            assertNotNull("protocol " + c[0], message(ElmManager.RECEIVE_CAR_ON));
         }
     }
 
     @Test
     public void pollingRoundStoresOneParamsRowOfTheCarsReadings() {
         TripRecord trip = TripLog.getInstance().startTrip();
-        SimulatedCar car = new SimulatedCar().setTroubleCodes("P0133", "C0035", "U0100").setEngineRunning(true);
+        SimulatedCar car = new SimulatedCar().setTroubleCodes("P0133", "C0035", "U0100")
+                .setEngineRunning(true).freezeAt(20.0);
         ElmManager elm = new ElmManager(6, RuntimeEnvironment.getApplication(), mHandler);
         // setup (5), atsp6, 0100 atdp 0902 03 011f, one polling round of nine
         drive(elm, new Elm327Adapter(car), 5 + 1 + 5 + 9 - 1);
 
-        assertEquals("1HGCM82633A004352", objOf(ElmManager.RECEIVE_VIN));
-        assertEquals(Arrays.asList("P0133", "C0035", "U0100"), objOf(ElmManager.RECEIVE_ERR));
+        assertEquals("1HGCM82633A004352", message(ElmManager.RECEIVE_VIN).obj);
+        assertEquals(Arrays.asList("P0133", "C0035", "U0100"), message(ElmManager.RECEIVE_ERR).obj);
         List<ParamsRecord> rows = TripLog.getInstance().readAllParamsRecords(trip.getID());
         assertEquals(1, rows.size());
         ParamsRecord row = rows.get(0);
         assertEquals(" P0133 C0035 U0100", row.getError());
-        assertEquals(car.speed(), row.getSpeed(), 15);
-        assertEquals(car.rpm(), row.getRpm(), 400);
-        assertEquals(car.coolantTemp(), row.getCoolantTemp(), 2);
+        assertEquals(car.speed(), row.getSpeed(), 1);
+        assertEquals(car.rpm(), row.getRpm(), 1);
+        assertEquals(car.coolantTemp(), row.getCoolantTemp(), 1);
         assertEquals(300, row.getFuelPress(), 1);
         assertEquals(14.1, row.getVoltage(), 0.2);
     }
@@ -125,11 +120,11 @@ public class ElmManagerTest {
         assertEquals(5, elm.fMAF[0], 0.01);
         assertEquals(50, elm.fCoolentTemp[0], 0.01);
         assertEquals(12.6, elm.fVoltage[0], 0.01);
-        assertEquals(Arrays.asList("P0133", "B0300"), objOf(ElmManager.RECEIVE_ERR));
+        assertEquals(Arrays.asList("P0133", "B0300"), message(ElmManager.RECEIVE_ERR).obj);
 
         // An adapter that cannot reach the car sends the queue back to its start, car off.
         assertEquals("at@1", elm.takeMess("0902\rSEARCHING...\rUNABLE TO CONNECT\r\r>"));
         TestHost.idle();
-        assertTrue(whats().contains(ElmManager.RECEIVE_CAR_OFF));
+        assertNotNull(message(ElmManager.RECEIVE_CAR_OFF));
     }
 }

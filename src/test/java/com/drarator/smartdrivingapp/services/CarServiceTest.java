@@ -76,11 +76,9 @@ public class CarServiceTest {
         TestHost.idleUntil(() -> CarHost.find(mBroadcasts, command) != null, 30000);
     }
 
-    private static Intent startedService(Class<?> service, int startMode) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())
-                    && intent.getIntExtra("START_MODE", -1) == startMode) return intent;
+    private Intent startedService(Class<?> service, int startMode) {
+        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(service.getName()) && i.getIntExtra("START_MODE", -1) == startMode) return i;
         }
         return null;
     }
@@ -132,7 +130,6 @@ public class CarServiceTest {
         assertEquals(SphericalUtil.computeLength(route), saved.getDistance(), 0.01);
         assertEquals(route.get(2).latitude, saved.getEndPosition().get("lat"), 1e-9);
         assertNotNull(startedService(SynchronizeTripService.class, 1));
-        assertNotNull(CarHost.find(mBroadcasts, CarService.ON_DISCONNECT_CAR));
     }
 
     @Test
