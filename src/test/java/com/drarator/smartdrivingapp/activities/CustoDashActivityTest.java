@@ -184,6 +184,7 @@ public class CustoDashActivityTest {
         a.mActionMode.finish();
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
         assertFalse(SmartDrivingApp.getActionModeStatus());
         assertEquals(3, UserCDStore.getInstance().getDasboardPages().length());
 
