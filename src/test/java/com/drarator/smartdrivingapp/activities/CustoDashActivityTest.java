@@ -120,6 +120,7 @@ public class CustoDashActivityTest {
     public void workspaceOfTheChosenDashboard() {
         CustoDashActivity a = openWorkspace();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager_workspace);
+        assertFalse(UserCDStore.getInstance().getApiKey().isEmpty());  // logged in again
         assertEquals("1", UserCDStore.getInstance().getDashboardID());
         assertEquals(Arrays.asList("Vehicles", "Fuel per day", "Notes"), pageNames(pager));
         TestHost.idleUntil(() -> cell(pager, 0, 0) != null, 5000);
