@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -194,6 +198,11 @@ public class SmartDrivingActivityTest {
                 + "{\"fragment_type\":4,\"fragment_pages\":[" + R.string.indicatorCooleantTemperature + "," + R.string.indicatorBoardVoltage
                 + "," + R.string.indicatorRPM + "," + R.string.indicatorVehicleSpeed + "]},"
                 + "{\"fragment_type\":4,\"fragment_pages\":[0," + R.string.indicatorRPM + ",0,0]}]", pages.toString());
+        mElm.fRPM[0] = 2000;   // the new page's sensor shows live values too
+        car(ElmManager.RECEIVE_CAR_ON, null);
+        page(2);
+        tick();
+        assertEquals("2000", text(1, R.id.vis_block_value));
 
         mController.pause().stop().destroy();
         open();
@@ -232,9 +241,10 @@ public class SmartDrivingActivityTest {
         File said = File.createTempFile("speech", ".txt");
         Files.write(said.toPath(), Arrays.asList("SCANNER", "NEXT", "BACK", "SCANNER", "NEXT", "SCANNER", "BACK", "SCANNER", "NEXT"));
         System.setProperty("smartdriving.speech.file", said.getPath());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);   // the recognizer's setup runs when we say
         try {
-            mController = Robolectric.buildActivity(SmartDrivingActivity.class).create().start().postCreate(null);
-            mActivity = mController.get();
+            open();
             final List<Integer> shown = new ArrayList<>();
             pager().addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
@@ -242,26 +252,73 @@ public class SmartDrivingActivityTest {
                     shown.add(position);
                 }
             });
-            mController.resume().visible();
-            long end = System.currentTimeMillis() + 5000;
-            while (shown.size() < 3) {   // one phrase a looper turn: stop after the third move
-                assertTrue("heard " + shown + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-                if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
-                else shadowOf(Looper.getMainLooper()).runOneTask();
+            background.remove(0).run();
+            while (shown.size() < 3 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();   // one phrase a looper turn
             }
             mController.pause();
             settle();
-            // A command returns to the keyphrase: the BACK right after NEXT is not obeyed.
+            // A command returns to the keyphrase, so the BACK right after NEXT is not obeyed;
+            // after the pause the last SCANNER NEXT is not either.
             assertEquals(Arrays.asList(1, 2, 1), shown);
         } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
             System.clearProperty("smartdriving.speech.file");
         }
     }
 
     @Test
+    public void savedPagesRebuildTheWorkspaceSkippingBrokenEntries() {
+        String pages = "[{\"fragment_type\":3,\"fragment_pages\":[" + R.string.indicatorEngineLoad + "," + R.string.indicatorThrottlePosition + "]},"
+                + "{\"fragment_type\":9,\"fragment_pages\":[1]},{\"fragment_pages\":[]},"
+                + "{\"fragment_type\":4,\"fragment_pages\":[" + R.string.indicatorIntakeAirTemperature + "," + R.string.indicatorMAFAirFlowRate
+                + "," + R.string.indicatorFuelPressure + ",0]}]";
+        mApp.getSharedPreferences("dash_settings", Context.MODE_PRIVATE).edit().putString("pages", pages).commit();
+        mElm.fEngLoad[0] = 40;
+        mElm.fThrottlePos[0] = 12;
+        mElm.fAirTemp[0] = 21;
+        mElm.fMAF[0] = 10;
+        mElm.fFuelPres[0] = 300;
+        open();
+        car(ElmManager.RECEIVE_CAR_ON, null);
+        assertEquals(2, pager().getAdapter().getCount());   // unknown type and the entry without one skipped
+        tick();
+        assertEquals(Arrays.asList("40", "12"), Arrays.asList(text(0, R.id.vis_block_value), text(1, R.id.vis_block_value)));
+        page(1);
+        tick();
+        assertEquals(Arrays.asList("21.0", "10.0", "300"), Arrays.asList(text(0, R.id.vis_block_value),
+                text(1, R.id.vis_block_value), text(2, R.id.vis_block_value)));
+        assertEquals(View.VISIBLE, cell(3).findViewById(R.id.vis_block_indicator_empty).getVisibility());
+
+        DashboardStore.getInstance().setPages(new ArrayList<DashboardPagerAdapter.PageHolder>());   // nothing to save
+        assertEquals(4, DashboardStore.getInstance().getPages().length());
+    }
+
+    @Test
     public void messagesSocketStartsOnlineAndWaitsForTheNetworkOtherwise() {
         open();
-        assertEquals(NewMessagesSocketService.class.getName(),
-                shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+        assertTrue(socketStarted());
+        mController.pause().stop().destroy();
+
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+        open();
+        assertFalse(socketStarted());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));   // tried again every 10 s
+        assertTrue(socketStarted());
+    }
+
+    private static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    private boolean socketStarted() {
+        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(NewMessagesSocketService.class.getName())) return true;
+        }
+        return false;
     }
 }
