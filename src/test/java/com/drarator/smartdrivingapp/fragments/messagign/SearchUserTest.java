@@ -1,0 +1,72 @@
+package com.drarator.smartdrivingapp.fragments.messagign;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.drarator.smartdrivingapp.R;
+import com.drarator.smartdrivingapp.SocialAccount;
+import com.drarator.smartdrivingapp.TestHost;
+import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
+import com.drarator.smartdrivingapp.activities.MessagingActivity;
+import com.drarator.smartdrivingapp.adapters.FragmentViewPagerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7, job 3: finding users in the third tab of MessagingActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchUserTest {
+
+    @Test
+    public void searchAddRememberAndMessage() throws Exception {
+        TestHost.resetSingletons(PreferencesStore.class);
+        SocialAccount me = SocialAccount.register("Me");
+        final SocialAccount zoe = SocialAccount.register("Zoe");
+
+        me.signIn();
+        MessagingActivity activity = Robolectric.buildActivity(MessagingActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vpMessaging);
+        pager.setCurrentItem(2);
+        TestHost.idle();
+        View page = ((FragmentViewPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        final ListView list = (ListView) page.findViewById(R.id.lvUsers);
+        EditText search = (EditText) page.findViewById(R.id.etSearchUser);
+        View find = page.findViewById(R.id.ibFindUser);
+
+        search.setText("  ");
+        find.performClick();
+        assertEquals(activity.getString(R.string.fields_empty), ShadowToast.getTextOfLatestToast());
+
+        search.setText(zoe.nickname.toLowerCase());
+        find.performClick();
+        TestHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        View add = list.getAdapter().getView(0, null, list).findViewById(R.id.ibContactAdd);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        TestHost.idleUntil(() -> list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.ibContactAdd).getVisibility() == View.INVISIBLE, 10000);
+        assertEquals(zoe.id, me.call("account/friend/getFriendList/").getJSONArray("result")
+                .getJSONObject(0).getString("friend_id"));
+
+        // a new search gets new rows, still shown as invited
+        final Object before = list.getAdapter().getItem(0);
+        find.performClick();
+        TestHost.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != before, 10000);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.ibContactAdd).getVisibility());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibContactMessage).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(zoe.id, chat.getStringExtra("user_id"));
+        assertEquals(zoe.nickname, chat.getStringExtra("user_name"));
+    }
+}
