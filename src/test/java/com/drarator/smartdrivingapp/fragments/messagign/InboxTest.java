@@ -15,6 +15,10 @@ import com.drarator.smartdrivingapp.activities.ChatActivity;
 import com.drarator.smartdrivingapp.activities.MessagingActivity;
 import com.drarator.smartdrivingapp.adapters.FragmentViewPagerAdapter;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +89,9 @@ public class InboxTest {
     @Test
     public void statesFilterAndTheOtherPerson() throws Exception {
         assertEquals("Read", text(row(0), R.id.tvMessageStatus));
+        // created comes in seconds; the row shows it as today's date
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date()),
+                text(row(0), R.id.tvMessageDate).substring(0, 10));
         assertEquals(mCid.nickname, text(row(1), R.id.tvMessageNick));
         assertEquals("Not read", text(row(1), R.id.tvMessageStatus));
         assertEquals(mBob.nickname, text(row(2), R.id.tvMessageNick));
