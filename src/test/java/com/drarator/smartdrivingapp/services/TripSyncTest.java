@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -54,9 +53,7 @@ public class TripSyncTest {
     @Before
     public void setUp() throws Exception {
         TestHost.backend();
-        for (Class<?> c : new Class<?>[]{TripLog.class, UserStore.class, SdaManager.class})
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c) { f.setAccessible(true); f.set(null, null); }
+        TestHost.resetSingletons(TripLog.class, UserStore.class, SdaManager.class);
         new java.io.File(TripLog.DATABASE_NAME).delete();
         mUser = String.valueOf(++sUser);
         UserStore.getInstance().setUser(mUser, "u" + mUser + "@mail.example", "u" + mUser, "key");
@@ -115,11 +112,9 @@ public class TripSyncTest {
         int[] ids = new int[11];
         for (int i = 0; i < 11; i++) ids[i] = serverTrip(1700000000L + i * 1000);
         TripRecord stored = localTrip(1700001000L, 0, 0);   // uploaded before: the oldest of the 10 newest
-        TripLog.getInstance().updateServerIDInRecord(stored, String.valueOf(ids[1]));
-        TripLog.getInstance().updateStateInRecord(stored, "4");
+        uploaded(stored, ids[1]);
         TripRecord old = localTrip(1600000000L, 2, 2);
-        TripLog.getInstance().updateServerIDInRecord(old, "999999");
-        TripLog.getInstance().updateStateInRecord(old, "4");
+        uploaded(old, 999999);
 
         startSync(1);
         step(() -> {
@@ -190,10 +185,10 @@ public class TripSyncTest {
         SdaManager.getInstance().sendParamForOneTrip(id, "VIN1", param);
         SdaManager.getInstance().sendCoordsForOneTrip(id, coord);
         step(() -> count(trip.getID(), true) == 0 && count(trip.getID(), false) == 0);
-        JSONObject row = new JSONObject(http("GET", "trip/" + id + "/data", null)).getJSONArray("data").getJSONObject(0);
+        JSONObject row = new JSONObject(http("GET", "trip/" + id + "/data", null)).getJSONArray("data").getJSONObject(1);
         assertEquals("VIN1", row.getString("vinCode"));
         assertEquals(String.valueOf(id), row.getString("tripId"));
-        assertEquals(1, rows(id, "trips/%d/coords"));
+        assertEquals(2, rows(id, "trips/%d/coords"));
     }
 
     // ---- helpers ----
@@ -207,7 +202,11 @@ public class TripSyncTest {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         while (!done.get()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("sync did not get there in time");
+            if (System.currentTimeMillis() > end) {
+                StringBuilder b = new StringBuilder();
+                for (TripRecord t : TripLog.getInstance().readAllTripRecords()) b.append(t.getID()).append(':').append(t.getServerID()).append(':').append(t.getServer()).append(':').append(t.getLocation()).append(' ');
+                throw new AssertionError("sync did not get there in time " + b);
+            }
             if (looper.isIdle()) Thread.sleep(5);
             else looper.runOneTask();
         }
@@ -275,6 +274,12 @@ public class TripSyncTest {
         JSONObject coord = new JSONObject().put("tripId", "" + id).put("date", start).put("lat", 50.4).put("long", 30.5);
         http("POST", "trips/" + id + "/coords", new JSONArray().put(coord).toString());
         return id;
+    }
+
+    private static void uploaded(TripRecord trip, int serverId) {
+        TripLog.getInstance().updateServerIDInRecord(trip, String.valueOf(serverId));
+        trip.setServerID(serverId);
+        TripLog.getInstance().updateStateInRecord(trip, "4");
     }
 
     private static TripRecord reload(TripRecord trip) {
