@@ -32,7 +32,8 @@ import backend.BackendServer;
  * The start program (not a test of the app). Run by the README's start command under
  * Robolectric, it plays the system's part: it starts the backend replacement on loopback, points
  * the app at it, launches MainActivity as the launcher would (SmartDrivingApp is created first),
- * prints the texts the screen shows and writes a PNG of it to target/start-screen.png.
+ * prints the texts the screen shows (also into target/start-screen.txt, as surefire keeps the
+ * test output in a file) and writes a PNG of it to target/start-screen.png.
  * -Dstart.path=register,wizard (steps: register, login, facebook, wizard) goes on through the
  * app as a user would, printing each screen; -Dstart.email / -Dstart.password / -Dstart.nickname
  * give the account the register and login steps type in.
@@ -41,13 +42,20 @@ import backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private static final StringBuilder sReport = new StringBuilder();
+
     private Activity mScreen;
     private CharSequence mLastToast;
+
+    private static void out(String line) {
+        System.out.println(line);
+        sReport.append(line).append('\n');
+    }
 
     @BeforeClass
     public static void startBackend() {
         BackendServer backend = TestHost.backend();
-        System.out.println("Backend replacement: api " + backend.apiUrl() + ", trips " + backend.tripUrl()
+        out("Backend replacement: api " + backend.apiUrl() + ", trips " + backend.tripUrl()
                 + ", custodash " + backend.custodashUrl() + ", faye " + backend.fayeUrl());
     }
 
@@ -59,7 +67,7 @@ public class AppStart {
         printScreen();
         String path = System.getProperty("start.path", "").trim();
         for (String step : path.isEmpty() ? new String[0] : path.split(",")) {
-            System.out.println("-- step: " + step.trim());
+            out("-- step: " + step.trim());
             switch (step.trim()) {
                 case "register":
                     click(R.id.startEnterRegisterButton);
@@ -90,12 +98,15 @@ public class AppStart {
                     awaitScreenOrToast();
                     break;
                 default:
-                    System.out.println("unknown step " + step);
+                    out("unknown step " + step);
                     break;
             }
             printScreen();
         }
         writePng(new File("target/start-screen.png"));
+        try (OutputStream text = new FileOutputStream("target/start-screen.txt")) {
+            text.write(sReport.toString().getBytes("UTF-8"));
+        }
     }
 
     private static String email() {
@@ -150,11 +161,11 @@ public class AppStart {
 
     private void printScreen() {
         TestHost.idle();
-        System.out.println("== Screen: " + mScreen.getClass().getSimpleName());
+        out("== Screen: " + mScreen.getClass().getSimpleName());
         printTexts(mScreen.getWindow().getDecorView());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != mLastToast) {
-            System.out.println("Toast: " + toast);
+            out("Toast: " + toast);
             mLastToast = toast;
         }
     }
@@ -167,9 +178,9 @@ public class AppStart {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
             if (text != null && text.length() > 0) {
-                System.out.println("  " + (textView instanceof EditText ? "field: " : "") + text);
+                out("  " + (textView instanceof EditText ? "field: " : "") + text);
             } else if (textView.getHint() != null && textView.getHint().length() > 0) {
-                System.out.println("  field: [" + textView.getHint() + "]");
+                out("  field: [" + textView.getHint() + "]");
             }
         }
         if (view instanceof ViewGroup) {
@@ -195,6 +206,6 @@ public class AppStart {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: " + file.getPath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        out("Screenshot: " + file.getPath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 }

@@ -79,6 +79,20 @@ public final class TestHost {
                 .create().startCommand(0, 1).get();
     }
 
+    /**
+     * Sets a static field, e.g. back to what a new process finds (Robolectric keeps the app's
+     * static state from test to test).
+     */
+    public static void setStatic(Class<?> owner, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
         if (intent.getComponent() == null) {
             throw new AssertionError("not one of the app's components: " + intent);
