@@ -36,7 +36,8 @@ import backend.BackendServer;
  * test output in a file) and writes a PNG of it to target/start-screen.png.
  * -Dstart.path=register,wizard (steps: register, login, facebook, wizard) goes on through the
  * app as a user would, printing each screen; -Dstart.email / -Dstart.password / -Dstart.nickname
- * give the account the register and login steps type in.
+ * give the account the register and login steps type in; the facebook step signs in with the
+ * account in -Dsmartdriving.facebook.file (default stubs/host/facebook-sample.json).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,9 @@ public class AppStart {
     @BeforeClass
     public static void startBackend() {
         BackendServer backend = TestHost.backend();
+        if (System.getProperty("smartdriving.facebook.file") == null) {
+            System.setProperty("smartdriving.facebook.file", "stubs/host/facebook-sample.json");
+        }
         out("Backend replacement: api " + backend.apiUrl() + ", trips " + backend.tripUrl()
                 + ", custodash " + backend.custodashUrl() + ", faye " + backend.fayeUrl());
     }
