@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.method.PasswordTransformationMethod;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,6 +182,9 @@ public class AppStart {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
+            if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = text.toString().replaceAll(".", "*");
+            }
             if (text != null && text.length() > 0) {
                 out("  " + (textView instanceof EditText ? "field: " : "") + text);
             } else if (textView.getHint() != null && textView.getHint().length() > 0) {
