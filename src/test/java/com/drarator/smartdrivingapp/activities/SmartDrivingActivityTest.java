@@ -120,11 +120,17 @@ public class SmartDrivingActivityTest {
 
     @Test
     public void connectedCarRefreshesTheVisiblePageAndHidesTheShutter() {
-        mElm.fMAF[0] = 10;
-        mElm.fSpeed[0] = 50;
+        TestHost.resetSingletons(CarServiceHandler.class);   // CarService not started yet
         open();
         View shutter = mActivity.findViewById(R.id.workspaceShutter);
         assertEquals(View.VISIBLE, shutter.getVisibility());
+        mActivity.findViewById(R.id.workspaceShutterButton).performClick();
+        assertEquals(ConnectionToDevice.class.getName(),
+                shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Robolectric.buildService(CarService.class).create();   // as the connection screen starts it
+        mElm = CarServiceHandler.getInstance().getElmManager();
+        mElm.fMAF[0] = 10;
+        mElm.fSpeed[0] = 50;
         tick();
         assertEquals("0,0", text(0, R.id.vis_block_value));   // nothing read while not connected
 

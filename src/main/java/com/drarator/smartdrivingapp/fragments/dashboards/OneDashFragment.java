@@ -155,6 +155,7 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
     public int getTitleID() { return iTitle; }
 
     public void setValue() {
+        elmManager = CarServiceHandler.getInstance().getElmManager();
         selectCoefficient(iTitle);
     }
 
