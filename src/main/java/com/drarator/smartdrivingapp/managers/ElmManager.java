@@ -162,7 +162,7 @@ public class ElmManager {
                 queue.addAll(Arrays.asList(array_PID));
                 break;
             case 10:
-                queue.add("atsp10");
+                queue.add("atspa"); // protocol 10 is "A" to the adapter
                 queue.addAll(Arrays.asList(array_PID));
                 break;
             // For any other number, the queue holds only the setup list and no "atsp" command.

@@ -22,6 +22,7 @@ import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.datamanagers.UserCDStore;
 import com.drarator.smartdrivingapp.fragments.SuperFragment;
 import com.drarator.smartdrivingapp.network.NetworkClient;
+import com.drarator.smartdrivingapp.network.ftp.CustoDashHttp;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
             params.put("token", UserCDStore.getInstance().getApiKey());
             params.put("widget", widget_id);
 
-            com.drarator.smartdrivingapp.network.ftp.CustoDashHttp.get("data", params, new AsyncHttpResponseHandler() {
+            CustoDashHttp.get("data", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
