@@ -35,7 +35,7 @@ import backend.BackendServer;
  * the app at it, launches MainActivity as the launcher would (SmartDrivingApp is created first),
  * prints the texts the screen shows (also into target/start-screen.txt, as surefire keeps the
  * test output in a file) and writes a PNG of it to target/start-screen.png.
- * -Dstart.path=register,wizard (steps: register, login, facebook, wizard) goes on through the
+ * -Dstart.path=register,wizard (steps: register, login, facebook, wizard, logout) goes on through the
  * app as a user would, printing each screen; -Dstart.email / -Dstart.password / -Dstart.nickname
  * give the account the register and login steps type in; the facebook step signs in with the
  * account in -Dsmartdriving.facebook.file (default stubs/host/facebook-sample.json).
@@ -88,6 +88,10 @@ public class AppStart {
                     type(R.id.startLoginYourEmail, email());
                     type(R.id.startLoginPassword, password());
                     click(R.id.startLoginSubmit);
+                    awaitScreenOrToast();
+                    break;
+                case "logout":
+                    click(R.id.mainSectionLogout);
                     awaitScreenOrToast();
                     break;
                 case "facebook":
