@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarator.smartdrivingapp.R;
@@ -20,14 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start program (not a test of the app). Run by the README's start command under
@@ -35,8 +45,10 @@ import backend.BackendServer;
  * the app at it, launches MainActivity as the launcher would (SmartDrivingApp is created first),
  * prints the texts the screen shows (also into target/start-screen.txt, as surefire keeps the
  * test output in a file) and writes a PNG of it to target/start-screen.png.
- * -Dstart.path=register,wizard (steps: register, login, facebook, wizard, logout) goes on through the
- * app as a user would, printing each screen; -Dstart.email / -Dstart.password / -Dstart.nickname
+ * -Dstart.path=register,wizard (steps: register, login, facebook, wizard, logout, synchronize, invite, back)
+ * goes on through the app as a user would, printing each screen: logout opens the timeline's drawer
+ * with the toolbar's button, synchronize and invite open the timeline's overflow menu, and the
+ * services the app starts are handed their intents; -Dstart.email / -Dstart.password / -Dstart.nickname
  * give the account the register and login steps type in; the facebook step signs in with the
  * account in -Dsmartdriving.facebook.file (default stubs/host/facebook-sample.json).
  */
@@ -47,6 +59,8 @@ public class AppStart {
     private static final StringBuilder sReport = new StringBuilder();
 
     private Activity mScreen;
+    private final Map<String, Service> mServices = new HashMap<String, Service>();
+    private final Deque<Activity> mBackStack = new ArrayDeque<Activity>();
     private CharSequence mLastToast;
 
     private static void out(String line) {
@@ -91,8 +105,32 @@ public class AppStart {
                     awaitScreenOrToast();
                     break;
                 case "logout":
+                    TestHost.openDrawer(mScreen);   // fails the step when the drawer does not open
+                    out("== Screen: navigation drawer");
+                    printTexts(mScreen.findViewById(R.id.fragment_nav_drawer));
                     click(R.id.mainSectionLogout);
                     awaitScreenOrToast();
+                    break;
+                case "synchronize":
+                    menu(R.string.menu_synchronize);
+                    click(R.id.btnSynchro);
+                    printScreen();
+                    runServices();
+                    click(R.id.btnSynchro);
+                    runServices();
+                    break;
+                case "invite":
+                    menu(R.string.menu_invite_facebook);
+                    click(R.id.ibFacebook);
+                    awaitScreenOrToast(() -> mScreen.findViewById(R.id.list) != null
+                            && ((ListView) mScreen.findViewById(R.id.list)).getAdapter() != null);
+                    break;
+                case "back":
+                    mScreen.onBackPressed();
+                    TestHost.idle();
+                    while (!mBackStack.isEmpty() && (mScreen.isFinishing() || mScreen.isDestroyed())) {
+                        mScreen = mBackStack.pop();
+                    }
                     break;
                 case "facebook":
                     click(R.id.startEnterFBButton);
@@ -132,16 +170,52 @@ public class AppStart {
         TestHost.idle();
     }
 
+    /** Opens the toolbar's overflow menu, prints it and taps the item with this title. */
+    private void menu(int titleId) {
+        TestHost.idle();
+        ListView menu = TestHost.openOverflowMenu(mScreen);
+        out("== Menu");
+        printTexts(menu);
+        TestHost.clickListItem(menu, mScreen.getString(titleId));
+        awaitScreenOrToast();
+        printScreen();
+    }
+
+    /** Hands each service the app started its intent, as the system would, and prints it. */
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = mServices.get(intent.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(TestHost.componentClass(intent, Service.class), intent).create().get();
+                mServices.put(intent.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, mServices.size());
+            TestHost.idle();
+            boolean stopped = shadowOf(service).isStoppedBySelf();
+            out("Service: " + service.getClass().getSimpleName() + " START_MODE "
+                    + intent.getIntExtra("START_MODE", -1) + (stopped ? ", stopped" : ", running"));
+            if (stopped) {
+                mServices.remove(intent.getComponent().getClassName());
+            }
+        }
+    }
+
     private void type(int id, String text) {
         ((EditText) mScreen.findViewById(id)).setText(text);
     }
 
     /** Waits (bounded) for the app to open another screen or to show a toast. */
     private void awaitScreenOrToast() {
+        awaitScreenOrToast(() -> false);
+    }
+
+    /** Waits (bounded) for the app to open another screen, to show a toast or for done. */
+    private void awaitScreenOrToast(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             TestHost.idle();
-            if (follow()) {
+            if (follow() || done.getAsBoolean()) {
                 return;
             }
             CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -161,6 +235,7 @@ public class AppStart {
         boolean opened = false;
         Activity next;
         while ((next = TestHost.followStartedActivity()) != null) {
+            mBackStack.push(mScreen);
             mScreen = next;
             opened = true;
             TestHost.idle();

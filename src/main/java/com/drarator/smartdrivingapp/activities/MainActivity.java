@@ -40,5 +40,6 @@ public class MainActivity extends BaseActivity implements StartFragment.HomeFrag
     public void onLoginSuccess() {
         SmartDrivingApp.setAvtivityIndex(2);
         startActivity(WizardActivity.class);
+        finish();
     }
 }

@@ -309,6 +309,12 @@ public class TimelineActivity extends BaseActivity
                 Intent intent = new Intent(this, CustoDashActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.menuSynchronize:
+                startActivity(SynchronizeActivity.class);
+                break;
+            case R.id.menuInviteFacebook:
+                startActivity(InvaiteFriends.class);
+                break;
             default:
                 retVal = super.onOptionsItemSelected(item);
                 break;

@@ -72,6 +72,7 @@ public class LoginFragment extends SuperFragment {
                                         UserStore.getInstance().setUser(id, email, login, api_key);
                                         SmartDrivingApp.setAvtivityIndex( 2 );
                                         SmartDrivingApp.getActivity().startActivity( WizardActivity.class );
+                                        SmartDrivingApp.getActivity().finish();
                                     }
                                 }else{
                                     String message = json.optString("result");

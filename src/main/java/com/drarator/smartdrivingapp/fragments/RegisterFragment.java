@@ -210,12 +210,14 @@ public class RegisterFragment extends SuperFragment {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     SmartDrivingApp.setAvtivityIndex(2);
                     SmartDrivingApp.getActivity().startActivity(WizardActivity.class);
+                    SmartDrivingApp.getActivity().finish();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                     SmartDrivingApp.setAvtivityIndex(2);
                     SmartDrivingApp.getActivity().startActivity(WizardActivity.class);
+                    SmartDrivingApp.getActivity().finish();
                 }
             });
         }

@@ -148,6 +148,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
                             UserStore.getInstance().setUser(id, email, nickname, api_key);
                             SmartDrivingApp.setAvtivityIndex(2);
                             SmartDrivingApp.getActivity().startActivity(WizardActivity.class);
+                            SmartDrivingApp.getActivity().finish();
                         }
                     } else {
                         String result = jRes.optString("result");

@@ -83,6 +83,7 @@ public class CustoDashActivityTest {
         assertEquals(t.getString(R.string.custodash_login), cd.getText().toString());
         assertFalse(toolbar.getMenu().findItem(R.id.menuCustoDash).isVisible());
 
+        TestHost.openDrawer(t);
         cd.performClick();
         View dlg = shownDialog(t.getSupportFragmentManager(), "dlgLoginCD").getView();
         Button login = (Button) dlg.findViewById(R.id.btnDialogLogin);
@@ -108,6 +109,7 @@ public class CustoDashActivityTest {
         assertEquals(CustoDashActivity.class.getName(),
                 shadowOf(t.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
+        TestHost.openDrawer(t);
         cd.performClick();
         TestHost.idle();
         assertFalse(UserCDStore.getInstance().isUserSetted());

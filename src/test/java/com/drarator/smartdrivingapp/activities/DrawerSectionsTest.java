@@ -34,6 +34,7 @@ public class DrawerSectionsTest {
     }
 
     private Intent click(int id) {
+        TestHost.openDrawer(mTimeline);
         mTimeline.findViewById(id).performClick();
         TestHost.idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -19,7 +19,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 7, job 6: inviting Facebook friends (InvaiteFriends, started as the system would). */
+/** Issue 7, job 6: inviting Facebook friends, opened from the timeline's menu (issue 14). */
 @RunWith(RobolectricTestRunner.class)
 public class InvaiteFriendsTest {
 
@@ -35,7 +35,9 @@ public class InvaiteFriendsTest {
     private void listsAndCounts() {
         TestHost.resetSingletons(SocialManager.class);
         System.setProperty("smartdriving.facebook.file", new File("stubs/host/facebook-sample.json").getAbsolutePath());
-        final InvaiteFriends activity = Robolectric.buildActivity(InvaiteFriends.class).setup().get();
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        TestHost.clickMenuItem(timeline, R.id.menuInviteFacebook);
+        final InvaiteFriends activity = (InvaiteFriends) TestHost.followStartedActivity();
         activity.findViewById(R.id.ibFacebook).performClick();
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof FriendsFragment, 10000);

@@ -84,6 +84,7 @@ public class MainActivityTest {
         TestHost.idle();
         while (mApp.getNextStartedActivity() != null) ;
 
+        TestHost.openDrawer(timeline);
         timeline.findViewById(R.id.mainSectionLogout).performClick();
         assertFalse(UserStore.getInstance().isUserSetted());
         assertEquals(CarService.class.getName(), mApp.getNextStoppedService().getComponent().getClassName());

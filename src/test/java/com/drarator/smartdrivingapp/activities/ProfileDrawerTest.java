@@ -30,9 +30,11 @@ public class ProfileDrawerTest {
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
 
+        TestHost.openDrawer(timeline);
         timeline.findViewById(R.id.mainSectionMessaging).performClick();
         assertEquals(MessagingActivity.class, TestHost.followStartedActivity().getClass());
 
+        TestHost.openDrawer(timeline);
         timeline.findViewById(R.id.llNavDrawerUser).performClick();
         Activity profile = TestHost.followStartedActivity();
         assertEquals(ProfileEditActivity.class, profile.getClass());

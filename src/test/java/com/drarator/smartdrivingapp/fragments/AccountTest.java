@@ -26,6 +26,7 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Register, log in and Facebook sign-in from the start screen (issue 4, jobs 2-4). */
@@ -77,6 +78,7 @@ public class AccountTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, UserStore.getInstance().getActivity());
+        assertTrue(mMain.isFinishing());   // Back from the wizard does not return to the start screen
     }
 
     @Test

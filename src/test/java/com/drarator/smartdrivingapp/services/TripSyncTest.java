@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.TestHost;
 import com.drarator.smartdrivingapp.activities.SynchronizeActivity;
+import com.drarator.smartdrivingapp.activities.TimelineActivity;
 import com.drarator.smartdrivingapp.datamanagers.UserStore;
 import com.drarator.smartdrivingapp.managers.SdaManager;
 import com.drarator.smartdrivingapp.trips.LocationRecord;
@@ -141,7 +142,10 @@ public class TripSyncTest {
     @Test
     public void synchronizeButtonStartsAndStopsTheService() throws Exception {
         TripRecord trip = localTrip(1700000000L, 3, 1);
-        SynchronizeActivity activity = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;   // its own sync
+        TestHost.clickMenuItem(timeline, R.id.menuSynchronize);
+        SynchronizeActivity activity = (SynchronizeActivity) TestHost.followStartedActivity();
         Button button = (Button) activity.findViewById(R.id.btnSynchro);
         button.performClick();
         assertEquals("Stop synchronize", button.getText().toString());
