@@ -353,7 +353,10 @@ public class Elm327Adapter {
         }
     }
 
-    /** The KWP2000 services of a KWP car (ECU address 11): start communication and data 21 01. */
+    /**
+     * The KWP2000 services of a KWP car (ECU address 11): start communication, data 21 01 and
+     * clear diagnostic information 14.
+     */
     private List<byte[]> kwp(byte[] req) {
         List<byte[]> replies = new ArrayList<byte[]>();
         int service = req[0] & 0xff;
@@ -377,6 +380,9 @@ public class Elm327Adapter {
             p[22] = (byte) (rpm >> 8);
             p[27] = one(car.oxygenVoltage() / 0.00392)[0];
             replies.add(p);
+        } else if (service == 0x14 && req.length == 3) {   // clear diagnostic information
+            mCar.clearTroubleCodes();
+            replies.add(new byte[]{0x54, req[1], req[2]});
         } else {
             return null;
         }

@@ -22,7 +22,10 @@ import com.drarator.smartdrivingapp.dialogs.ErrorDialog;
 import com.drarator.smartdrivingapp.dialogs.VinDialog;
 import com.drarator.smartdrivingapp.fragments.dashboards.DashboardMainFragment;
 import com.drarator.smartdrivingapp.fragments.dashboards.OneDashFragment;
+import com.drarator.smartdrivingapp.handlers.CarServiceHandler;
+import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.network.faye.NewMessagesSocketService;
+import com.drarator.smartdrivingapp.utils.EnumServiceStatus;
 
 import edu.cmu.pocketsphinx.Assets;
 import edu.cmu.pocketsphinx.Hypothesis;
@@ -100,6 +103,10 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                         if(Errors.size() != 0) {
                             getError(Errors);
                             recErrSatus = true;
+                            invalidateOptionsMenu();
+                        } else if (recErrSatus) {   // the codes were cleared
+                            getError(Errors);
+                            recErrSatus = false;
                             invalidateOptionsMenu();
                         }
                         break;
@@ -220,6 +227,9 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     public void onClearErr() {
+        if (BluetoothManager.getInstance().getStatus() == EnumServiceStatus.CONNECTED_TO_CAR) {
+            CarServiceHandler.getInstance().getElmManager().clearErr();
+        }
     }
 
     // Retries starting the socket service every 10 s until a network is available

@@ -39,6 +39,10 @@ public class ErrorDialog extends DialogFragment {
 
     public void setERR( ArrayList<String> mErrorsList){
         this.mErrorsList = mErrorsList;
+        if (mAdapter != null) {   // a list already shown follows
+            mAdapter.clear();
+            mAdapter.addAll(mErrorsList);
+        }
     }
 
     public interface OnErrorFragment{

@@ -119,6 +119,11 @@ public class CarServiceHandler extends Handler{
 				mListener.onReceiveError(all_err);
 			}
 			break;
+		case 202:	/*answer clear error list*/
+			if(mListener != null){
+				mListener.onReceiveError(new ArrayList<String>());
+			}
+			break;
 		case 205:	/*message print text */
 			aMsg.obj.toString();
 			break;

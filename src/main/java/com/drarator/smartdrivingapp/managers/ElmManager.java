@@ -284,9 +284,14 @@ public class ElmManager {
             recCode = comand;
             recValue = ansver;
             // The lookup happens after the wrap or reset above, so a reset to 0 sends the first
-            // setup command next.
-            this.mainAnsver = queue.get(indexQueue); //#next messages
-            indexQueue++;
+            // setup command next. A pending clear request goes first, in the queue's turn.
+            if (mClearRequest != null) {
+                this.mainAnsver = mClearRequest;
+                mClearRequest = null;
+            } else {
+                this.mainAnsver = queue.get(indexQueue); //#next messages
+                indexQueue++;
+            }
             comand = "";
             ansver = "";
         }
@@ -727,6 +732,12 @@ public class ElmManager {
             if (!ansver.equals("OK")) {
                 indexQueue = 0;
             }
+        } else if (comand.equals(req_ClearErr_OBD) || comand.equals(req_ClearErr_SAMAND)) {
+            // The positive answer is the request's service + 40: "44" for 04, "54 FF 00" for 14ff00.
+            if ((" " + ansver).contains(comand.equals(req_ClearErr_OBD) ? " 44" : " 54 FF 00")) {
+                Errors = new ArrayList<String>();
+                mHandler.obtainMessage(RECEIVE_CLEAR_ERR).sendToTarget();
+            }
         } else if (comand.contains("atdp")) {
             String protocol = ansver.trim();
             Message msg = mHandler.obtainMessage(RECEIVE_PROTOCOL, protocol);
@@ -925,6 +936,13 @@ public class ElmManager {
      * Filled by setCarProtocol before takeMess can use it.
      */
     private ArrayList<String> queue = null;
+
+    /** The trouble-code clear request of the car's protocol, sent before the next queue entry. */
+    private String mClearRequest = null;
+
+    public void clearErr() {
+        mClearRequest = (carProtocol == 4 || carProtocol == 5) ? req_ClearErr_SAMAND : req_ClearErr_OBD;
+    }
 
     //	#clear index
     public void clearIndex() {

@@ -20,10 +20,13 @@ import com.drarator.smartdrivingapp.CarHost;
 import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.TestHost;
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
+import com.drarator.smartdrivingapp.dialogs.ErrorDialog;
+import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.services.CarService;
 import com.drarator.smartdrivingapp.trips.LocationRecord;
 import com.drarator.smartdrivingapp.trips.TripLog;
 import com.drarator.smartdrivingapp.trips.TripRecord;
+import com.drarator.smartdrivingapp.utils.EnumServiceStatus;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -172,6 +175,7 @@ public class CarScreensTest {
         assertEquals(2, map.getPolylines().size());
         assertEquals(55.802, map.getCameraTarget().latitude, 1e-9);
 
+        TestHost.openDrawer(timeline);
         timeline.findViewById(R.id.mainSectionSettings).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
@@ -193,5 +197,33 @@ public class CarScreensTest {
         assertEquals(1, map.getPolylines().size());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         assertEquals(55.77, map.getPolylines().get(0).getPoints().get(2).latitude, 1e-9);
+    }
+
+    @Test
+    public void clearTroubleCodesOnTheDashboardClearsTheCarOnlyWhileItIsConnected() {
+        SimulatedCar car = new SimulatedCar().setTroubleCodes("P0133", "C0035").setEngineRunning(true);
+        mAdapter = CarHost.plugIn(car);
+        BluetoothManager.getInstance().setAddress(ADAPTER);
+        TestHost.clickMenuItem(timeline(), R.id.menuTimelineDashboard);
+        final SmartDrivingActivity dash = (SmartDrivingActivity) TestHost.followStartedActivity();
+        Robolectric.buildService(CarService.class).create().startCommand(0, 1);
+        TestHost.idleUntil(() -> dash.mMenuItemCheck.isVisible(), 30000);
+        TestHost.clickMenuItem(dash, R.id.menuWorkspaceTroubles);
+        final ListView codes = (ListView) ErrorDialog.getInstance().getView().findViewById(R.id.errorList);
+        View clear = ErrorDialog.getInstance().getView().findViewById(R.id.btnClearErrors);
+        assertEquals(2, codes.getCount());
+
+        car.setIgnition(false);   // no car connected: the button changes nothing
+        TestHost.idleUntil(() -> BluetoothManager.getInstance().getStatus() != EnumServiceStatus.CONNECTED_TO_CAR, 30000);
+        clear.performClick();
+        car.setEngineRunning(true);
+        TestHost.idleUntil(() -> BluetoothManager.getInstance().getStatus() == EnumServiceStatus.CONNECTED_TO_CAR, 30000);
+        assertFalse(mAdapter.getCommands().contains("04"));
+        assertEquals(2, codes.getCount());
+
+        clear.performClick();
+        TestHost.idleUntil(() -> codes.getCount() == 0, 30000);
+        assertTrue(car.getTroubleCodes().isEmpty());
+        assertFalse(dash.mMenuItemCheck.isVisible());
     }
 }

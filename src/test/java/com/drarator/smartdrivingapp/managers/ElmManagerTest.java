@@ -26,6 +26,7 @@ import elm.SimulatedCar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** ElmManager's queue per protocol and its parsing of the adapter's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,33 @@ public class ElmManagerTest {
         assertEquals(car.coolantTemp(), row.getCoolantTemp(), 1);
         assertEquals(300, row.getFuelPress(), 1);
         assertEquals(14.1, row.getVoltage(), 0.2);
+    }
+
+    @Test
+    public void clearRequestOfTheStoredProtocolTakesTheQueuesTurnAndIsConfirmed() {
+        String[][] cases = {
+                // protocol, its clear request, the queue entry it went before
+                {"6", "04", "010d"},
+                {"5", "14ff00", "2101"},
+        };
+        for (String[] c : cases) {
+            mMessages.clear();
+            SimulatedCar car = new SimulatedCar().setProtocol(Integer.parseInt(c[0]))
+                    .setTroubleCodes("P0133", "C0035").setEngineRunning(true);
+            ElmManager elm = new ElmManager(Integer.parseInt(c[0]), RuntimeEnvironment.getApplication(), mHandler);
+            Elm327Adapter adapter = new Elm327Adapter(car);
+            String next = elm.takeMess(adapter.answer("atz"));
+            for (int i = 0; i < 9; i++) {   // into the polling loop
+                next = elm.takeMess(adapter.answer(next));
+            }
+            elm.clearErr();
+            next = elm.takeMess(adapter.answer(next));
+            assertEquals("protocol " + c[0], c[1], next);
+            assertEquals("protocol " + c[0], c[2], elm.takeMess(adapter.answer(next)));
+            TestHost.idle();
+            assertTrue(car.getTroubleCodes().isEmpty());
+            assertNotNull("protocol " + c[0], message(ElmManager.RECEIVE_CLEAR_ERR));
+        }
     }
 
     @Test
