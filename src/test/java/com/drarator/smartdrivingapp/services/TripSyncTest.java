@@ -220,7 +220,10 @@ public class TripSyncTest {
 
     private static SynchronizeTripService startSync(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SynchronizeTripService.class).putExtra("START_MODE", mode);
-        return Robolectric.buildService(SynchronizeTripService.class, intent).create().startCommand(0, 1).get();
+        // Called directly: the controller's startCommand idles the main looper, which could run the first step unseen.
+        SynchronizeTripService service = Robolectric.buildService(SynchronizeTripService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
     }
 
     /** A finished local trip with its sensor and location rows, as CarService and ElmManager record them. */
