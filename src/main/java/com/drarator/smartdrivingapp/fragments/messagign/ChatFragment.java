@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -102,12 +103,12 @@ public class ChatFragment extends SuperFragment {
                 String message = mEtText.getText().toString().trim();
                 if (!message.isEmpty()) {
 
-                    mEtText.setEnabled(false);
                     long created = System.currentTimeMillis();
-                    long time = (long) Math.round((created + 3 * 3600000) / 1000);
+                    long time = (created + 3 * 3600000) / 1000;
 
                     if (SmartDrivingApp.getFayeClient() != null) {
 
+                        mEtText.setEnabled(false);
                         JSONObject msg = new JSONObject();
                         try {
 
@@ -170,7 +171,7 @@ public class ChatFragment extends SuperFragment {
     public void onPause() {
         super.onPause();
         SmartDrivingApp.setUserIdChat(null);
-        getActivity().unregisterReceiver(mBroadcastReciever);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReciever);
         if (SmartDrivingApp.getFayeClient() != null) {
             SmartDrivingApp.getFayeClient().disconnectFromServer();
         }
@@ -274,7 +275,7 @@ public class ChatFragment extends SuperFragment {
         };
 
         IntentFilter indentFilter = new IntentFilter("chat");
-        getActivity().registerReceiver(mBroadcastReciever, indentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReciever, indentFilter);
     }
 
     private void scrollListView() {

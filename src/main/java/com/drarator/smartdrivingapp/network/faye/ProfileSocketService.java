@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.saulpower.fayeclient.FayeClient;
@@ -19,7 +20,7 @@ import java.net.URI;
 /**
  * Live chat with one friend (extra "friend"): a FayeClient on the conversation's channel, handed to
  * SmartDrivingApp.setFayeClient for ChatFragment to publish with. Each message that arrives is
- * broadcast as action "chat" with the Message in extra "data".
+ * broadcast within the app (LocalBroadcastManager) as action "chat" with the Message in extra "data".
  */
 public class ProfileSocketService extends Service implements FayeClient.FayeListener {
 
@@ -81,6 +82,6 @@ public class ProfileSocketService extends Service implements FayeClient.FayeList
     public void messageReceived(JSONObject json) {
         Intent intent = new Intent("chat");
         intent.putExtra("data", new Message(json));
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -29,10 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, job 4: ChatFragment in ChatActivity, live delivery over Faye. */
@@ -99,6 +101,32 @@ public class ChatTest {
         assertEquals(1, newMessageBroadcasts());
         SmartDrivingApp.setUserIdChat(null);
         service.destroy();
+    }
+
+    @Test
+    public void sendWaitsForTheSocketAndStampsTheTimeInSeconds() throws Exception {
+        SocialAccount me = SocialAccount.register("Me").signIn();
+        SocialAccount bob = SocialAccount.register("Bob");
+        SmartDrivingApp.setFayeClient(null);   // the socket service has not run yet
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatActivity.class).putExtra("user_id", bob.id).putExtra("user_name", bob.nickname)).setup().get();
+        EditText field = (EditText) chat.findViewById(R.id.etChatText);
+        field.setText("Hello Bob");
+        chat.findViewById(R.id.btnChatSend).performClick();
+        assertTrue(field.isEnabled());
+
+        final List<JSONObject> sent = new ArrayList<>();
+        SmartDrivingApp.setFayeClient(new FayeClient(new Handler(Looper.getMainLooper()),
+                URI.create(TestHost.backend().fayeUrl()), ProfileSocketService.getChatChannel(me.id, bob.id)) {
+            @Override
+            public void publish(JSONObject message, JSONObject extension) {
+                sent.add(message);
+            }
+        });
+        chat.findViewById(R.id.btnChatSend).performClick();
+        assertEquals("Hello Bob", sent.get(0).getString("message"));
+        assertEquals((sent.get(0).getLong("created") + 3 * 3600000) / 1000, sent.get(0).getLong("time"));
+        SmartDrivingApp.setFayeClient(null);
     }
 
     private static String text(ListView list, int i, int id) {
