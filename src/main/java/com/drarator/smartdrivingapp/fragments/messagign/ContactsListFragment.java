@@ -172,7 +172,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
                 // Reapplies the current search text so a reload does not drop an active filter.
                 // mEtSearch is null before the view is created.
                 if(mEtSearch != null) {
-                    filterList(mEtSearch.getText().toString());
+                    filterList(mEtSearch.getText().toString().trim());
                 }
             }
 
@@ -200,8 +200,8 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
     };
 
     /**
-     * pos indexes the displayed, possibly filtered, list. The removed instance is then taken out
-     * of the full list by object, which works because both lists hold the same instances.
+     * The contact is taken out of the displayed, possibly filtered, list and of the full list by
+     * object, since both lists hold the same instances and pos may no longer match by then.
      */
     @Override
     public void onDeleteClick(final Contact contact, final int pos) {
@@ -218,8 +218,8 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
                 try {
                     JSONObject jsonObject = new JSONObject(resultData);
                     if (jsonObject.optBoolean("status")) {
-                        Contact removed = mListContacts.remove(pos);
-                        mListContactsOriginal.remove(removed);
+                        mListContacts.remove(contact);
+                        mListContactsOriginal.remove(contact);
                         PreferencesStore.getInstance().deleteFriendId(contact.getFriendId());
                         mContactsListAdapter.notifyDataSetChanged();
                     }

@@ -151,6 +151,9 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // Another load may have answered since this one started.
+                mListMessages.clear();
+                mListMessagesOriginal.clear();
                 showProgressBar(false);
                 String resultData = new String(responseBody);
 

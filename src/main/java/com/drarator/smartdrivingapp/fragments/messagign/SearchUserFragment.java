@@ -161,8 +161,8 @@ public class SearchUserFragment extends SuperFragment implements SearchUserAdapt
     }
 
     /**
-     * pos indexes mListUsers. On success the user is marked invited and the id is added to the
-     * stored set, so later searches show the user as invited without reloading contacts.
+     * On success the tapped user is marked invited and the id is added to the stored set, so
+     * later searches show the user as invited without reloading contacts.
      */
     @Override
     public void onAddClick(final User contact, final int pos) {
@@ -179,8 +179,8 @@ public class SearchUserFragment extends SuperFragment implements SearchUserAdapt
                 try {
                     JSONObject jsonObject = new JSONObject(resultData);
                     if (jsonObject.optBoolean("status")) {
-                        mListUsers.get(pos).setInvited(true);
-                        PreferencesStore.getInstance().addFriendId(mListUsers.get(pos).getId());
+                        contact.setInvited(true);
+                        PreferencesStore.getInstance().addFriendId(contact.getId());
                         mSearchUserAdapter.notifyDataSetChanged();
                     }
                     // The server's "result" text is shown whether or not the add succeeded.

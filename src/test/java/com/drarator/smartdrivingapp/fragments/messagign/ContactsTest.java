@@ -69,7 +69,10 @@ public class ContactsTest {
         TestHost.idleUntil(() -> bob.nickname.equals(nick.getText().toString()), 10000);
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.ibContactDelete).performClick();
-        TestHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        search.setText(bob.nickname);   // typed before the answer comes
+        TestHost.idleUntil(() -> !PreferencesStore.getInstance().getFriendsIds().contains(cid.id), 10000);
+        search.setText("");
+        assertEquals(1, list.getAdapter().getCount());
         JSONArray friends = me.call("account/friend/getFriendList/").getJSONArray("result");
         assertEquals(1, friends.length());
         assertEquals(bob.id, friends.getJSONObject(0).getString("friend_id"));

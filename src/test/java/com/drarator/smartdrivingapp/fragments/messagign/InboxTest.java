@@ -82,7 +82,11 @@ public class InboxTest {
 
         mCid.send(mMe, "Back again");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("newMessage"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("newMessage"));   // before the first load answers
         TestHost.idleUntil(() -> mList.getAdapter().getCount() == 3, 10000);
+        final long bothAnswered = System.currentTimeMillis() + 1000;
+        TestHost.idleUntil(() -> System.currentTimeMillis() > bothAnswered, 5000);
+        assertEquals(3, mList.getAdapter().getCount());
         assertEquals("Back again", text(row(0), R.id.tvMessageText));
     }
 

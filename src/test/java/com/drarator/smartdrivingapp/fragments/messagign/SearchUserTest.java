@@ -12,6 +12,10 @@ import com.drarator.smartdrivingapp.TestHost;
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.activities.MessagingActivity;
 import com.drarator.smartdrivingapp.adapters.FragmentViewPagerAdapter;
+import com.drarator.smartdrivingapp.pojo.User;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +72,20 @@ public class SearchUserTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(zoe.id, chat.getStringExtra("user_id"));
         assertEquals(zoe.nickname, chat.getStringExtra("user_name"));
+
+        // an add answered after the rows of a new search marks its own user
+        final SocialAccount ann = SocialAccount.register("Ann");
+        SocialAccount bea = SocialAccount.register("Bea");
+        search.setText(ann.nickname);
+        find.performClick();
+        TestHost.idleUntil(() -> ann.id.equals(((User) list.getAdapter().getItem(0)).getId()), 10000);
+        View addAnn = list.getAdapter().getView(0, null, list).findViewById(R.id.ibContactAdd);
+        search.setText(bea.nickname);
+        find.performClick();
+        Thread.sleep(500);   // Bea's row is in before the add is answered
+        addAnn.performClick();
+        TestHost.idleUntil(() -> (ann.nickname + " is added to your friends").equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.ibContactAdd).getVisibility());
+        assertEquals(new HashSet<>(Arrays.asList(zoe.id, ann.id)), PreferencesStore.getInstance().getFriendsIds());
     }
 }
