@@ -145,7 +145,9 @@ import com.drarator.smartdrivingapp.datamanagers.UserStore;
                 } else {
                     btnSectionCDLogin.setText( getString(R.string.custodash_logout));
                 }
-                mListener.onLogoutCDClick(UserCDStore.getInstance().isUserSetted());
+                if(mListener != null) {
+                    mListener.onLogoutCDClick(UserCDStore.getInstance().isUserSetted());
+                }
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
@@ -188,14 +190,18 @@ import com.drarator.smartdrivingapp.datamanagers.UserStore;
                 super.onDrawerOpened(drawerView);
                 // Makes the activity rebuild its options menu for the new drawer state.
                 getActivity().invalidateOptionsMenu();
-                mListener.onDrawerOpened();
+                if(mListener != null) {
+                    mListener.onDrawerOpened();
+                }
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
                 getActivity().invalidateOptionsMenu();
-                mListener.onDrawerClosed();
+                if(mListener != null) {
+                    mListener.onDrawerClosed();
+                }
             }
         };
 

@@ -45,7 +45,7 @@ public class PromotionFragment extends Fragment {
             fragment = StartWizardFragment.newInstance(i);
             manager.addFragment(fragment, String.valueOf(i + 1));
         }
-        promotionAdapter = new PromotionAdapter(getFragmentManager(), manager);
+        promotionAdapter = new PromotionAdapter(getChildFragmentManager(), manager);
         viewPager.setAdapter(promotionAdapter);
         viewPager.fixScrollSpeed();
 

@@ -1,6 +1,7 @@
 package com.drarator.smartdrivingapp.activities;
 
 import android.app.Application;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,5 +49,13 @@ public class WizardActivityTest {
         assertEquals(CarService.class.getName(), app.getNextStartedService().getComponent().getClassName());
         assertEquals(3, UserStore.getInstance().getActivity());
         assertEquals(TimelineActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        // the slider's view built again (as when it comes back from the back stack) shows its pages
+        Fragment slider = wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+        wizard.getSupportFragmentManager().beginTransaction().detach(slider).commit();
+        TestHost.idle();
+        wizard.getSupportFragmentManager().beginTransaction().attach(slider).commit();
+        TestHost.idle();
+        assertNotNull(((ImageView) wizard.findViewById(R.id.image_header)).getDrawable());
     }
 }
