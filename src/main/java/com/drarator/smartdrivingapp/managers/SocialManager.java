@@ -173,8 +173,8 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
      * @networkId Social network ID
      */
     public void requestCurrentPerson(int networkId) {
-        // Only FACEBOOK is handled; other IDs do nothing. A failed request gives mListener no
-        // callback.
+        // Only FACEBOOK is handled; other IDs do nothing. A failed request reaches mListener's
+        // onError.
         switch (networkId) {
             case FACEBOOK: {
 
@@ -194,7 +194,9 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
 
                     @Override
                     public void onError(int networkId, String requestID, String errorMessage, Object data) {
-
+                        if (mListener != null) {
+                            mListener.onError(networkId, requestID, errorMessage, data);
+                        }
                     }
                 });
 
@@ -232,7 +234,9 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
 
                     @Override
                     public void onError(int networkId, String requestID, String errorMessage, Object data) {
-
+                        if (mListener != null) {
+                            mListener.onError(networkId, requestID, errorMessage, data);
+                        }
                     }
                 });
 

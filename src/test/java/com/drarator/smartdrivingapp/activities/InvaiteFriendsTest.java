@@ -1,5 +1,7 @@
 package com.drarator.smartdrivingapp.activities;
 
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,12 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, job 6: inviting Facebook friends, opened from the timeline's menu (issue 14). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +44,25 @@ public class InvaiteFriendsTest {
         System.setProperty("smartdriving.facebook.file", new File("stubs/host/facebook-sample.json").getAbsolutePath());
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         TestHost.clickMenuItem(timeline, R.id.menuInviteFacebook);
-        final InvaiteFriends activity = (InvaiteFriends) TestHost.followStartedActivity();
+        ActivityController<InvaiteFriends> screen = Robolectric.buildActivity(InvaiteFriends.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        final InvaiteFriends activity = screen.get();
+        final FragmentManager fragments = activity.getSupportFragmentManager();
+
+        activity.findViewById(R.id.ibFacebook).performClick();   // signed in, then the friends can't be read
+        String account = System.setProperty("smartdriving.facebook.file", new File("stubs/host/missing.json").getAbsolutePath());
+        TestHost.idleUntil(() -> fragments.findFragmentById(R.id.content_frame) instanceof FriendsFragment, 10000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: "));
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        activity.onBackPressed();
+
+        System.setProperty("smartdriving.facebook.file", account);
+        activity.findViewById(R.id.ibFacebook).performClick();   // left before the friends come
+        untilFriendsShown(fragments);
+        activity.onBackPressed();
+        TestHost.idle();
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
         activity.findViewById(R.id.ibFacebook).performClick();
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof FriendsFragment, 10000);
@@ -49,5 +74,17 @@ public class InvaiteFriendsTest {
         TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvFriendName);
         assertEquals("Boris Wheel", name.getText().toString());
         assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+        activity.onBackPressed();
+        activity.findViewById(R.id.ibFacebook).performClick();   // the screen closes before the friends come
+        untilFriendsShown(fragments);
+        screen.pause().stop().destroy();
+        TestHost.idle();
+    }
+
+    private static void untilFriendsShown(FragmentManager fragments) {
+        while (!(fragments.findFragmentById(R.id.content_frame) instanceof FriendsFragment)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 }

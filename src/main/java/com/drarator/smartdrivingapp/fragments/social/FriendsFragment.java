@@ -63,6 +63,14 @@ public class FriendsFragment extends SuperFragment implements SocialManager.onSo
     }
 
     @Override
+    public void onDestroyView() {
+        // Callbacks of a request still pending no longer reach this fragment or its dialog.
+        SocialManager.getInstance().setListener(null);
+        InvaiteFriends.hideProgress();
+        super.onDestroyView();
+    }
+
+    @Override
     public void loginCompleted(int socialNetworkID2) {
 
     }
