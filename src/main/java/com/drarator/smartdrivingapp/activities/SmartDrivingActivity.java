@@ -269,7 +269,6 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             recognizer.shutdown();
             recognizer = null;
         }
-        hndlInitFaye.removeCallbacks(initSphinx);
         super.onPause();
     }
 //         ..........................................SPHINX...............................................
@@ -294,6 +293,10 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             protected void onPostExecute(Exception result) {
                 if (result != null) {
                     showToast("Failed to init recognizer");
+                } else if (SmartDrivingApp.getActivity() != SmartDrivingActivity.this) {
+                    // paused while the recognizer was set up: onResume sets up a new one
+                    recognizer.shutdown();
+                    recognizer = null;
                 } else {
                     showToast("Say " + KEYPHRASE + " for voice commands");
                     switchSearch(KWS_SEARCH);
@@ -303,7 +306,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
         }).execute();
     }
 
-    private void setupRecognizer(File assetsDir) {
+    private void setupRecognizer(File assetsDir) throws IOException {
         File modelsDir = new File(assetsDir, "models");
         try {
             recognizer = SpeechRecognizerSetup.defaultSetup()
@@ -320,6 +323,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             recognizer.addGrammarSearch(MAIN_SEARCH, menuGrammar);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -355,6 +359,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             if (mText.equals(KEYPHRASE)) {
                 showToast("Listening...");
                 switchSearch(MAIN_SEARCH);
+                mTypeCommand = type.OPEN;
             }
             else
             if (mCommandsShow.contains(mText))
@@ -394,6 +399,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     protected void onDestroy() {
+        hndlInitFaye.removeCallbacks(initSphinx);
         unregisterReceiver(mMainReceiver);
         super.onDestroy();
     }

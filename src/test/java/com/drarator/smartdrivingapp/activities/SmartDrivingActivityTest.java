@@ -258,6 +258,11 @@ public class SmartDrivingActivityTest {
                     shown.add(position);
                 }
             });
+            mController.pause();   // the setup ends while paused: nothing listens
+            background.remove(0).run();
+            settle();
+            assertTrue(shown.isEmpty());
+            mController.resume();
             background.remove(0).run();
             while (shown.size() < 3 && !shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();   // one phrase a looper turn
@@ -311,6 +316,7 @@ public class SmartDrivingActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
         open();
         assertFalse(socketStarted());
+        mController.pause().resume();   // away and back before the network comes
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));   // tried again every 10 s
         assertTrue(socketStarted());
