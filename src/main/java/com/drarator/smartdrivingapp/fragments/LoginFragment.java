@@ -81,6 +81,7 @@ public class LoginFragment extends SuperFragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showToast(R.string.error_server);
                             }
 
                         }
@@ -88,6 +89,7 @@ public class LoginFragment extends SuperFragment {
                         @Override
                         public void onFailure( int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             closeProgressDialog();
+                            showToast(R.string.error_server);
                         }
 
                     });

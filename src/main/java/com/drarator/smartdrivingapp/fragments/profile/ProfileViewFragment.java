@@ -180,6 +180,7 @@ public class ProfileViewFragment extends SuperFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(R.string.error_server);
                 }
             }
         });
