@@ -208,8 +208,8 @@ public class CustomdashPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Fragments built by getItem, in the order they were built. It can be shorter than mHolder,
-     * because pages are only built when the pager asks for them.
+     * Fragments built by getItem, each at its page's index; a page not built yet holds null. It
+     * can be shorter than mHolder, because pages are only built when the pager asks for them.
      */
     private ArrayList<CustomdashBase> mList;
     private ArrayList<PageHolder> mHolder;
@@ -236,11 +236,11 @@ public class CustomdashPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Drops the built fragment only if one exists at this index. The index must exist in mHolder,
-     * or remove throws IndexOutOfBoundsException. Later pages shift down by one.
+     * Drops the cached slot at this index, built or not. The index must exist in mHolder, or
+     * remove throws IndexOutOfBoundsException. Later pages shift down by one.
      */
     public void removeFragment(int index) {
-        if (index <= mList.size() - 1 && mList.get(index) != null) {
+        if (index <= mList.size() - 1) {
             mList.remove(index);
         }
 
@@ -268,8 +268,8 @@ public class CustomdashPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Builds a new fragment on every call. The cache slot matches the position only when pages are
-     * requested in order from 0: a position past the end is appended at the end.
+     * Builds a new fragment on every call and caches it at its position; the pages before it that
+     * were not built yet hold null.
      */
     @Override
     public CustomdashBase getItem(int position) {
@@ -278,6 +278,9 @@ public class CustomdashPagerAdapter extends FragmentStatePagerAdapter {
                 holder.getType(), holder.getIDList(), holder.getName1(), holder.getName2(), holder.getName3(), holder.getName4(),
                 holder.getWidgetType1(), holder.getWidgetType2(), holder.getWidgetType3(), holder.getWidgetType4());
 
+        while (mList.size() < position) {
+            mList.add(null);
+        }
         if (mList.size() == 0) {
             mList.add(fragmen);
         } else if (position > mList.size() - 1) {

@@ -86,7 +86,7 @@ public class UserCDStore {
 
     public void logOut() {
         setUser("", "", "", "", "");
-        setDashboards("");
+        setDashboards("[]");
         setDashboardData(null, "", null, false);
     }
 
@@ -140,7 +140,7 @@ public class UserCDStore {
     public JSONArray getDasboardPages() {return OneDashPages;}
 
     public void setPages(ArrayList<CustomdashPagerAdapter.PageHolder> mPagesList) {
-        if (mPagesList.size() != 0) {
+        if (mPagesList.size() != 0 && Dash_ID != null) {
             JSONArray jsonArrayPages = new JSONArray();
             for (int i = 0; i < mPagesList.size(); i++) {
                 CustomdashPagerAdapter.PageHolder fragment = mPagesList.get(i);
@@ -158,7 +158,7 @@ public class UserCDStore {
                     }
                     if (jsonArrayFragment.length() != 0) {
                         jsonObject.put("fragment_pages", jsonArrayFragment);
-                        jsonArrayPages.put(i, jsonObject);
+                        jsonArrayPages.put(jsonObject);
                     }
                 }
                 catch (JSONException e) {
@@ -196,7 +196,7 @@ public class UserCDStore {
                         e.printStackTrace();
                     }
                 }
-                if (SelectedDashIndex == 0) SelectedDashIndex = len;
+                SelectedDashIndex = len;
             }
             else
                 SelectedDashIndex = 0;

@@ -154,7 +154,8 @@ public class AddWidgetDialog extends DialogFragment {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-								
+					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), "Unknown status code for request widgets list!!!", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

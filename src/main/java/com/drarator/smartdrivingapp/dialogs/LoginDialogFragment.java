@@ -87,9 +87,12 @@ public class LoginDialogFragment extends DialogFragment{
 									}
 								}else{
 									showToast("Unknown status code!!!");
+									showProgress(false);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showToast("Unknown status code!!!");
+								showProgress(false);
 							}
 						}
 

@@ -20,6 +20,7 @@ import com.drarator.smartdrivingapp.adapters.CustomdashPagerAdapter;
 import com.drarator.smartdrivingapp.datamanagers.UserCDStore;
 import com.drarator.smartdrivingapp.fragments.custodash.TableViewWidgetData;
 import com.github.mikephil.charting.charts.LineChart;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +32,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,6 +209,94 @@ public class CustoDashActivityTest {
         assertEquals(2, added.getType());
         assertEquals(Arrays.asList("13", "11"), added.getIDList().subList(0, 2));
         assertEquals("Vehicles", added.getName2());
+    }
+
+    @Test
+    public void withoutAStoredLoginTheWorkspaceSaysSoAndItsEditorStillWorks() {
+        CustoDashActivity a = openScreen();
+        TestHost.idle();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("You must login!", ShadowToast.getTextOfLatestToast());
+
+        // Remove finds no page; a page saved with no dashboard chosen has nowhere to go.
+        shadowOf(a).clickMenuItem(R.id.menuWorkspaceEditor);
+        a.mActionMode.getMenu().performIdentifierAction(R.id.menuWorkspaceEditorRemove, 0);
+        a.mActionMode.getMenu().performIdentifierAction(R.id.menuWorkspaceEditorAdd, 0);
+        shownDialog(a.getSupportFragmentManager(), "AddCDDlg").getView().findViewById(R.id.workspaceNewPanel1x1).performClick();
+        a.mActionMode.finish();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(1, adapter((ViewPager) a.findViewById(R.id.pager_workspace)).getCount());
+    }
+
+    @Test
+    public void aFailedLoginOrWidgetsRequestEndsTheWaitWithAMessage() throws Exception {
+        UserCDStore.getInstance().setUser(USER, USER, PASS, USER, "");
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        closed.close();
+        HttpServer server = null;
+        try {
+            // The dashboard server can't be reached for the auto login.
+            System.setProperty("smartdriving.custodash.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+            View bar = openScreen().findViewById(R.id.progressBar);
+            TestHost.idleUntil(() -> bar.getVisibility() == View.INVISIBLE, 15000);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+
+            // The login passes; the chosen dashboard's widgets come back as a server error page.
+            server = ownServer(path -> path.endsWith("auth") ? "{\"status\":\"ok\",\"token\":\"t\"}" : "<html>502 Bad Gateway</html>");
+            UserCDStore.getInstance().setDashboardData("1", "Fleet overview", 0, true);
+            View bar2 = openScreen().findViewById(R.id.progressBar);
+            TestHost.idleUntil(() -> bar2.getVisibility() == View.INVISIBLE, 5000);
+            assertEquals("Unknown status code for request widgets list!!!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            if (server != null) server.stop(0);
+            TestHost.backend();
+        }
+    }
+
+    @Test
+    public void loginAnswerAfterTheScreenIsLeftIsDropped() throws Exception {
+        CountDownLatch left = new CountDownLatch(1), answered = new CountDownLatch(1);
+        HttpServer server = ownServer(path -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            answered.countDown();
+            return "{\"status\":\"error\",\"message\":\"Wrong login or password\"}";
+        });
+        try {
+            UserCDStore.getInstance().setUser(USER, USER, PASS, USER, "");
+            Robolectric.buildActivity(CustoDashActivity.class).setup().pause().stop().destroy();
+            left.countDown();
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            long t = System.currentTimeMillis();
+            TestHost.idleUntil(() -> System.currentTimeMillis() - t > 1000, 5000);
+        } finally {
+            server.stop(0);
+            TestHost.backend();
+        }
+    }
+
+    /** A dashboard server of the test's own, set for the app: each path gets answer's body (200 if ok, else 502). */
+    private static HttpServer ownServer(Function<String, String> answer) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            String body = answer.apply(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(body.contains("\"ok\"") ? 200 : 502, body.getBytes("UTF-8").length);
+            ex.getResponseBody().write(body.getBytes("UTF-8"));
+            ex.close();
+        });
+        s.start();
+        System.setProperty("smartdriving.custodash.url", "http://127.0.0.1:" + s.getAddress().getPort() + "/api/");
+        return s;
+    }
+
+    private CustoDashActivity openScreen() {
+        ActivityController<CustoDashActivity> c = Robolectric.buildActivity(CustoDashActivity.class).setup();
+        mBuilt.add(c);
+        return c.get();
     }
 
     /** Taps an empty slot (editor on) and picks the server's widget at that position. */

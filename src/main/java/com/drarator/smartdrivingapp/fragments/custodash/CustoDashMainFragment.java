@@ -71,7 +71,7 @@ public class CustoDashMainFragment extends SuperFragment
 		final String user = UserCDStore.getInstance().getUserEmail();
 		final String pass = UserCDStore.getInstance().getPass();
 		// Auto login runs only when both the stored email and password are non-empty. Otherwise no
-		// request is sent, and the progress bar is hidden only by the widgets request callbacks.
+		// request is sent: the user is told to log in, and the progress bar is not shown.
 		if(!user.isEmpty() && !pass.isEmpty())
 		{
 			RequestParams params = new RequestParams();
@@ -83,6 +83,8 @@ public class CustoDashMainFragment extends SuperFragment
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
 				{
+					if(!isAdded())
+						return;
 					String responseBody = new String(bytes);
 					try
 					{
@@ -115,6 +117,9 @@ public class CustoDashMainFragment extends SuperFragment
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error)
 				{
+					if(!isAdded())
+						return;
+					mProgressBar.setVisibility(View.INVISIBLE);
 					if(bytes!=null)
 					{
 						String responseBody = new String(bytes);
@@ -123,9 +128,9 @@ public class CustoDashMainFragment extends SuperFragment
 							try
 							{
 								JSONObject j = new JSONObject(responseBody);
-								// Only a JSON body with status "error" is acted on: the message is
-								// shown and the activity is closed. Any other failed response is
-								// ignored here.
+								// Only a JSON body with status "error" closes the activity, after its
+								// message is shown. A body that is not JSON is reported as an
+								// unknown status, and no body at all as the connection's error.
 								if(j.optString("status").equalsIgnoreCase("error"))
 								{
 									showToast(j.optString("message"));
@@ -134,15 +139,20 @@ public class CustoDashMainFragment extends SuperFragment
 							} catch(JSONException e)
 							{
 								e.printStackTrace();
+								showToast("Unknown status code!!!");
 							}
 
 						}
 
 					}
+					else
+						showToast(isOnline() ? error.getMessage() : "No internet connection!");
 
 				}
 			});
 		}
+		else
+			showToast("You must login!");
 
 	}
 
@@ -150,7 +160,8 @@ public class CustoDashMainFragment extends SuperFragment
 	public View onCreateViewFragment(View v)
 	{
 		mProgressBar = (ProgressBar)v.findViewById(R.id.progressBar);
-		mProgressBar.setVisibility(View.VISIBLE);
+		if(!UserCDStore.getInstance().getUserEmail().isEmpty() && !UserCDStore.getInstance().getPass().isEmpty())
+			mProgressBar.setVisibility(View.VISIBLE);
 		mViewPager = (ViewPager)v.findViewById(R.id.pager_workspace);
 		mViewPager.setOnPageChangeListener(this);
 		mViewPager.setAdapter(mAdapter);
@@ -174,6 +185,8 @@ public class CustoDashMainFragment extends SuperFragment
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
 				{
+					if(!isAdded())
+						return;
 					String responseBody = new String(bytes);
 					try
 					{
@@ -214,6 +227,8 @@ public class CustoDashMainFragment extends SuperFragment
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error)
 				{
+					if(!isAdded())
+						return;
 					// With no response body there is nothing to report, so this failure is silent.
 					if(bytes == null)
 						return;
@@ -257,6 +272,8 @@ public class CustoDashMainFragment extends SuperFragment
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
 			{
+				if(!isAdded())
+					return;
 				String responseBody = new String(bytes);
 				try
 				{
@@ -307,6 +324,8 @@ public class CustoDashMainFragment extends SuperFragment
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error)
 			{
+				if(!isAdded())
+					return;
 				if(bytes!=null)
 				{
 					String responseBody = new String(bytes);
@@ -330,6 +349,8 @@ public class CustoDashMainFragment extends SuperFragment
 						} catch(JSONException e)
 						{
 							e.printStackTrace();
+							mProgressBar.setVisibility(View.INVISIBLE);
+							showToast("Unknown status code for request widgets list!!!");
 						}
 					}
 				} else
@@ -465,7 +486,9 @@ public class CustoDashMainFragment extends SuperFragment
 	public void removeDash()
 	{
 		// mCurrentPageIndex changes only in onPageSelected, so this removes the page last selected
-		// by the user.
+		// by the user. An empty workspace has no page to remove.
+		if(mAdapter.getCount() == 0)
+			return;
 		mAdapter.removeFragment(mCurrentPageIndex);
 		mAdapter.notifyDataSetChanged();
 

@@ -257,8 +257,8 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                     try {
                         rootJSONObj = new JSONObject(responseString);
 
-                        // On this branch the progress bar is hidden only by UpdateGraphDataTask's
-                        // onPostExecute.
+                        // On this branch the progress bar is hidden by UpdateGraphDataTask's
+                        // onPostExecute, or at once when there is nothing to plot.
                         if(NetworkClient.getString(rootJSONObj, "status").equalsIgnoreCase("ok")) {
                             // Status is OK
                             JSONObject localJSONObj = NetworkClient.getJSONObject(rootJSONObj, "result");
@@ -269,9 +269,11 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                                     mDescribesList = getDescribes(metaJSONObj.optString("describes"));
                                     if(mDescribesList!=null && !mDescribesList.isEmpty() && mDescribesList.contains(TYPE_GRAPH)) {
                                         new UpdateGraphDataTask(mLineChart).execute(localJSONObj);
+                                        return;
                                     }
                                 }
                             }
+                            mPBLoading.setVisibility(View.INVISIBLE);
                         } else {
                             if (NetworkClient.getString(rootJSONObj, "status").equalsIgnoreCase("error")) {
                                 // Status is ERROR
@@ -368,7 +370,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
     /**
      * Returns null unless the row has exactly as many keys as there are columns. For example, with
      * 2 columns, a row with 3 keys is dropped. Values are taken in mColumnID order, not key order.
-     * A "date" cell leaves its slot null. A growth of 0 or less gets the down arrow.
+     * A "date" cell gives its value as it is. A growth of 0 or less gets the down arrow.
      */
     private String[] getCellData(JSONObject cellData) {
         String[] result = null;
@@ -390,6 +392,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                             String cellType = localJSONObj.getString("type");
                             switch (cellType) {
                                 case "date":
+                                    result[i] = localJSONObj.getString("value");
                                     break;
                                 case "growth":
                                     if(localJSONObj.getInt("growth")>0) {
@@ -480,8 +483,13 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                 LineChart lineChart = lineChartReference.get();
                 if(lineChart!=null) {
                     int len = result.size();
+                    // A value that does not parse as a float is plotted as 0.
                     for(int i=len-1; i>0; i--) {
-                        addEntry(lineChart, result.get(i)[0], Float.valueOf(result.get(i)[1]));
+                        try {
+                            addEntry(lineChart, result.get(i)[0], Float.valueOf(result.get(i)[1]));
+                        } catch (NumberFormatException e) {
+                            addEntry(lineChart, result.get(i)[0], 0f);
+                        }
                     }
                     // The range counts the header row too. With 5 result rows, 4 points are
                     // plotted and the visible x range is 5.

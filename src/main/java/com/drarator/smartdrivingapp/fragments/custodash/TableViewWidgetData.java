@@ -152,6 +152,13 @@ public class TableViewWidgetData extends SuperFragment implements AddWidgetDialo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The executor made in onCreateFragment goes with the fragment, its thread with it.
+        mGeneratorExecutor.shutdownNow();
+    }
+
+    @Override
     public View onCreateViewFragment(View view) {
         linearLayout    = (LinearLayout)    view.findViewById(R.id.vis_block_indicator_empty);
         scrollView      = (ScrollView)      view.findViewById(R.id.verticalScrollView);
@@ -378,6 +385,8 @@ public class TableViewWidgetData extends SuperFragment implements AddWidgetDialo
                                 // UpdateDataTask.onPostExecute hides it.
                                 new UpdateDataTask().execute(data);
                             }
+                            else
+                                mPBLoading.setVisibility(View.INVISIBLE);
                         }
                         else{
                             if (object.optString("status").equalsIgnoreCase("error")){
@@ -639,8 +648,9 @@ public class TableViewWidgetData extends SuperFragment implements AddWidgetDialo
      */
         @Override
     public void onSelectWidget(String id, String name) {
-        // Loads the chosen widget into this slot and reports it to the activity with the slot's
-        // main type and index.
+        // Loads the chosen widget into this slot, where the periodic refresh then finds it, and
+        // reports it to the activity with the slot's main type and index.
+        mWidgetID = id;
         mtvWidgetName.setText(name);
         linearLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);

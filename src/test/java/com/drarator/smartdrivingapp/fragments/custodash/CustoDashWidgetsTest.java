@@ -36,10 +36,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,30 +85,65 @@ public class CustoDashWidgetsTest {
 
     @Test
     public void rowsAreMatchedToColumnsById() throws Exception {
-        File data = File.createTempFile("custodash", ".json");
-        Files.write(data.toPath(), ("{\"accounts\":[{\"login\":\"u\",\"password\":\"p\"}],"
-                + "\"dashboards\":[{\"id\":\"1\",\"name\":\"D\",\"owner\":\"u\",\"widgets\":[\"w\"]}],"
-                + "\"widgets\":[{\"id\":\"w\",\"name\":\"W\",\"describes\":\"table\","
+        withWidgets("{\"id\":\"w\",\"name\":\"W\",\"describes\":\"table\","
                 + "\"columns\":[{\"id\":\"a\",\"name\":\"A\"},{\"id\":\"b\",\"name\":\"B\"}],"
                 + "\"data\":[{\"b\":\"2\",\"a\":\"1\"},{\"a\":\"short\"},{\"a\":\"x\",\"b\":\"y\",\"c\":\"long\"},"
-                + "{\"a\":\"3\",\"c\":\"4\"}]}]}").getBytes("UTF-8"));
-        System.setProperty("backend.custodash.data", data.getPath());
-        BackendServer own = BackendServer.start();
-        try {
-            own.applySettings();
-            login("u", "p");
+                + "{\"a\":\"3\",\"c\":\"4\"}]}", () -> {
             TableLayout table = table(host(TableViewWidgetData.getInstance(1, 0, "w", "W", "table")));
             // Values by column id, not key order; rows with another key count are dropped; a
             // missing column id gives the placeholder in its cell.
             assertEquals(3, table.getChildCount());
             assertEquals(Arrays.asList("1", "2"), texts(table, 1));
             assertEquals(Arrays.asList("3", "Value is not specified!"), texts(table, 2));
-        } finally {
-            own.stop();
-            System.clearProperty("backend.custodash.data");
-            TestHost.backend();
-            data.delete();
-        }
+        });
+    }
+
+    @Test
+    public void graphFragmentLabelsDatesAndEndsItsWaitWithNothingToPlot() throws Exception {
+        withWidgets("{\"id\":\"g\",\"name\":\"G\",\"describes\":\"graph\","
+                + "\"columns\":[{\"id\":\"d\",\"name\":\"Day\"},{\"id\":\"v\",\"name\":\"Value\"}],"
+                + "\"data\":[{\"d\":{\"type\":\"date\",\"format\":\"iso\",\"value\":\"2016-03-02\"},\"v\":\"7\"},"
+                + "{\"d\":{\"type\":\"date\",\"format\":\"iso\",\"value\":\"2016-03-01\"},\"v\":\"n/a\"}]},"
+                + "{\"id\":\"t\",\"name\":\"T\",\"describes\":\"table\",\"data\":[]}", () -> {
+            Fragment g = host(GraphViewWidgetDataFragment.getInstance("g", "G"));
+            LineChart chart = (LineChart) g.getView().findViewById(R.id.linechart);
+            TestHost.idleUntil(() -> chart.getLineData().getDataSetByIndex(0) != null
+                    && chart.getLineData().getDataSetByIndex(0).getEntryCount() == 2, 5000);
+            // The date cells label the x axis; a value that is no number is plotted as 0.
+            assertEquals(Arrays.asList("2016-03-01", "2016-03-02"), chart.getLineData().getXVals());
+            assertEquals(0f, chart.getLineData().getDataSetByIndex(0).getYVals().get(0).getVal(), 0f);
+            // A widget that describes no graph: nothing to plot, and the bar goes.
+            View t = host(GraphViewWidgetDataFragment.getInstance("t", "T")).getView();
+            TestHost.idleUntil(() -> t.findViewById(R.id.pbWaitProcessData).getVisibility() == View.INVISIBLE, 5000);
+        });
+    }
+
+    @Test
+    public void aPageBuiltFirstIsCachedAtItsIndex() {
+        CustomdashPagerAdapter pages = new CustomdashPagerAdapter(null);
+        pages.addFragment(1, ids("11", null, null, null), "Vehicles", null, null, null, "table", "", "", "");
+        pages.addFragment(1, ids("12", null, null, null), "Fuel per day", null, null, null, "graph", "", "", "");
+        CustomdashBase fuel = pages.getItem(1);
+        assertNull(pages.getFragment(0));
+        assertSame(fuel, pages.getFragment(1));
+        pages.removeFragment(0);
+        assertSame(fuel, pages.getFragment(0));
+    }
+
+    @Test
+    public void aWidgetPickedForAnEmptySlotIsRefreshedUntilTheSlotIsDestroyed() throws Exception {
+        login("fleet@custodash.example", "fleet-demo");
+        TableViewWidgetData slot = host(TableViewWidgetData.getInstance(1, 0, null, null, null));
+        slot.onSelectWidget("11", "Vehicles");
+        table(slot);
+        Field f = TableViewWidgetData.class.getDeclaredField("mGeneratorExecutor");
+        f.setAccessible(true);
+        ScheduledThreadPoolExecutor refresh = (ScheduledThreadPoolExecutor) f.get(slot);
+        ((Runnable) refresh.getQueue().peek()).run();
+        assertEquals(View.VISIBLE, slot.getView().findViewById(R.id.pbWaitProcessData).getVisibility());
+        table(slot);
+        mBuilt.remove(0).pause().stop().destroy();
+        assertTrue(refresh.isShutdown());
     }
 
     @Test
@@ -151,8 +189,47 @@ public class CustoDashWidgetsTest {
         assertEquals("text", slots.getJSONObject(1).getString("type"));
     }
 
+    @Test
+    public void aNewDashboardIsAppendedAndLogOutForgetsThemAll() {
+        UserCDStore store = UserCDStore.getInstance();
+        CustomdashPagerAdapter pages = new CustomdashPagerAdapter(null);
+        pages.addFragment(1, ids("12", null, null, null), "Fuel per day", null, null, null, "graph", "", "", "");
+        store.setDashboardData("1", "Fleet overview", 0, true);
+        store.setDashboardData("2", "Fuel", 1, true);
+        store.setPages(pages.getAllPages());
+        // A third dashboard, chosen after the second, takes a slot of its own.
+        store.setDashboardData("3", "Trips", 2, true);
+        store.setDashboardData("2", "Fuel", 1, true);
+        assertEquals(1, store.getDasboardPages().length());
+        // The next account finds none of them.
+        store.logOut();
+        store.setDashboardData("2", "Fuel", 1, true);
+        assertEquals(0, store.getDasboardPages().length());
+    }
+
     private static ArrayList<String> ids(String... ids) {
         return new ArrayList<>(Arrays.asList(ids));
+    }
+
+    /** Runs test against a backend replacement of its own: account "u" (password "p") owns these widgets. */
+    private static void withWidgets(String widgets, Runnable test) throws Exception {
+        JSONArray all = new JSONArray("[" + widgets + "]"), ids = new JSONArray();
+        for (int i = 0; i < all.length(); i++) ids.put(all.getJSONObject(i).getString("id"));
+        File data = File.createTempFile("custodash", ".json");
+        Files.write(data.toPath(), ("{\"accounts\":[{\"login\":\"u\",\"password\":\"p\"}],\"dashboards\":[{\"id\":\"1\","
+                + "\"name\":\"D\",\"owner\":\"u\",\"widgets\":" + ids + "}],\"widgets\":" + all + "}").getBytes("UTF-8"));
+        System.setProperty("backend.custodash.data", data.getPath());
+        BackendServer own = BackendServer.start();
+        try {
+            own.applySettings();
+            login("u", "p");
+            test.run();
+        } finally {
+            own.stop();
+            System.clearProperty("backend.custodash.data");
+            TestHost.backend();
+            data.delete();
+        }
     }
 
     /** Logs in on the dashboard server as the app's login dialog does. */
