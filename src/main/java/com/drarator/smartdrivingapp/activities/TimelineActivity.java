@@ -180,6 +180,7 @@ public class TimelineActivity extends BaseActivity
                             }
                             if(historyArrayAdapter != null){
                                 allTrips = (ArrayList<TripRecord>) TripLog.getInstance().readAllTripRecords();
+                                historyArrayAdapter.setAllTrips(allTrips);
                                 historyArrayAdapter.notifyDataSetChanged();
                             }
                             isCarConnect = false;

@@ -161,8 +161,14 @@ public class CarScreensTest {
         assertTrue(menu.findItem(R.id.menuTimelineDashboard).isVisible());
         assertFalse(menu.findItem(R.id.menuCustoDash).isVisible());
 
-        // While CarService is connected to the car, each new fix adds a segment and moves the camera.
+        // Bluetooth off (command 8) rereads the list: a trip stored meanwhile shows up.
+        storedTrip(1700200000L, 70);
         CarService service = Robolectric.buildService(CarService.class).create().get();
+        service.BtStateOff();
+        TestHost.idle();
+        assertEquals(3, trips.getAdapter().getCount());
+
+        // While CarService is connected to the car, each new fix adds a segment and moves the camera.
         service.onConnectCar();
         for (int i = 0; i < 3; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
