@@ -250,9 +250,9 @@ public class SdaManager {
 		// tagged with the server id and that trip's vin. The array is posted even when nothing
 		// matched.
 		String id = null;
-		int lat = 0;
+		long lat = 0;
 		id = tripFromServer.optString("id");
-		lat = tripFromServer.optInt("startDate");			
+		lat = tripFromServer.optLong("startDate");			
 		//для начала надо найти нужный триплог из бд
 		ArrayList<ParamsRecord> allparams = null;
 		long data;
@@ -329,9 +329,9 @@ public class SdaManager {
 	 */
 	private void sendCoordsForTrips(final ArrayList<TripRecord> dbList,final JSONObject tripFromServer) {	
 		String id = null;
-		int lat = 0;
+		long lat = 0;
 		id = tripFromServer.optString("id");
-		lat = tripFromServer.optInt("startDate");
+		lat = tripFromServer.optLong("startDate");
 		
 		ArrayList<LocationRecord> allCoords = null;
 		long data;

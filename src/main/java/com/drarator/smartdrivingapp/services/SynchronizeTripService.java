@@ -80,6 +80,12 @@ public class SynchronizeTripService extends Service {
     private AtomicBoolean mRecvFromSrv;
 
     /**
+     * Set in onDestroy. A request still in flight can post startSynchro from its callback after
+     * that, and run() then does nothing.
+     */
+    private boolean mDestroyed;
+
+    /**
      * Instantiates a new synchronize trip service.
      */
     public SynchronizeTripService() {
@@ -117,9 +123,10 @@ public class SynchronizeTripService extends Service {
      */
     @Override
     public void onDestroy() {
-        // Removes only queued posts of startSynchro. A request already in flight can still post it
-        // from its callback.
+        // Removes queued posts of startSynchro. A request already in flight can still post it from
+        // its callback, so run() checks mDestroyed.
         synchroHandler.removeCallbacks(startSynchro);
+        mDestroyed = true;
 
         super.onDestroy();
     }
@@ -137,6 +144,7 @@ public class SynchronizeTripService extends Service {
         @Override
         public void run() {
 
+            if (mDestroyed) return;
             // Offline: do nothing this round and try again in 10 minutes (600000 ms).
             if (!isOnline()) {
                 synchroHandler.postDelayed(startSynchro, 600000);
@@ -151,6 +159,9 @@ public class SynchronizeTripService extends Service {
                     testRecords = TripLog.getInstance().getNOldTrip(1);
                 } catch (Exception e) {
                     Log.e(tag, "SQLiteException: " + e.getMessage());
+                    // Neither step can run this round: try again in 10 minutes.
+                    synchroHandler.postDelayed(startSynchro, 600000);
+                    return;
                 }
 
                 if (testRecords != null) {
@@ -442,10 +453,10 @@ public class SynchronizeTripService extends Service {
                                     }
 
                                 }
-                                // Also reached after parse errors and statuses other than 1, so
-                                // those cases retry on the next round.
-                                synchroHandler.post(startSynchro);
                             }
+                            // Also reached after an empty answer, parse errors and statuses other
+                            // than 1, so those cases retry on the next round.
+                            synchroHandler.post(startSynchro);
                         }
 
                         /*
@@ -1041,6 +1052,11 @@ public class SynchronizeTripService extends Service {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responce) {
                 ArrayList<ParamsRecord> listResult = new ArrayList<>();
+                // An empty answer ends the chain for this trip as a failure does.
+                if ((responce == null || responce.length == 0) && lastOrNot) {
+                    mRecvFromSrv.set(false);
+                    synchroHandler.post(startSynchro);
+                }
                 if (responce != null) {
                     String ansver = new String(responce);
                     if (!ansver.isEmpty()) {
@@ -1222,6 +1238,11 @@ public class SynchronizeTripService extends Service {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responce) {
                 ArrayList<LocationRecord> listResult = new ArrayList<>();
+                // An empty answer ends the chain for this trip as a failure does.
+                if ((responce == null || responce.length == 0) && lastOrNot) {
+                    mRecvFromSrv.set(false);
+                    synchroHandler.post(startSynchro);
+                }
                 if (responce != null) {
                     String ansver = new String(responce);
                     if (!ansver.isEmpty()) {

@@ -200,7 +200,7 @@ public class TripLog
     }
 
     public static TripLog getInstance () {
-        if ( instance == null ) instance = new TripLog();
+        if ( instance == null || instance.db == null ) instance = new TripLog();
         return instance;
     }
 
@@ -889,7 +889,7 @@ public class TripLog
             String [] whereArgs = null;
 
             int count = db.delete (COORDINATS_TABLE, whereClause, whereArgs);
-            if (count == 1) {
+            if (count > 0) {
                 success = true;
             }
             else {
@@ -1097,7 +1097,7 @@ public class TripLog
             String [] whereArgs = null;
 
             int count = db.delete (PARAMS_TABLE, whereClause, whereArgs);
-            if (count == 1) {
+            if (count > 0) {
                 success = true;
             }
             else {

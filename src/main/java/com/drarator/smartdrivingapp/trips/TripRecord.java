@@ -106,7 +106,7 @@ public class TripRecord {
     }
     public String getEndDateString() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-        return sdf.format(this.endDate * 1000);
+        return sdf.format(getEndDate() * 1000);
     }
     public void setEndDate(Long d) { this.endDate = d; }
 

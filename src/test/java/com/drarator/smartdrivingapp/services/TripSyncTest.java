@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -140,6 +141,34 @@ public class TripSyncTest {
     }
 
     @Test
+    public void syncWaitsForTheTripsDatabaseToOpen() throws Exception {
+        serverTrip(1700000000L);
+        File db = new File(TripLog.DATABASE_NAME);
+        db.mkdirs();                                       // storage not ready: the database cannot be opened
+        startSync(1);
+        TestHost.idle();
+        db.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        step(() -> {
+            List<TripRecord> trips = TripLog.getInstance().readAllTripRecords();
+            return trips.size() == 1 && trips.get(0).getServer() == 4;
+        });
+    }
+
+    @Test
+    public void stopWhileATripIsSentEndsTheRounds() throws Exception {
+        TripRecord trip = localTrip(1700000000L, 5, 1);
+        SynchronizeTripService service = startSync(1);
+        shadowOf(Looper.getMainLooper()).runOneTask();     // the first round asks the server to create the trip
+        service.onStartCommand(new Intent().putExtra("START_MODE", 0), 0, 2);
+        service.onDestroy();                               // as the system does after stopSelf
+        step(() -> reload(trip).getServer() == 1);         // the answer in flight is still stored
+        long end = System.currentTimeMillis() + 500;
+        step(() -> System.currentTimeMillis() > end);
+        assertEquals(1, (int) reload(trip).getServer());
+    }
+
+    @Test
     public void synchronizeButtonStartsAndStopsTheService() throws Exception {
         TripRecord trip = localTrip(1700000000L, 3, 1);
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
@@ -166,7 +195,7 @@ public class TripSyncTest {
     public void getTripsListSendsTheTripsTheServerLacksWithTheirRows() throws Exception {
         serverTrip(1700000000L);
         localTrip(1700000000L, 2, 2);                      // same start and end as the server's trip
-        TripRecord fresh = localTrip(1700100000L, 4, 3);
+        TripRecord fresh = localTrip(2200000000L, 4, 3);   // 2039: its start no longer fits an int
         SdaManager.getInstance().setDBTripList(new ArrayList<>(TripLog.getInstance().readAllTripRecords()));
         SdaManager.getInstance().getTripsList(mUser);
         step(() -> {
