@@ -23,6 +23,8 @@ public class SynchronizeActivity extends ActionBarActivity {
         setContentView(R.layout.activity_synchronize);
 
         btnSynchro = (Button) findViewById(R.id.btnSynchro);
+        start_stop = savedInstanceState != null && savedInstanceState.getBoolean("start_stop");
+        if (start_stop) btnSynchro.setText("Stop synchronize");
         btnSynchro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,5 +43,11 @@ public class SynchronizeActivity extends ActionBarActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("start_stop", start_stop);
     }
 }
