@@ -12,6 +12,7 @@ public class SimulatedCar {
     private int mProtocol = 6;                 // ISO 15765-4 CAN (11 bit ID, 500 kbaud)
     private String mVin = "1HGCM82633A004352";
     private final List<String> mCodes = new ArrayList<String>();
+    private final List<String> mSecondUnitCodes = new ArrayList<String>();
     private boolean mIgnition;
     private boolean mEngineRunning;
     private long mEngineStartNanos;
@@ -47,9 +48,21 @@ public class SimulatedCar {
         return new ArrayList<String>(mCodes);
     }
 
-    /** Mode 04: the ECU forgets its stored codes. */
+    /** Stored codes of a second control unit, which answers mode 03 beside the engine's on CAN. */
+    public synchronized SimulatedCar setSecondUnitTroubleCodes(String... codes) {
+        mSecondUnitCodes.clear();
+        mSecondUnitCodes.addAll(Arrays.asList(codes));
+        return this;
+    }
+
+    public synchronized List<String> getSecondUnitTroubleCodes() {
+        return new ArrayList<String>(mSecondUnitCodes);
+    }
+
+    /** Mode 04: the ECUs forget their stored codes. */
     public synchronized void clearTroubleCodes() {
         mCodes.clear();
+        mSecondUnitCodes.clear();
     }
 
     /** Ignition on: the ECU answers. Off also stops the engine; the ECU then stays silent. */

@@ -383,10 +383,9 @@ public class ElmManager {
                             ansver2 = str[1].substring(str[1].indexOf("43") + 3);
                         }
 
-                        // The first byte after "43" is the code count, read with parseInt
-                        // (decimal). Codes then follow as "XX XX" groups at index 3, 9, 15 and so
-                        // on.
-                        errorCount = Integer.parseInt(ansver2.substring(0, 2));
+                        // The first byte after "43" is the code count, in hex. Codes then follow
+                        // as "XX XX" groups at index 3, 9, 15 and so on.
+                        errorCount = Integer.parseInt(ansver2.substring(0, 2), 16);
                         if (errorCount != 0) {
                             int index = 3;
                             for (int i = 0; i < errorCount; i++) {
@@ -399,10 +398,19 @@ public class ElmManager {
                         Message msg = mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors);
                         mHandler.sendMessage(msg);
                     } else {
-                        // When a second ECU answers as 7E9, the codes are read from the text after
+                        // When a second ECU answers as 7E9, the engine unit's codes are read from
+                        // its 7E8 frames before "7E9", then the second unit's from the text after
                         // "7E9", in the same layout as the branch above.
                         str = ansver.split("7E9");
                         String[] str2 = str[0].split("7E8");
+                        ansver2 = str2[1].substring(str2[1].indexOf("43") + 3);
+                        for (int i = 2; i < str2.length; i++) {
+                            ansver2 = ansver2 + str2[i].substring(4);
+                        }
+                        errorCount = Integer.parseInt(ansver2.substring(0, 2), 16);
+                        for (int i = 0; i < errorCount; i++) {
+                            Errors.add(decodeError(ansver2.substring(3 + i * 6, 8 + i * 6)));
+                        }
                         ansver2 = "";
                         if (str.length > 2) {
                             for (int i = 1; i < str.length; i++) {
@@ -416,7 +424,7 @@ public class ElmManager {
                             ansver2 = str[1].substring(str[1].indexOf("43") + 3);
                         }
 
-                        errorCount = Integer.parseInt(ansver2.substring(0, 2));
+                        errorCount = Integer.parseInt(ansver2.substring(0, 2), 16);
                         if (errorCount != 0) {
                             int index = 3;
                             for (int i = 0; i < errorCount; i++) {
@@ -769,12 +777,10 @@ public class ElmManager {
             if (!ansver.contains("F1 11 73 5A")) {
                 indexQueue = 0;
             } else {
-                // Stepping indexQueue back makes takeMess send this same request again next.
-                indexQueue--;
                 int index = ansver.indexOf("5A ") + 3;
                 // Drops the last three characters of the answer.
                 str = ansver.substring(index, ansver.length() - 3);
-                VIN = "NONE";
+                VIN = str;
                 Message msg = mHandler.obtainMessage(RECEIVE_VIN, VIN);
                 mHandler.sendMessage(msg);
             }
@@ -783,13 +789,17 @@ public class ElmManager {
             if (!ansver.contains("F1 11 58")) {
                 indexQueue = 0;
             } else {
-                indexQueue--;
                 int index = ansver.indexOf("58 ") + 3;
                 // The byte after "58" is read as hex and sent as the code count in arg1. The
-                // remaining bytes, minus the last three characters, go as the message object.
+                // remaining bytes, minus the last three characters, hold each code as two bytes
+                // and a status byte; the decoded codes go as the message object.
                 int numberErr = Integer.decode("0x" + ansver.substring(index, index + 2));
                 str = ansver.substring(index + 3, ansver.length() - 3);
-                Message msg = mHandler.obtainMessage(RECEIVE_ERR, numberErr, 0, str);
+                Errors = new ArrayList<String>();
+                for (int i = 0; i < numberErr; i++) {
+                    Errors.add(decodeError(str.substring(i * 9, i * 9 + 5)));
+                }
+                Message msg = mHandler.obtainMessage(RECEIVE_ERR, numberErr, 0, Errors);
                 mHandler.sendMessage(msg);
             }
         } else if (comand.equals(req_Data)) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +107,33 @@ public class ElmManagerTest {
         assertEquals(car.coolantTemp(), row.getCoolantTemp(), 1);
         assertEquals(300, row.getFuelPress(), 1);
         assertEquals(14.1, row.getVoltage(), 0.2);
+    }
+
+    @Test
+    public void canTroubleCodesOfEveryControlUnitAreReadWhateverTheirCount() {
+        String[] ten = {"P0A1F", "P0133", "P0300", "P0301", "P0302", "P0303", "P0304", "C0035", "B1A2B", "U0100"};
+        SimulatedCar[] cars = {new SimulatedCar().setTroubleCodes(ten),
+                new SimulatedCar().setTroubleCodes("P0700").setSecondUnitTroubleCodes(ten)};   // engine and a second unit
+        for (SimulatedCar car : cars) {
+            mMessages.clear();
+            ElmManager elm = new ElmManager(6, RuntimeEnvironment.getApplication(), mHandler);
+            drive(elm, new Elm327Adapter(car.setEngineRunning(true)), 4 + 1 + 4);   // through the 03 answer
+            List<String> codes = car.getTroubleCodes();
+            codes.addAll(car.getSecondUnitTroubleCodes());
+            assertEquals(codes, message(ElmManager.RECEIVE_ERR).obj);
+        }
+    }
+
+    @Test
+    public void kwpIdentificationAndTroubleCodesAreReadOnceBeforeThePolling() {
+        SimulatedCar car = new SimulatedCar().setProtocol(5).setTroubleCodes("P0133", "C0035").setEngineRunning(true);
+        ElmManager elm = new ElmManager(5, RuntimeEnvironment.getApplication(), mHandler);
+        List<String> queue = ReflectionHelpers.getField(elm, "queue");
+        queue.addAll(queue.size() - 1, Arrays.asList(ElmManager.req_VIN_SAMAND, ElmManager.req_Err_SAMAND));
+        List<String> sent = drive(elm, new Elm327Adapter(car), 11);
+        assertEquals(Arrays.asList("81", "1a80", "1800ff00", "2101", "2101"), sent.subList(7, 12));
+        assertTrue(((String) message(ElmManager.RECEIVE_VIN).obj).startsWith("80 31 48 47 43 4D"));   // "1HGCM"
+        assertEquals(Arrays.asList("P0133", "C0035"), message(ElmManager.RECEIVE_ERR).obj);
     }
 
     @Test
