@@ -155,6 +155,7 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
         // clears currentTrip.
         gpsStop();
         endTrip();
+        statHandler.removeCallbacks(statisticRun);
         /* Cancel GPS listeners */
         if (mLocService != null) {
             // gpsStop removes updates only when mGpsIsStarted is set; this removes them
@@ -443,7 +444,7 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
         if (mLatitude != 0 && mLongitude != 0) {
 
             // Only the first valid fix of a trip becomes its start; the flag is reset when the
-            // trip ends through a disconnect or a failed adapter connection.
+            // trip ends.
             if (!setPrimeryLocation && currentTrip != null) {
                 FileUtilit.getInstance().write("Ivent: Set primary location point - (Lat: " + loc.getLatitude() + ", Lon: " + loc.getLongitude() + ")");
                 currentTrip.setStartPosition(loc.getLatitude(), loc.getLongitude());
@@ -584,6 +585,7 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
             // Cleared so the next endTrip call, from a disconnect, Bluetooth turning off or
             // onDestroy, only logs.
             currentTrip = null;
+            setPrimeryLocation = false;
 
             FileUtilit.getInstance().write("Ivent: Start synchronize service");
             Intent intentSynchro = new Intent(SmartDrivingApp.getContext(), SynchronizeTripService.class);

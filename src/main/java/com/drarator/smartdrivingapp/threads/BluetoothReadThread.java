@@ -45,14 +45,14 @@ public class BluetoothReadThread extends Thread {
                         String recString = new String(inMass, 0, numbytes);
                         this.message = this.message + recString;
                         // A complete response ends with the "\r\r>" prompt
-                        if (this.message.length() >= 3 && this.message.indexOf("\r\r>") == this.message.length()-3) {
+                        if (this.message.length() >= 3 && this.message.lastIndexOf("\r\r>") == this.message.length()-3) {
                             this.mHandler.obtainMessage(1, 0,-1,this.message).sendToTarget();
                             this.message = "";
                         }
                         this.timeout = 0;
                     } else if (b_a > 1024) {
-                        // Discard oversized input until end of stream
-                        while (BluetoothManager.getInstance().getInStream().read() != -1);
+                        // Discard the oversized input that is available
+                        BluetoothManager.getInstance().getInStream().skip(b_a);
                     }
                 } catch (IOException e){
                     BluetoothManager.getInstance().setRecStat(true);

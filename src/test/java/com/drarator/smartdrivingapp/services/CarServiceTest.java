@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import com.drarator.smartdrivingapp.CarHost;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,16 +177,46 @@ public class CarServiceTest {
         trip = getField(service, "currentTrip");
         trip.setStartDate(trip.getStartDate() - 60);
         trip.setSpeedMax(42);
+        service.onLocationChanged(fix);
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         TestHost.idle();
         assertEquals(1, TripLog.getInstance().readAllTripRecords().size());
         assertEquals(42, TripLog.getInstance().readAllTripRecords().get(0).getSpeedMax(), 0);
+        service.onConnectCar();   // the next trip starts at its own first fix
+        fix.setLatitude(55.8);
+        service.onLocationChanged(fix);
+        assertEquals(55.8, ((TripRecord) getField(service, "currentTrip")).getStartPosition().get("lat"), 1e-9);
 
         // destroyed: the restart action brings CarService back through CarServiceReceiver
         while (shadowOf(mApp).getNextStartedService() != null) ;
         controller.destroy();
         TestHost.idle();
         assertNotNull(startedService(CarService.class, -1));
+    }
+
+    @Test
+    public void readThreadHandsOnAnswersThatComeTogetherOrAfterALongBurst() throws Exception {
+        PipedOutputStream adapter = new PipedOutputStream();
+        BluetoothManager.getInstance().setStreams(new PipedInputStream(adapter, 4096), null);
+        final List<Object> answers = new ArrayList<Object>();
+        BluetoothManager.getInstance().mainRead(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == BluetoothManager.MESSAGE_READ) answers.add(msg.obj);
+            }
+        });
+        try {
+            adapter.write("atz\r\r\rELM327 v1.5\r\r>ath1\rOK\r\r>".getBytes());   // two answers, one read
+            TestHost.idleUntil(() -> answers.size() == 1, 5000);
+            adapter.write(new byte[1500]);                               // more than one read takes
+            Thread.sleep(1200);
+            adapter.write("atal\rOK\r\r>".getBytes());
+            TestHost.idleUntil(() -> answers.size() == 2, 5000);
+            assertEquals("atal\rOK\r\r>", answers.get(1));
+        } finally {
+            BluetoothManager.getInstance().setRecStat(true);
+            adapter.close();
+        }
     }
 }
