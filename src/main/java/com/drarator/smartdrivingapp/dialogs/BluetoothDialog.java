@@ -168,6 +168,7 @@ public class BluetoothDialog extends DialogFragment {
 		// The listener runs on every dismissal, whether or not a device was chosen.
 		if(mListener != null)
 			mListener.onComplete(mExitStatus);
+		super.onDismiss(dialog);
 	}
 	
 	@Override

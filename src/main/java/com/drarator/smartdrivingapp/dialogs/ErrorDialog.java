@@ -22,7 +22,7 @@ public class ErrorDialog extends DialogFragment {
     ListView mErrorList;
     ArrayAdapter<String> mAdapter;
     private OnErrorFragment mListener;
-    private ArrayList<String> mErrorsList;
+    private ArrayList<String> mErrorsList = new ArrayList<String>();
 
     public static ErrorDialog getInstance(){
         if( mErrDialog == null ) {

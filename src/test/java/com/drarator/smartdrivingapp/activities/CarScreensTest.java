@@ -44,6 +44,7 @@ import elm.SimulatedCar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,7 @@ public class CarScreensTest {
         DialogFragment dialog = (DialogFragment) connection.getSupportFragmentManager().findFragmentByTag("btDialog");
         dialog.getDialog().cancel();
         TestHost.idle();
+        assertNull(connection.getSupportFragmentManager().findFragmentByTag("btDialog"));
         assertTrue(connection.isFinishing());
         assertFalse(shadowOf(connection).getResultCode() == Activity.RESULT_OK);
     }

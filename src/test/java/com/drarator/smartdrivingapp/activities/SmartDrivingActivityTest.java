@@ -240,6 +240,13 @@ public class SmartDrivingActivityTest {
         settle();
         assertEquals("WVWZZZ1KZAW000001",
                 ((TextView) VinDialog.getInstance().getView().findViewById(R.id.tvVIN)).getText().toString());
+        VinDialog.getInstance().dismiss();
+
+        shadowOf(mActivity).clickMenuItem(R.id.menuWorkspaceTroubles);   // shown when the screen is recreated
+        settle();
+        mController.recreate();
+        settle();
+        assertNotNull(mController.get().getSupportFragmentManager().findFragmentByTag("errDlg"));
     }
 
     @Test
