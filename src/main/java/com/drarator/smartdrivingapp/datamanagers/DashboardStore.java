@@ -59,7 +59,7 @@ public class DashboardStore {
                     }
                     if (jsonArrayFragment.length() != 0) {
                         jsonObject.put("fragment_pages", jsonArrayFragment);
-                        jsonArrayPages.put(i, jsonObject);
+                        jsonArrayPages.put(jsonObject);
                     }
                 }
                 catch (JSONException e) {

@@ -75,7 +75,7 @@ public class CarServiceHandler extends Handler{
 			// Needs initELM to have run first; recCode and recValue are read only after takeMess
 			// has processed the incoming text.
 			String req = celm.takeMess(mainMass);
-			if(req != ""){
+			if(!req.equals("")){
 				dataWrite = req;
 				String ansverCode = celm.recCode;
 				String ansverValue = celm.recValue;

@@ -225,12 +225,12 @@ public class BluetoothManager {
 	
 	/**
 	 * Resolves and keeps the device from btAddress on the first call; returns "" when there is no
-	 * adapter.
+	 * adapter or no address.
 	 */
 	public String getName() {
 		if(mBluetoothAdapter != null){
 			if(mBluetoothDevice == null){
-				if(!"".equals(btAddress))
+				if(btAddress != null && !"".equals(btAddress))
 				{
 					mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(btAddress);
 					return mBluetoothDevice.getName();

@@ -81,19 +81,22 @@ public class BluetoothInitThread extends Thread {
             if ((btSocket != null) && ((dev = btSocket.getRemoteDevice()) != null)) {
                 Class<?> clazz = dev.getClass();
                 Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
+                BluetoothSocket sockFallback = null;
                 try {
                     // Any reflection or connect failure lands in the catch below, and the method
                     // then returns null.
                     Method m = clazz.getMethod("createRfcommSocket", paramTypes);
                     Object[] params = new Object[]{Integer.valueOf(1)};
-                    BluetoothSocket sockFallback = (BluetoothSocket) m.invoke(btSocket.getRemoteDevice(), params);
+                    sockFallback = (BluetoothSocket) m.invoke(btSocket.getRemoteDevice(), params);
                     sockFallback.connect();
+                    btSocket.close();
                     btSocket = sockFallback;
                     BluetoothManager.getInstance().setStreams(btSocket.getInputStream(), btSocket.getOutputStream());
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     try {
                         btSocket.close();
+                        if (sockFallback != null) sockFallback.close();
                     } catch (IOException e2) {
                         e1.printStackTrace();
                     }

@@ -83,7 +83,7 @@ public class FileUtilit {
     }
 
     public void close(){
-        if (PreferencesStore.getInstance().getLogining()) {
+        if (PreferencesStore.getInstance().getLogining() || !isFileClose) {
             if(!isFileClose) {
                 try {
                     fos.close();

@@ -228,7 +228,7 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
 
                 case R.string.indicatorFuelPressure:
                     strVlue = String.format("%.0f", elmManager.fFuelPres[0]);
-                    fValue = 0.0f * elmManager.fFuelPres[0];
+                    fValue = 0.47058824f * elmManager.fFuelPres[0];
                     break;
 
                 case R.string.indicatorIntakeAirTemperature:
