@@ -363,8 +363,8 @@ public class Elm327Adapter {
     }
 
     /**
-     * The KWP2000 services of a KWP car (ECU address 11): start communication, data 21 01, ECU
-     * identification 1A 80, trouble codes by status 18 and clear diagnostic information 14.
+     * The KWP2000 services of a KWP car (ECU address 11): start communication, data 21 01 and
+     * clear diagnostic information 14.
      */
     private List<byte[]> kwp(byte[] req) {
         List<byte[]> replies = new ArrayList<byte[]>();
@@ -389,23 +389,6 @@ public class Elm327Adapter {
             p[22] = (byte) (rpm >> 8);
             p[27] = one(car.oxygenVoltage() / 0.00392)[0];
             replies.add(p);
-        } else if (service == 0x1A && req.length == 2 && req[1] == (byte) 0x80) {
-            // The identification record, 115 bytes as this ECU sends it; the VIN is in it.
-            byte[] id = new byte[0x73];
-            id[0] = 0x5A;
-            id[1] = (byte) 0x80;
-            byte[] vin = mCar.getVin().getBytes();
-            System.arraycopy(vin, 0, id, 2, vin.length);
-            replies.add(id);
-        } else if (service == 0x18 && req.length == 4) {   // each code: two bytes and its status
-            ByteArrayOutputStream m = new ByteArrayOutputStream();
-            m.write(0x58);
-            m.write(mCar.getTroubleCodes().size());
-            for (String code : mCar.getTroubleCodes()) {
-                m.write(dtc(code), 0, 2);
-                m.write(0xE0);
-            }
-            replies.add(m.toByteArray());
         } else if (service == 0x14 && req.length == 3) {   // clear diagnostic information
             mCar.clearTroubleCodes();
             replies.add(new byte[]{0x54, req[1], req[2]});

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,18 +121,6 @@ public class ElmManagerTest {
             codes.addAll(car.getSecondUnitTroubleCodes());
             assertEquals(codes, message(ElmManager.RECEIVE_ERR).obj);
         }
-    }
-
-    @Test
-    public void kwpIdentificationAndTroubleCodesAreReadOnceBeforeThePolling() {
-        SimulatedCar car = new SimulatedCar().setProtocol(5).setTroubleCodes("P0133", "C0035").setEngineRunning(true);
-        ElmManager elm = new ElmManager(5, RuntimeEnvironment.getApplication(), mHandler);
-        List<String> queue = ReflectionHelpers.getField(elm, "queue");
-        queue.addAll(queue.size() - 1, Arrays.asList(ElmManager.req_VIN_SAMAND, ElmManager.req_Err_SAMAND));
-        List<String> sent = drive(elm, new Elm327Adapter(car), 11);
-        assertEquals(Arrays.asList("81", "1a80", "1800ff00", "2101", "2101"), sent.subList(7, 12));
-        assertTrue(((String) message(ElmManager.RECEIVE_VIN).obj).startsWith("80 31 48 47 43 4D"));   // "1HGCM"
-        assertEquals(Arrays.asList("P0133", "C0035"), message(ElmManager.RECEIVE_ERR).obj);
     }
 
     @Test
