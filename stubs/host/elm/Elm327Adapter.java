@@ -42,6 +42,7 @@ public class Elm327Adapter {
     private int mProtocol;        // selected by ATSP, 0 = automatic
     private int mActiveProtocol;  // protocol of the open session with the car, 0 = none
     private String mLastCommand = "";
+    private byte[] mSecondUnitReply;   // the message of the second control unit, framed as its own
 
     private volatile boolean mRunning;
     private Thread mThread;
@@ -285,6 +286,14 @@ public class Elm327Adapter {
                 m.write(codes.size());
                 for (String code : codes) m.write(dtc(code), 0, 2);
                 replies.add(m.toByteArray());
+                List<String> second = mCar.getSecondUnitTroubleCodes();
+                if (!second.isEmpty()) {
+                    m.reset();
+                    m.write(0x43);
+                    m.write(second.size());
+                    for (String code : second) m.write(dtc(code), 0, 2);
+                    replies.add(mSecondUnitReply = m.toByteArray());
+                }
             } else {
                 // Three codes per message, empty slots as 00 00.
                 for (int i = 0; i == 0 || i < codes.size(); i += 3) {
@@ -402,7 +411,8 @@ public class Elm327Adapter {
     private void frame(byte[] m, List<String> lines) {
         int protocol = mActiveProtocol;
         if (isCan(protocol)) {
-            String header = (protocol == 6 || protocol == 8) ? "7E8 " : "18 DA F1 10 ";
+            String header = (protocol == 6 || protocol == 8) ? (m == mSecondUnitReply ? "7E9 " : "7E8 ")
+                    : (m == mSecondUnitReply ? "18 DA F1 18 " : "18 DA F1 10 ");
             if (m.length <= 7) {
                 lines.add(mHeaders ? header + hex(concat(new byte[]{(byte) m.length}, m)) : hex(m));
                 return;

@@ -109,6 +109,21 @@ public class ElmManagerTest {
     }
 
     @Test
+    public void canTroubleCodesOfEveryControlUnitAreReadWhateverTheirCount() {
+        String[] ten = {"P0A1F", "P0133", "P0300", "P0301", "P0302", "P0303", "P0304", "C0035", "B1A2B", "U0100"};
+        SimulatedCar[] cars = {new SimulatedCar().setTroubleCodes(ten),
+                new SimulatedCar().setTroubleCodes("P0700").setSecondUnitTroubleCodes(ten)};   // engine and a second unit
+        for (SimulatedCar car : cars) {
+            mMessages.clear();
+            ElmManager elm = new ElmManager(6, RuntimeEnvironment.getApplication(), mHandler);
+            drive(elm, new Elm327Adapter(car.setEngineRunning(true)), 4 + 1 + 4);   // through the 03 answer
+            List<String> codes = car.getTroubleCodes();
+            codes.addAll(car.getSecondUnitTroubleCodes());
+            assertEquals(codes, message(ElmManager.RECEIVE_ERR).obj);
+        }
+    }
+
+    @Test
     public void clearRequestOfTheStoredProtocolTakesTheQueuesTurnAndIsConfirmed() {
         String[][] cases = {
                 // protocol, its clear request, the queue entry it went before
