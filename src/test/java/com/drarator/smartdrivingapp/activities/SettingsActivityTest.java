@@ -35,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the settings screen (car protocol, forget the adapter, logging to a file). */
+/** The settings screen (car protocol, forget the adapter, logging to a file). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
