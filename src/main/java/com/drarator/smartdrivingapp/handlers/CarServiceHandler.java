@@ -48,28 +48,28 @@ public class CarServiceHandler extends Handler{
 	public void handleMessage(Message aMsg) {
 
 		switch (aMsg.what) {
-		case 3:	/* connect adapter */
+		case BluetoothManager.CONNECT_ON:	/* connect adapter */
 			if(mListener != null){
 				mListener.onConnectAdapter();
 			}
 			break;
-		case 2:	/* connect adapter false */
+		case BluetoothManager.CONNECT_FAILED:	/* connect adapter false */
 			if (mListener != null) {
 				mListener.onConnectAdapterFailed();
 			}
-			// 501 carries exception text in obj and 502 the timeout in arg2; any other arg1 logs
-			// only the session end.
+			// FAILED_EXCEPTION carries exception text in obj and FAILED_TIMEOUT the timeout in arg2;
+			// any other arg1 logs only the session end.
 			switch (aMsg.arg1) {
-			case 501:
+			case BluetoothManager.FAILED_EXCEPTION:
 				FileUtilit.getInstance().write("Exception : "+(String)aMsg.obj);
 				break;
-			case 502: /* timeout answer from elm */
+			case BluetoothManager.FAILED_TIMEOUT: /* timeout answer from elm */
 				FileUtilit.getInstance().write("Timeout : "+aMsg.arg2);
 				break;
 			}
 			FileUtilit.getInstance().write(" --- Session over ---");
 			break;
-		case 1:	/*read from BluetoothService*/
+		case BluetoothManager.MESSAGE_READ:	/*read from BluetoothService*/
 			mainMass = (String)aMsg.obj;
 
 			// Needs initELM to have run first; recCode and recValue are read only after takeMess
@@ -97,7 +97,7 @@ public class CarServiceHandler extends Handler{
 
 			break;
 		// Index cleared and reading started before "atz" is written, so the reply has a reader.
-		case 5:	/*write string to elm*/
+		case BluetoothManager.INIT_COMPLITE:	/*write string to elm*/
 			//connect elm (step 1)
 			dataWrite = "atz";
 			celm.clearIndex();
@@ -107,32 +107,32 @@ public class CarServiceHandler extends Handler{
 		case 4:	/*receive elm  name of device*/
 			String Name = (String)aMsg.obj;
 			break;
-		case 201:	/*answver Vin*/
+		case ElmManager.RECEIVE_VIN:	/*answver Vin*/
 			String Vin = aMsg.obj.toString();
 			if(mListener != null){
 				mListener.onReceiveVin(Vin);
 			}
 			break;
-		case 200:	/*answver error list*/
+		case ElmManager.RECEIVE_ERR:	/*answver error list*/
 			ArrayList<String> all_err = (ArrayList<String>)aMsg.obj;
 			if(mListener != null){
 				mListener.onReceiveError(all_err);
 			}
 			break;
-		case 202:	/*answer clear error list*/
+		case ElmManager.RECEIVE_CLEAR_ERR:	/*answer clear error list*/
 			if(mListener != null){
 				mListener.onReceiveError(new ArrayList<String>());
 			}
 			break;
-		case 205:	/*message print text */
+		case ElmManager.RECEIVE_PROTOCOL:	/*message print text */
 			aMsg.obj.toString();
 			break;
-		case 203:
+		case ElmManager.RECEIVE_CAR_ON:
 			if(mListener != null){
 				mListener.onConnectCar();
 			}
 			break;
-		case 204:
+		case ElmManager.RECEIVE_CAR_OFF:
 			if(mListener != null){
 				mListener.onDisconnectCar();
 			}
