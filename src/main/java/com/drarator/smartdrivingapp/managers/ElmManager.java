@@ -692,8 +692,8 @@ public class ElmManager {
     private void forAll() {
         if (comand.equals("atz")) {
             verELM = ansver;
-            // The adapter's reply to atz is kept as verELM, and a message with what = 3 is sent.
-            mHandler.obtainMessage(3).sendToTarget();
+            // The adapter's reply to atz is kept as verELM, and a CONNECT_ON message is sent.
+            mHandler.obtainMessage(BluetoothManager.CONNECT_ON).sendToTarget();
         }
         if (comand.equals("atrv")) {
             String volt;

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Opens the RFCOMM link to the device held by BluetoothManager and reports the result to the
- * handler: what=5 after a connected socket is stored, what=2 on any failure.
+ * handler: INIT_COMPLITE after a connected socket is stored, CONNECT_FAILED on any failure.
  */
 public class BluetoothInitThread extends Thread {
     private Handler mHandler;
@@ -36,14 +36,14 @@ public class BluetoothInitThread extends Thread {
             btSocket = getSocket();
             if (btSocket != null) {
                 BluetoothManager.getInstance().setBTSocket(btSocket);
-                this.mHandler.obtainMessage(5).sendToTarget();
+                this.mHandler.obtainMessage(BluetoothManager.INIT_COMPLITE).sendToTarget();
             } else
-                this.mHandler.obtainMessage(2).sendToTarget();
+                this.mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED).sendToTarget();
         } else {
             // Close the existing connection before reconnecting
             try {
                 // Streams and socket are closed before reconnecting; an IOException here skips the
-                // reconnect and reports 2.
+                // reconnect and reports CONNECT_FAILED.
                 btSocket = BluetoothManager.getInstance().getBTSocket();
                 btSocket.getOutputStream().close();
                 btSocket.getInputStream().close();
@@ -53,13 +53,13 @@ public class BluetoothInitThread extends Thread {
                 // branch.
                 BluetoothManager.getInstance().setBTSocket(btSocket);
                 if (btSocket != null)
-                    this.mHandler.obtainMessage(5).sendToTarget();
+                    this.mHandler.obtainMessage(BluetoothManager.INIT_COMPLITE).sendToTarget();
                 else
-                    this.mHandler.obtainMessage(2).sendToTarget();
+                    this.mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED).sendToTarget();
 
             } catch (IOException e) {
                 e.printStackTrace();
-                this.mHandler.obtainMessage(2).sendToTarget();
+                this.mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED).sendToTarget();
             }
         }
     }

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * Polls the manager's input stream every 500 ms and collects text until a prompt-terminated
- * response arrives, which it sends as what=1. Errors go out as what=2 with arg1 501, timeouts as
- * what=2 with arg1 502.
+ * response arrives, which it sends as MESSAGE_READ. Errors go out as CONNECT_FAILED with arg1
+ * FAILED_EXCEPTION, timeouts as CONNECT_FAILED with arg1 FAILED_TIMEOUT.
  */
 public class BluetoothReadThread extends Thread {
     Handler mHandler;
@@ -46,7 +46,7 @@ public class BluetoothReadThread extends Thread {
                         this.message = this.message + recString;
                         // A complete response ends with the "\r\r>" prompt
                         if (this.message.length() >= 3 && this.message.lastIndexOf("\r\r>") == this.message.length()-3) {
-                            this.mHandler.obtainMessage(1, 0,-1,this.message).sendToTarget();
+                            this.mHandler.obtainMessage(BluetoothManager.MESSAGE_READ, 0,-1,this.message).sendToTarget();
                             this.message = "";
                         }
                         this.timeout = 0;
@@ -56,11 +56,11 @@ public class BluetoothReadThread extends Thread {
                     }
                 } catch (IOException e){
                     BluetoothManager.getInstance().setRecStat(true);
-                    mHandler.obtainMessage(2,501,0,e.getMessage()).sendToTarget();
+                    mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED,BluetoothManager.FAILED_EXCEPTION,0,e.getMessage()).sendToTarget();
                     break;
                 } catch (InterruptedException e) {
                     BluetoothManager.getInstance().setRecStat(true);
-                    mHandler.obtainMessage(2,501,0,e.getMessage()).sendToTarget();
+                    mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED,BluetoothManager.FAILED_EXCEPTION,0,e.getMessage()).sendToTarget();
                     Log.i("ASD",e.getMessage().toString());
 
                 }
@@ -69,7 +69,7 @@ public class BluetoothReadThread extends Thread {
                 this.timeout++;
                 if (this.timeout >= timeoutPeriod) {
                     BluetoothManager.getInstance().setRecStat(true);
-                    mHandler.obtainMessage(2,502,this.timeout).sendToTarget();
+                    mHandler.obtainMessage(BluetoothManager.CONNECT_FAILED,BluetoothManager.FAILED_TIMEOUT,this.timeout).sendToTarget();
                 }
 
             }
