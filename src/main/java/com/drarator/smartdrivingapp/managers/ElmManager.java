@@ -139,11 +139,11 @@ public class ElmManager {
                 queue.add("atsp5");
                 queue.addAll(Arrays.asList(array_PID_KWP));
                 break;
-            case 6:
+            case OBD_11:
                 queue.add("atsp6");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 7:
+            case OBD_29:
                 queue.add("atsp7");
                 // Protocols 7 and 9 (29-bit CAN) set a CAN filter (atcf) and mask (atcm) before
                 // any request.
