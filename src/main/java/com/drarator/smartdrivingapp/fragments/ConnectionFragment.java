@@ -14,7 +14,7 @@ import com.drarator.smartdrivingapp.utils.EnumSplashscreen;
 import com.drarator.smartdrivingapp.views.StepView;
 
 public class ConnectionFragment extends SuperFragment {
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     private static final int REQUEST_ENABLE_BT = 101;
     private ConnectionToDevice connectionToDevice;
     StepView mStepView1, mStepView2, mStepView3;

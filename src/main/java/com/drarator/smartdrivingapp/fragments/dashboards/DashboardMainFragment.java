@@ -43,7 +43,7 @@ public class DashboardMainFragment extends SuperFragment implements ViewPager.On
 	private static final int MODE_MAIN_MENU = 0;
 	private static final int MODE_EDIT_MENU = 1;
     
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
 
     Button mStartConnect;
     LinearLayout mShuter;
