@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 import com.drarator.smartdrivingapp.R;
+import com.drarator.smartdrivingapp.fragments.dashboards.DashboardBase;
 
 /**
  * Panel size picker. It inflates the same layout and sends the same codes as AddCustomdashDialog.
@@ -57,7 +58,7 @@ public class AddDashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(1);
+				mListener.onSelect(DashboardBase.TYPE_1_1);
 				getDialog().cancel();
 			}
 		});
@@ -67,7 +68,7 @@ public class AddDashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(4);
+				mListener.onSelect(DashboardBase.TYPE_2_2);
 				getDialog().cancel();
 			}
 		});
@@ -77,7 +78,7 @@ public class AddDashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(2);
+				mListener.onSelect(DashboardBase.TYPE_1_2);
 				getDialog().cancel();
 			}
 		});
@@ -87,7 +88,7 @@ public class AddDashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(3);
+				mListener.onSelect(DashboardBase.TYPE_2_1);
 				getDialog().cancel();
 			}
 		});

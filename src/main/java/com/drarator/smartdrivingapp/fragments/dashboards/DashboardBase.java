@@ -102,12 +102,12 @@ public class DashboardBase extends Fragment{
 	}
 	
 	/**
-	 * The leading 1 is passed through unchanged. The unit and value come from the first two
-	 * entries of value.
+	 * The leading TYPE_GUAGE is passed through unchanged. The unit and value come from the first
+	 * two entries of value.
 	 */
 	private void addOneDash(int title, ArrayList<String> value, int type, int index){
 		Log.i("SDA", "DashboardBase.addOneDash");
-		OneDashFragment mDash = OneDashFragment.getInstance(1, type, index, title, value.get(0), value.get(1)	);
+		OneDashFragment mDash = OneDashFragment.getInstance(OneDashFragment.TYPE_GUAGE, type, index, title, value.get(0), value.get(1)	);
 		mOneDashArray.add(mDash);
 	}
 	

@@ -115,7 +115,7 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
             dvIndicator.setValue(0.0f);
             tvTitle.setText(SmartDrivingApp.getContext().getResources().getString(iTitle));
 
-            if (mMainType == 4) {
+            if (mMainType == DashboardBase.TYPE_2_2) {
                 tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PT, 10);
                 tvDim.setTextSize(TypedValue.COMPLEX_UNIT_PT, 5);
             }
@@ -288,7 +288,7 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
 
         iTitle = id;
 
-        if (mMainType == 4) {
+        if (mMainType == DashboardBase.TYPE_2_2) {
             tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PT, 10);
             tvDim.setTextSize(TypedValue.COMPLEX_UNIT_PT, 5);
         }
