@@ -61,7 +61,7 @@ public class CarServiceHandler extends Handler{
 			// any other arg1 logs only the session end.
 			switch (aMsg.arg1) {
 			case BluetoothManager.FAILED_EXCEPTION:
-				FileUtilit.getInstance().write("Exception : "+(String)aMsg.obj);
+				FileUtilit.getInstance().write("Exception : "+aMsg.obj);
 				break;
 			case BluetoothManager.FAILED_TIMEOUT: /* timeout answer from elm */
 				FileUtilit.getInstance().write("Timeout : "+aMsg.arg2);

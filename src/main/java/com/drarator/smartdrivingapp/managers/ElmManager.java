@@ -876,7 +876,7 @@ public class ElmManager {
 
     private void moveMass(String strParam, float[] floatParam) {
         // Used for atrv, where the answer is already decimal text.
-        floatParam[0] = Float.valueOf(Float.parseFloat(strParam));
+        floatParam[0] = Float.parseFloat(strParam);
     }
 
     /**

@@ -630,8 +630,7 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
 
     private double calcDistance(int TripID) {
         double result;
-        // The cast requires the returned list to be an ArrayList.
-        ArrayList<LocationRecord> allCoord = (ArrayList<LocationRecord>) TripLog.getInstance().readAllLocationRecords(TripID);
+        List<LocationRecord> allCoord = TripLog.getInstance().readAllLocationRecords(TripID);
         List<LatLng> llt = new ArrayList<LatLng>();
         for (int i = 0; i < allCoord.size(); i++) {
             llt.add(new LatLng(allCoord.get(i).getLat(),  allCoord.get(i).getLon()));

@@ -69,7 +69,7 @@ public class DashView extends View {
         }
         int canvas_width = mCanvas.getWidth();
         int canvas_height = mCanvas.getHeight();
-        float diagram_width = (float) ((float)canvas_width*0.5);
+        float diagram_width = (float) (canvas_width*0.5);
         float diagram_height = diagram_width;
         float diagram_left = (canvas_width/2) - (diagram_width/2);
         float diagram_top = (canvas_height/2) - (diagram_height/2);
