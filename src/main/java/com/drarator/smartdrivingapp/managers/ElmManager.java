@@ -2,7 +2,6 @@ package com.drarator.smartdrivingapp.managers;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.trips.ParamsRecord;
@@ -344,21 +343,17 @@ public class ElmManager {
                     // and 12. "00 00" marks an empty slot.
                     String oneErrCode = ansver.substring(index, index + 5);
                     if (!oneErrCode.equals("00 00")) {
-                        String oneErr = decodeError(oneErrCode);
-                        Errors.add(oneErr);
+                        Errors.add(decodeError(oneErrCode));
                     }
                     oneErrCode = ansver.substring(index + 6, index + 11);
                     if (!oneErrCode.equals("00 00")) {
-                        String oneErr = decodeError(oneErrCode);
-                        Errors.add(oneErr);
+                        Errors.add(decodeError(oneErrCode));
                     }
                     oneErrCode = ansver.substring(index + 12, index + 17);
                     if (!oneErrCode.equals("00 00")) {
-                        String oneErr = decodeError(oneErrCode);
-                        Errors.add(oneErr);
+                        Errors.add(decodeError(oneErrCode));
                     }
-                    Message msg = mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors);
-                    mHandler.sendMessage(msg);
+                    mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors));
                 } else if (firstData.equals("7E8")) {
                     String ansver2 = "";
                     String[] str;
@@ -390,13 +385,11 @@ public class ElmManager {
                             int index = 3;
                             for (int i = 0; i < errorCount; i++) {
                                 String oneErrCode = ansver2.substring(index, index + 5);
-                                String oneErr = decodeError(oneErrCode);
-                                Errors.add(oneErr);
+                                Errors.add(decodeError(oneErrCode));
                                 index = index + 6;
                             }
                         }
-                        Message msg = mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors);
-                        mHandler.sendMessage(msg);
+                        mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors));
                     } else {
                         // When a second ECU answers as 7E9, the engine unit's codes are read from
                         // its 7E8 frames before "7E9", then the second unit's from the text after
@@ -429,13 +422,11 @@ public class ElmManager {
                             int index = 3;
                             for (int i = 0; i < errorCount; i++) {
                                 String oneErrCode = ansver2.substring(index, index + 5);
-                                String oneErr = decodeError(oneErrCode);
-                                Errors.add(oneErr);
+                                Errors.add(decodeError(oneErrCode));
                                 index = index + 6;
                             }
                         }
-                        Message msg = mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors);
-                        mHandler.sendMessage(msg);
+                        mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors));
                     }
                 }
             }
@@ -475,16 +466,14 @@ public class ElmManager {
                 // capital letters other than I, O and Q are kept: 0x31 gives '1', 0x41 gives 'A',
                 // and 0x49 ('I') and 0xF1 are dropped.
                 for (int i = 0; i < VIN.length() / 3; i++) {
-                    String str1 = VIN.substring(i * 3, i * 3 + 2);
-                    int decimal = Integer.parseInt(str1, 16);
+                    int decimal = Integer.parseInt(VIN.substring(i * 3, i * 3 + 2), 16);
                     if (((decimal > 47) && (decimal < 58)) || ((decimal > 64) && (decimal < 91)) && (decimal != 73)
                             && (decimal != 79) && (decimal != 81) && (decimal < 255)) {
                         sb.append((char) decimal);
                     }
                 }
                 VIN = sb.toString();
-                Message msg = mHandler.obtainMessage(RECEIVE_VIN, VIN);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_VIN, VIN));
             }
         }
         if (comand.equals(Vehicle_speed)) {
@@ -747,9 +736,7 @@ public class ElmManager {
                 mHandler.obtainMessage(RECEIVE_CLEAR_ERR).sendToTarget();
             }
         } else if (comand.contains("atdp")) {
-            String protocol = ansver.trim();
-            Message msg = mHandler.obtainMessage(RECEIVE_PROTOCOL, protocol);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_PROTOCOL, ansver.trim()));
         }
 
     }
@@ -773,16 +760,13 @@ public class ElmManager {
                 mHandler.obtainMessage(RECEIVE_CAR_OFF).sendToTarget();
             }
         } else if (comand.equals(req_VIN_SAMAND)) {
-            String str = "";
             if (!ansver.contains("F1 11 73 5A")) {
                 indexQueue = 0;
             } else {
                 int index = ansver.indexOf("5A ") + 3;
                 // Drops the last three characters of the answer.
-                str = ansver.substring(index, ansver.length() - 3);
-                VIN = str;
-                Message msg = mHandler.obtainMessage(RECEIVE_VIN, VIN);
-                mHandler.sendMessage(msg);
+                VIN = ansver.substring(index, ansver.length() - 3);
+                mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_VIN, VIN));
             }
         } else if (comand.equals(req_Err_SAMAND)) {
             String str = "";
@@ -799,8 +783,7 @@ public class ElmManager {
                 for (int i = 0; i < numberErr; i++) {
                     Errors.add(decodeError(str.substring(i * 9, i * 9 + 5)));
                 }
-                Message msg = mHandler.obtainMessage(RECEIVE_ERR, numberErr, 0, Errors);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_ERR, numberErr, 0, Errors));
             }
         } else if (comand.equals(req_Data)) {
             if (isDebuggable) {
@@ -938,8 +921,7 @@ public class ElmManager {
         }
         int pos = nByte * 3 + 3;
         // Positions come from the field ansver; every caller passes ansver itself as str.
-        str = str.substring(ansver.indexOf(startPos) + pos, ansver.indexOf(startPos) + pos + add);
-        return str;
+        return str.substring(ansver.indexOf(startPos) + pos, ansver.indexOf(startPos) + pos + add);
     }
 
     /**
