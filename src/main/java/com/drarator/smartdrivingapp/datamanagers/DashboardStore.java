@@ -68,8 +68,7 @@ public class DashboardStore {
             }
             // Save to shared prefs
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            String data = jsonArrayPages.toString();
-            editor.putString(PAGES, data);
+            editor.putString(PAGES, jsonArrayPages.toString());
             editor.apply();
         }
     }

@@ -139,8 +139,7 @@ public class BluetoothDialog extends DialogFragment {
 					
 					
 					String[] name = mAdapter.getItem(position).split("\\n");
-					final String asBTAddr = name[1];
-					BluetoothManager.getInstance().setAddress(asBTAddr);									
+					BluetoothManager.getInstance().setAddress(name[1]);									
 					getDialog().cancel();
 						if(mListener != null){
 							mListener.onSelectDevice();

@@ -63,8 +63,7 @@ public class ConnectionFragment extends SuperFragment {
 
         }else{
             mStepView1.setBackground(EnumSplashscreen.ACTIVE);
-            final Intent enableBtIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-            startActivityForResult( enableBtIntent, REQUEST_ENABLE_BT );
+            startActivityForResult( new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE ), REQUEST_ENABLE_BT );
         }
 
         return view;

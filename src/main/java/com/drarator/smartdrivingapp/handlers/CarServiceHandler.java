@@ -77,9 +77,7 @@ public class CarServiceHandler extends Handler{
 			String req = celm.takeMess(mainMass);
 			if(!req.equals("")){
 				dataWrite = req;
-				String ansverCode = celm.recCode;
-				String ansverValue = celm.recValue;
-				FileUtilit.getInstance().write(ansverCode+" : "+ansverValue);
+				FileUtilit.getInstance().write(celm.recCode+" : "+celm.recValue);
 				
 				if(PreferencesStore.getInstance().getCarProtocol()==5){
 					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 600L);

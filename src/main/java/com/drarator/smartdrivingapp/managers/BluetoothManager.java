@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
-import android.os.Message;
 
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.threads.BluetoothInitThread;
@@ -146,8 +145,7 @@ public class BluetoothManager {
 				mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(btAddress);
 			}
 	
-			Thread nThread = new BluetoothInitThread(hnd);
-			nThread.start();
+			new BluetoothInitThread(hnd).start();
 		}
 
 	}
@@ -192,8 +190,7 @@ public class BluetoothManager {
 							// On a write error the handler gets CONNECT_FAILED with arg1
 							// FAILED_EXCEPTION and the exception text as obj, so hnd must not be
 							// null.
-							Message msg = hnd.obtainMessage(BluetoothManager.CONNECT_FAILED,BluetoothManager.FAILED_EXCEPTION, 0, e.getMessage());
-							msg.sendToTarget();
+							hnd.obtainMessage(BluetoothManager.CONNECT_FAILED,BluetoothManager.FAILED_EXCEPTION, 0, e.getMessage()).sendToTarget();
 							mConnectStat = false;
 						}
 					}
@@ -201,15 +198,13 @@ public class BluetoothManager {
 			}
 		}
 
-		Thread thread1 = new Thread(new SendMess(mess, pause));
-		thread1.start();
+		new Thread(new SendMess(mess, pause)).start();
 	}
 
 	//получение байтов от слк адаптера
 	public void mainRead(Handler hnd) {
 
-		Thread nThread = new BluetoothReadThread(hnd);
-		nThread.start();		
+		new BluetoothReadThread(hnd).start();
 	}
 
 	//завершение приёма

@@ -16,8 +16,7 @@ public class CarServiceReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intentNew = new Intent(context, CarService.class);
-        context.startService(intentNew);
+        context.startService(new Intent(context, CarService.class));
 
     }
 }

@@ -620,8 +620,7 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
             String hh = String.format("%02d", time / 3600);
             String mm = String.format("%02d", time % 3600 / 60);
             String ss = String.format("%02d", time % 60);
-            String str_time = String.format("%s:%s:%s", hh, mm, ss);
-            currentTrip.setEngineRuntime(str_time);
+            currentTrip.setEngineRuntime(String.format("%s:%s:%s", hh, mm, ss));
             // The end date is refreshed every tick, so endTrip's duration check uses the current
             // time.
             currentTrip.setEndDate(System.currentTimeMillis() / 1000);
@@ -629,15 +628,13 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
     }
 
     private double calcDistance(int TripID) {
-        double result;
         List<LocationRecord> allCoord = TripLog.getInstance().readAllLocationRecords(TripID);
         List<LatLng> llt = new ArrayList<LatLng>();
         for (int i = 0; i < allCoord.size(); i++) {
             llt.add(new LatLng(allCoord.get(i).getLat(),  allCoord.get(i).getLon()));
         }
         // Length in metres along the points in stored order; fewer than two points gives 0.
-        result = SphericalUtil.computeLength(llt);
-        return result;
+        return SphericalUtil.computeLength(llt);
     }
 
 }

@@ -42,8 +42,7 @@ public class BluetoothReadThread extends Thread {
                     // Limits one read to the size of the 1024-byte buffer.
                     if ((b_a > 0) && (b_a <= 1024)) {
                         numbytes = BluetoothManager.getInstance().getInStream().read(inMass);
-                        String recString = new String(inMass, 0, numbytes);
-                        this.message = this.message + recString;
+                        this.message = this.message + new String(inMass, 0, numbytes);
                         // A complete response ends with the "\r\r>" prompt
                         if (this.message.length() >= 3 && this.message.lastIndexOf("\r\r>") == this.message.length()-3) {
                             this.mHandler.obtainMessage(BluetoothManager.MESSAGE_READ, 0,-1,this.message).sendToTarget();

@@ -72,8 +72,7 @@ public class FileUtilit {
                     int milis = calendar.get(Calendar.MILLISECOND);
                     String time = String.valueOf(hour) + ":" + String.valueOf(minut) + ":" + String.valueOf(sec) + ":" + String.valueOf(milis);
 
-                    byte[] arr = (time + " " + data + "\n").getBytes();
-                    fos.write(arr);
+                    fos.write((time + " " + data + "\n").getBytes());
                     lineNumber++;
                 } catch (IOException e) {
                     e.printStackTrace();
