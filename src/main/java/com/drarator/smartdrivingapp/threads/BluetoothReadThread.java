@@ -28,7 +28,7 @@ public class BluetoothReadThread extends Thread {
             // timeoutPeriod counts polls, not seconds: 30 polls of 500 ms give about 15 s without
             // data.
             byte[] inMass = new byte[1024]; int timeoutPeriod = 30;
-            int numbytes, b_a;
+            int numbytes, bytesAvailable;
             this.timeout = 0;
             BluetoothManager.getInstance().setRecStat(false);
             this.message = "";
@@ -38,9 +38,9 @@ public class BluetoothReadThread extends Thread {
                 try {
                     Log.d("SDA","Running read thread");
                     sleep(500);
-                    b_a = BluetoothManager.getInstance().getInStream().available();
+                    bytesAvailable = BluetoothManager.getInstance().getInStream().available();
                     // Limits one read to the size of the 1024-byte buffer.
-                    if ((b_a > 0) && (b_a <= 1024)) {
+                    if ((bytesAvailable > 0) && (bytesAvailable <= 1024)) {
                         numbytes = BluetoothManager.getInstance().getInStream().read(inMass);
                         this.message = this.message + new String(inMass, 0, numbytes);
                         // A complete response ends with the "\r\r>" prompt
@@ -49,9 +49,9 @@ public class BluetoothReadThread extends Thread {
                             this.message = "";
                         }
                         this.timeout = 0;
-                    } else if (b_a > 1024) {
+                    } else if (bytesAvailable > 1024) {
                         // Discard the oversized input that is available
-                        BluetoothManager.getInstance().getInStream().skip(b_a);
+                        BluetoothManager.getInstance().getInStream().skip(bytesAvailable);
                     }
                 } catch (IOException e){
                     BluetoothManager.getInstance().setRecStat(true);
