@@ -284,7 +284,7 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
     @Override
     public void onSelectPID(int id) {
 
-        ArrayList<String> a = getArrayList(id);
+        ArrayList<String> dimAndValue = getArrayList(id);
 
         iTitle = id;
 
@@ -293,15 +293,15 @@ public class OneDashFragment extends SuperFragment implements AddParamDialog.OnD
             tvDim.setTextSize(TypedValue.COMPLEX_UNIT_PT, 5);
         }
 
-        tvValue.setText(a.get(1));
-        tvDim.setText(a.get(0));
+        tvValue.setText(dimAndValue.get(1));
+        tvDim.setText(dimAndValue.get(0));
         dvIndicator.setValue(0.0f);
         linearLayout.setVisibility(View.GONE);
         relativeLayout.setVisibility(View.VISIBLE);
         tvTitle.setText(SmartDrivingApp.getContext().getResources().getString(iTitle));
 
         if (mListener != null)
-            mListener.onAddPID(mMainType, mIndex, id, a);
+            mListener.onAddPID(mMainType, mIndex, id, dimAndValue);
     }
 
     private ArrayList<String> getArrayList(int id) {
