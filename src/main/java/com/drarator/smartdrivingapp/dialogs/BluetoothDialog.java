@@ -138,8 +138,8 @@ public class BluetoothDialog extends DialogFragment {
 				public void onItemClick(AdapterView<?> parent, View view,final int position,long id) {
 					
 					
-					String[] name = mAdapter.getItem(position).split("\\n");
-					BluetoothManager.getInstance().setAddress(name[1]);									
+					String[] nameAndAddress = mAdapter.getItem(position).split("\\n");
+					BluetoothManager.getInstance().setAddress(nameAndAddress[1]);									
 					getDialog().cancel();
 						if(mListener != null){
 							mListener.onSelectDevice();
