@@ -42,9 +42,9 @@ public class DashView extends View {
         mPaint_back.setStyle(Paint.Style.STROKE);
 
         if(attrs != null){
-            String packageName = "http://schemas.android.com/apk/res-auto";
-            mType = attrs.getAttributeIntValue(packageName, "type", 0);
-            mValue = attrs.getAttributeFloatValue(packageName, "value", 0);
+            String namespace = "http://schemas.android.com/apk/res-auto";
+            mType = attrs.getAttributeIntValue(namespace, "type", 0);
+            mValue = attrs.getAttributeFloatValue(namespace, "value", 0);
         }
     }
 
