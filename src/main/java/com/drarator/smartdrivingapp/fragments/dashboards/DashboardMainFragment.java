@@ -216,9 +216,7 @@ public class DashboardMainFragment extends SuperFragment implements ViewPager.On
 		super.onDestroy();
 	}
 	
-	private ArrayList<String> getArrayList(String st1, String st2){
-		String name = st1;
-		String value = st2;
+	private ArrayList<String> getArrayList(String name, String value){
 		ArrayList<String> addStr = new ArrayList<String>();
 		addStr.add(name);
 		addStr.add(value);
