@@ -356,26 +356,26 @@ public class ElmManager {
                     mHandler.sendMessage(mHandler.obtainMessage(RECEIVE_ERR, 0, 0, Errors));
                 } else if (firstData.equals("7E8")) {
                     String ansver2 = "";
-                    String[] str;
+                    String[] frames;
                     // Each element after the split is the text following one "7E8" header.
-                    str = ansver.split("7E8");
+                    frames = ansver.split("7E8");
                     int errorCount = 0;
                     if (!ansver.contains("7E9")) {
-                        str = ansver.split("7E8");
+                        frames = ansver.split("7E8");
                         ansver2 = "";
                         // In a multi-frame answer, the first frame is read from after "43 ". Each
                         // later frame loses its first four characters, a space and one leading
                         // byte, before being appended.
-                        if (str.length > 2) {
-                            for (int i = 1; i < str.length; i++) {
+                        if (frames.length > 2) {
+                            for (int i = 1; i < frames.length; i++) {
                                 if (i == 1) {
-                                    ansver2 = str[i].substring(str[i].indexOf("43") + 3);
+                                    ansver2 = frames[i].substring(frames[i].indexOf("43") + 3);
                                 } else {
-                                    ansver2 = ansver2 + str[i].substring(4);
+                                    ansver2 = ansver2 + frames[i].substring(4);
                                 }
                             }
                         } else {
-                            ansver2 = str[1].substring(str[1].indexOf("43") + 3);
+                            ansver2 = frames[1].substring(frames[1].indexOf("43") + 3);
                         }
 
                         // The first byte after "43" is the code count, in hex. Codes then follow
@@ -394,27 +394,27 @@ public class ElmManager {
                         // When a second ECU answers as 7E9, the engine unit's codes are read from
                         // its 7E8 frames before "7E9", then the second unit's from the text after
                         // "7E9", in the same layout as the branch above.
-                        str = ansver.split("7E9");
-                        String[] str2 = str[0].split("7E8");
-                        ansver2 = str2[1].substring(str2[1].indexOf("43") + 3);
-                        for (int i = 2; i < str2.length; i++) {
-                            ansver2 = ansver2 + str2[i].substring(4);
+                        frames = ansver.split("7E9");
+                        String[] engineFrames = frames[0].split("7E8");
+                        ansver2 = engineFrames[1].substring(engineFrames[1].indexOf("43") + 3);
+                        for (int i = 2; i < engineFrames.length; i++) {
+                            ansver2 = ansver2 + engineFrames[i].substring(4);
                         }
                         errorCount = Integer.parseInt(ansver2.substring(0, 2), 16);
                         for (int i = 0; i < errorCount; i++) {
                             Errors.add(decodeError(ansver2.substring(3 + i * 6, 8 + i * 6)));
                         }
                         ansver2 = "";
-                        if (str.length > 2) {
-                            for (int i = 1; i < str.length; i++) {
+                        if (frames.length > 2) {
+                            for (int i = 1; i < frames.length; i++) {
                                 if (i == 1) {
-                                    ansver2 = str[i].substring(str[i].indexOf("43") + 3);
+                                    ansver2 = frames[i].substring(frames[i].indexOf("43") + 3);
                                 } else {
-                                    ansver2 = ansver2 + str[i].substring(4);
+                                    ansver2 = ansver2 + frames[i].substring(4);
                                 }
                             }
                         } else {
-                            ansver2 = str[1].substring(str[1].indexOf("43") + 3);
+                            ansver2 = frames[1].substring(frames[1].indexOf("43") + 3);
                         }
 
                         errorCount = Integer.parseInt(ansver2.substring(0, 2), 16);
