@@ -55,10 +55,10 @@ public class BluetoothManager {
 	 * These equal BluetoothAdapter's own state values, so getBluetoothAdapterStatus() results can
 	 * be compared with them.
 	 */
-	public static final int STATE_OFF = 10;
-	public static final int STATE_TURNING_ON = 11;
-	public static final int STATE_ON = 12;
-	public static final int STATE_TURNING_OFF = 13;
+	public static final int STATE_OFF = BluetoothAdapter.STATE_OFF;
+	public static final int STATE_TURNING_ON = BluetoothAdapter.STATE_TURNING_ON;
+	public static final int STATE_ON = BluetoothAdapter.STATE_ON;
+	public static final int STATE_TURNING_OFF = BluetoothAdapter.STATE_TURNING_OFF;
 	
 	private EnumServiceStatus mStatus = EnumServiceStatus.NONE;
 
