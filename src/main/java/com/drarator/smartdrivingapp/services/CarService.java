@@ -629,12 +629,12 @@ public class CarService extends Service implements CarServiceHandler.onCarServic
 
     private double calcDistance(int TripID) {
         List<LocationRecord> allCoord = TripLog.getInstance().readAllLocationRecords(TripID);
-        List<LatLng> llt = new ArrayList<LatLng>();
+        List<LatLng> points = new ArrayList<LatLng>();
         for (int i = 0; i < allCoord.size(); i++) {
-            llt.add(new LatLng(allCoord.get(i).getLat(),  allCoord.get(i).getLon()));
+            points.add(new LatLng(allCoord.get(i).getLat(),  allCoord.get(i).getLon()));
         }
         // Length in metres along the points in stored order; fewer than two points gives 0.
-        return SphericalUtil.computeLength(llt);
+        return SphericalUtil.computeLength(points);
     }
 
 }
