@@ -104,7 +104,7 @@ public class TimelineActivity extends BaseActivity
                         // Turns off the dashboard icon and reloads the trips from TripLog into the
                         // list. It also clears oldLatLng so that the next fix starts a new line
                         // instead of joining the old track.
-                        case 2 :
+                        case CarService.ON_CONNECT_ADAPTER_FAILED :
                             if(mDashItem != null ) {
                                 mDashItem.setIcon(R.drawable.ic_dashboard_off);
                             }
@@ -120,7 +120,7 @@ public class TimelineActivity extends BaseActivity
                         // Position update. The camera follows every fix, but drawMapLine adds a
                         // segment only when this broadcast marks the car as connected. Missing
                         // coordinates default to 0, 0.
-                        case 7 :
+                        case CarService.ON_GET_COORDINAT :
                             double lat = intent.getDoubleExtra("latitude", 0);
                             double lon = intent.getDoubleExtra("longitude", 0);
                             // This must be set before drawMapLine runs, because the status in this
@@ -139,7 +139,7 @@ public class TimelineActivity extends BaseActivity
 
                         // Refreshes the trip list only. The connection state and the track start
                         // are left unchanged.
-                        case 9 :
+                        case CarService.ON_END_TRIP :
                             if(historyArrayAdapter != null){
                                 allTrips = (ArrayList<TripRecord>) TripLog.getInstance().readAllTripRecords();
                                 historyArrayAdapter.setAllTrips(allTrips);
@@ -149,7 +149,7 @@ public class TimelineActivity extends BaseActivity
 
                         // Marks the car as connected and hides the connect header. oldLatLng is
                         // not touched, so the line starts from the next position fix.
-                        case 3:
+                        case CarService.ON_CONNECT_CAR:
                             timelineActionHeader.setVisibility(View.GONE);
                             if(mDashItem != null ) {
                                 mDashItem.setIcon(R.drawable.ic_dashboard_on);
@@ -158,9 +158,9 @@ public class TimelineActivity extends BaseActivity
                             isCarConnect = true;
                             break;
 
-                        // Same steps as case 2: icon off, list reloaded, and connection state and
-                        // track start reset.
-                        case 4:
+                        // Same steps as ON_CONNECT_ADAPTER_FAILED: icon off, list reloaded, and connection
+                        // state and track start reset.
+                        case CarService.ON_DISCONNECT_CAR:
                             if(mDashItem != null ) {
                                 mDashItem.setIcon(R.drawable.ic_dashboard_off);
                             }
@@ -173,8 +173,9 @@ public class TimelineActivity extends BaseActivity
                             oldLatLng = null;
                             break;
 
-                        // Clears the connection state and the track start, as cases 2 and 4 do.
-                        case 8:
+                        // Clears the connection state and the track start, as ON_CONNECT_ADAPTER_FAILED and
+                        // ON_DISCONNECT_CAR do.
+                        case CarService.ON_BT_OFF:
                             if(mDashItem != null ) {
                                 mDashItem.setIcon(R.drawable.ic_dashboard_off);
                             }
