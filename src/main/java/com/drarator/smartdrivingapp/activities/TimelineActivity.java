@@ -18,17 +18,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.drarator.smartdrivingapp.R;
@@ -98,9 +95,7 @@ public class TimelineActivity extends BaseActivity
             public void onReceive(Context context, Intent intent)
             {
                 if(intent != null) {
-                    int command = intent.getIntExtra("command_from_service", 0);
-
-                    switch (command) {
+                    switch (intent.getIntExtra("command_from_service", 0)) {
                         // Turns off the dashboard icon and reloads the trips from TripLog into the
                         // list. It also clears oldLatLng so that the next fix starts a new line
                         // instead of joining the old track.
@@ -131,8 +126,7 @@ public class TimelineActivity extends BaseActivity
                             LatLng newLatLng = new LatLng(lat, lon);
 
                             // Moves the map camera to the new location
-                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(newLatLng);
-                            mapFragment.getMap().animateCamera(cameraUpdate);
+                            mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLng(newLatLng));
 
                             drawMapLine(newLatLng);
                             break;
@@ -195,8 +189,7 @@ public class TimelineActivity extends BaseActivity
         // receiving broadcasts while the activity is in the background.
         registerReceiver(mMainReceiver, filter);
 
-        Button mConnect = (Button) findViewById(R.id.timelineUserActionButton);
-        mConnect.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.timelineUserActionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startConnect();
@@ -302,14 +295,12 @@ public class TimelineActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
         // обрабатываем выбор пользователя
-        int id = item.getItemId();
-        switch (id){
+        switch (item.getItemId()){
             case R.id.menuTimelineDashboard:
                 startActivity(new Intent(this, SmartDrivingActivity.class));
                 break;
             case R.id.menuCustoDash :
-                Intent intent = new Intent(this, CustoDashActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, CustoDashActivity.class));
                 break;
             case R.id.menuSynchronize:
                 startActivity(SynchronizeActivity.class);
@@ -326,9 +317,8 @@ public class TimelineActivity extends BaseActivity
     }
 
     public void startConnect(){
-        Intent intent = new Intent(this, ConnectionToDevice.class);
         // The request code 501 must match the check in onActivityResult.
-        startActivityForResult(intent, 501);
+        startActivityForResult(new Intent(this, ConnectionToDevice.class), 501);
     }
 
     @Override
@@ -354,14 +344,12 @@ public class TimelineActivity extends BaseActivity
 
     @Override
     public void onSectionMessagingClick() {
-        Intent mesIntent = new Intent(this, MessagingActivity.class);
-        startActivity(mesIntent);
+        startActivity(new Intent(this, MessagingActivity.class));
     }
 
     @Override
     public void onSectionSettingsClick() {
-        Intent settingIntent = new Intent(this, SettingsActivity.class);
-        startActivity(settingIntent);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     @Override
@@ -449,8 +437,7 @@ public class TimelineActivity extends BaseActivity
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -465,8 +452,7 @@ public class TimelineActivity extends BaseActivity
         // Location and zoom controls are applied only when a map is delivered.
         if (gm != null) {
             gm.setMyLocationEnabled(true);
-            UiSettings settings = gm.getUiSettings();
-            settings.setZoomControlsEnabled(true);
+            gm.getUiSettings().setZoomControlsEnabled(true);
         }
     }
 

@@ -3,7 +3,6 @@ package com.drarator.smartdrivingapp.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -34,8 +33,7 @@ public class TimelineFragment extends SuperFragment implements OnMapReadyCallbac
 
     @Override
     public View onCreateViewFragment(View view) {
-        Button mConnect = (Button) view.findViewById(R.id.timelineUserActionButton);
-        mConnect.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.timelineUserActionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.startConnect();
