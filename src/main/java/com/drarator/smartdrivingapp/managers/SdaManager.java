@@ -250,9 +250,9 @@ public class SdaManager {
 		// tagged with the server id and that trip's vin. The array is posted even when nothing
 		// matched.
 		String id = null;
-		long lat = 0;
+		long serverStartDate = 0;
 		id = tripFromServer.optString("id");
-		lat = tripFromServer.optLong("startDate");			
+		serverStartDate = tripFromServer.optLong("startDate");			
 		//для начала надо найти нужный триплог из бд
 		ArrayList<ParamsRecord> allparams = null;
 		long data;
@@ -261,7 +261,7 @@ public class SdaManager {
 		for (int i = 0; i < dbList.size(); i++) {
 			data = dbList.get(i).getStartDate();
 			
-			if (data == lat){// сравниваем стартдат трипа из бд с стартдат с сервера, и если совпало - достаем нужные параметры
+			if (data == serverStartDate){// сравниваем стартдат трипа из бд с стартдат с сервера, и если совпало - достаем нужные параметры
 				vin=dbList.get(i).getVin();
 				allparams = (ArrayList<ParamsRecord>) TripLog.getInstance().readAllParamsRecords(dbList.get(i).getID());
 				
@@ -329,9 +329,9 @@ public class SdaManager {
 	 */
 	private void sendCoordsForTrips(final ArrayList<TripRecord> dbList,final JSONObject tripFromServer) {	
 		String id = null;
-		long lat = 0;
+		long serverStartDate = 0;
 		id = tripFromServer.optString("id");
-		lat = tripFromServer.optLong("startDate");
+		serverStartDate = tripFromServer.optLong("startDate");
 		
 		ArrayList<LocationRecord> allCoords = null;
 		long data;
@@ -339,7 +339,7 @@ public class SdaManager {
 		for (int i = 0; i < dbList.size(); i++) {
 			data = dbList.get(i).getStartDate();
 			
-			if (data == lat){
+			if (data == serverStartDate){
 				allCoords = (ArrayList<LocationRecord>) TripLog.getInstance().readAllLocationRecords(dbList.get(i).getID());
 				
 				if (allCoords.size() != 0
@@ -352,19 +352,19 @@ public class SdaManager {
 				}
 			}
 		}
-		String urlSendParams = "trips/" + id + "/coords";
-		StringEntity entityParams = null;
+		String urlSendCoords = "trips/" + id + "/coords";
+		StringEntity entityCoords = null;
 		try {
-			entityParams = new StringEntity(coordsFromOneTrip.toString(), "UTF-8");
+			entityCoords = new StringEntity(coordsFromOneTrip.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if (entityParams != null) {
-			entityParams.setContentType(new BasicHeader("Content-Type",
+		if (entityCoords != null) {
+			entityCoords.setContentType(new BasicHeader("Content-Type",
 					"application/json; charset=UTF-8"));
 
 			@SuppressWarnings("deprecation")
-			AsyncHttpResponseHandler asyncParamsHandler = new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler asyncCoordsHandler = new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
@@ -392,8 +392,8 @@ public class SdaManager {
 					}
 				}
 			};
-			SdaHttp.post(SmartDrivingApp.getContext(), urlSendParams, entityParams,
-					"application/json", asyncParamsHandler);
+			SdaHttp.post(SmartDrivingApp.getContext(), urlSendCoords, entityCoords,
+					"application/json", asyncCoordsHandler);
 		}
 	}
 	
@@ -463,19 +463,19 @@ public class SdaManager {
 		JSONArray oneCoordsOneTrip = new JSONArray();
 		JSONObject oneParamsRecord = oneCoords.makeOneLocationRecord(id);
 		oneCoordsOneTrip.put(oneParamsRecord);
-		String urlSendParams = "trips/" + id + "/coords";
-		StringEntity entityParams = null;
+		String urlSendCoords = "trips/" + id + "/coords";
+		StringEntity entityCoords = null;
 		try {
-			entityParams = new StringEntity(oneCoordsOneTrip.toString(), "UTF-8");
+			entityCoords = new StringEntity(oneCoordsOneTrip.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if (entityParams != null) {
-			entityParams.setContentType(new BasicHeader("Content-Type",
+		if (entityCoords != null) {
+			entityCoords.setContentType(new BasicHeader("Content-Type",
 					"application/json; charset=UTF-8"));
 
 			@SuppressWarnings("deprecation")
-			AsyncHttpResponseHandler asyncParamsHandler = new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler asyncCoordsHandler = new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
@@ -507,8 +507,8 @@ public class SdaManager {
 							TripLog.getInstance().updateLocation(oneCoords);
 				}
 			};
-			SdaHttp.post(SmartDrivingApp.getContext(), urlSendParams, entityParams,
-					"application/json", asyncParamsHandler);
+			SdaHttp.post(SmartDrivingApp.getContext(), urlSendCoords, entityCoords,
+					"application/json", asyncCoordsHandler);
 		}
 	}
 }
