@@ -175,8 +175,7 @@ public class SdaManager {
 		// trips are skipped.
 		if (dbList.size() != 0 && !mUserID.isEmpty()) {
 			for (int i = 0; i < dbList.size(); i++) {
-				TripRecord oneTripFromDB = dbList.get(i);
-				JSONObject oneTrip = oneTripFromDB.makeOneTrip();
+				JSONObject oneTrip = dbList.get(i).makeOneTrip();
 				String urlSendTrips = "trip";
 				StringEntity entity = null;
 				try {
@@ -207,8 +206,7 @@ public class SdaManager {
 									// Status 1 means the trip was stored; its "data" object
 									// carries the server id and startDate used to find the local
 									// trip.
-									int status = data.optInt("status");
-									if (status == 1) {
+									if (data.optInt("status") == 1) {
 										JSONObject tripFromServer = data.getJSONObject("data");										
 										//теперь надо отправить на сервер параметры									
 										sendParamsForTrips(dbList,tripFromServer);										
@@ -255,22 +253,17 @@ public class SdaManager {
 		serverStartDate = tripFromServer.optLong("startDate");			
 		//для начала надо найти нужный триплог из бд
 		ArrayList<ParamsRecord> allparams = null;
-		long data;
 		String vin;
 		JSONArray paramsFromOneTrip = new JSONArray();
 		for (int i = 0; i < dbList.size(); i++) {
-			data = dbList.get(i).getStartDate();
-			
-			if (data == serverStartDate){// сравниваем стартдат трипа из бд с стартдат с сервера, и если совпало - достаем нужные параметры
+			if (dbList.get(i).getStartDate() == serverStartDate){// сравниваем стартдат трипа из бд с стартдат с сервера, и если совпало - достаем нужные параметры
 				vin=dbList.get(i).getVin();
 				allparams = (ArrayList<ParamsRecord>) TripLog.getInstance().readAllParamsRecords(dbList.get(i).getID());
 				
 				if (allparams.size() != 0
 						&& id != null) {
 					for (int j = 0; j < allparams.size(); j++) {									
-						ParamsRecord oneParams = allparams.get(j);
-						JSONObject oneParamsOneTrip = oneParams.makeOneParamsRecord(id,vin);
-						paramsFromOneTrip.put(oneParamsOneTrip);
+						paramsFromOneTrip.put(allparams.get(j).makeOneParamsRecord(id,vin));
 					}
 				}
 			}
@@ -334,20 +327,15 @@ public class SdaManager {
 		serverStartDate = tripFromServer.optLong("startDate");
 		
 		ArrayList<LocationRecord> allCoords = null;
-		long data;
 		JSONArray coordsFromOneTrip = new JSONArray();
 		for (int i = 0; i < dbList.size(); i++) {
-			data = dbList.get(i).getStartDate();
-			
-			if (data == serverStartDate){
+			if (dbList.get(i).getStartDate() == serverStartDate){
 				allCoords = (ArrayList<LocationRecord>) TripLog.getInstance().readAllLocationRecords(dbList.get(i).getID());
 				
 				if (allCoords.size() != 0
 						&& id != null) {
 					for (int j = 0; j < allCoords.size(); j++) {									
-						LocationRecord oneCoord = allCoords.get(j);
-						JSONObject oneCoordsOneTrip = oneCoord.makeOneLocationRecord(id);
-						coordsFromOneTrip.put(oneCoordsOneTrip);
+						coordsFromOneTrip.put(allCoords.get(j).makeOneLocationRecord(id));
 					}
 				}
 			}
@@ -402,8 +390,7 @@ public class SdaManager {
 		// надо отправить один записавшийся параметр
 		String id = tripToServerById.toString();					
 		JSONArray oneParamsOneTrip = new JSONArray();
-		JSONObject oneParamsRecord = paramsRecord.makeOneParamsRecord(id,vin);
-		oneParamsOneTrip.put(oneParamsRecord);
+		oneParamsOneTrip.put(paramsRecord.makeOneParamsRecord(id,vin));
 		String urlSendParams = "trips/" + id + "/data";
 		StringEntity entityParams = null;
 		try {
@@ -461,8 +448,7 @@ public class SdaManager {
 		// надо отправить одну геоточку
 		String id = serverTripID.toString();					
 		JSONArray oneCoordsOneTrip = new JSONArray();
-		JSONObject oneParamsRecord = oneCoords.makeOneLocationRecord(id);
-		oneCoordsOneTrip.put(oneParamsRecord);
+		oneCoordsOneTrip.put(oneCoords.makeOneLocationRecord(id));
 		String urlSendCoords = "trips/" + id + "/coords";
 		StringEntity entityCoords = null;
 		try {
