@@ -152,11 +152,11 @@ public class SynchronizeTripService extends Service {
                 String tag = TAG
                         + ".onStartCommand(Intent intent, int flags, int startId)";
                 int server = 0;
-                ArrayList<TripRecord> testRecords = new ArrayList<>();
+                ArrayList<TripRecord> oldTrips = new ArrayList<>();
                 try {
                     // Uploading local trips comes first. A null result sends the round to the
                     // server download below instead.
-                    testRecords = TripLog.getInstance().getNOldTrip(1);
+                    oldTrips = TripLog.getInstance().getNOldTrip(1);
                 } catch (Exception e) {
                     Log.e(tag, "SQLiteException: " + e.getMessage());
                     // Neither step can run this round: try again in 10 minutes.
@@ -164,26 +164,26 @@ public class SynchronizeTripService extends Service {
                     return;
                 }
 
-                if (testRecords != null) {
-                    int len = testRecords.size();
+                if (oldTrips != null) {
+                    int len = oldTrips.size();
                     for (int i = 0; i < len; i++) {
-                        server = (testRecords.get(i)).getServer();
+                        server = (oldTrips.get(i)).getServer();
                         // Each step handler ends by posting startSynchro or scheduling it for
                         // later. The next step for this trip therefore runs only after the current
                         // request has completed.
                         switch (server) {
                             case START_TRANSFER:
-                                sendToServer(testRecords.get(i));
+                                sendToServer(oldTrips.get(i));
                                 FileUtilit.getInstance().write("Ivent: Try to create new trip on server");
                                 break;
                             case PARAMS_TRANSFER:
-                                sendToServerParams(testRecords.get(i), 512);
+                                sendToServerParams(oldTrips.get(i), 512);
                                 break;
                             case COORDS_TRANSFER:
-                                sendToServerLocation(testRecords.get(i), 512);
+                                sendToServerLocation(oldTrips.get(i), 512);
                                 break;
                             case END_TRANSFER:
-                                sendToServerEndSync(testRecords.get(i));
+                                sendToServerEndSync(oldTrips.get(i));
                                 break;
                             default:
                                 Log.e(tag,
@@ -828,17 +828,17 @@ public class SynchronizeTripService extends Service {
     private TripRecord convertJSONToTripRecord(JSONObject data) {
 
         TripRecord result = null;
-        int val;
+        int serverID;
         double end_lat = 0, end_lon = 0, start_lat = 0, start_lon = 0;
 
         // A trip is accepted only with a non-null "id" that reads as an int. optInt returns -1 for
         // a value it cannot read, so a server id of -1 is rejected as well.
         if (!data.isNull("id")) {
 
-            val = data.optInt("id", -1);
-            if (val != -1) {
+            serverID = data.optInt("id", -1);
+            if (serverID != -1) {
                 result = new TripRecord();
-                result.setServerID(val);
+                result.setServerID(serverID);
             } else
                 return null;
 
