@@ -151,7 +151,6 @@ public class SynchronizeTripService extends Service {
             } else {
                 String tag = TAG
                         + ".onStartCommand(Intent intent, int flags, int startId)";
-                int server = 0;
                 ArrayList<TripRecord> oldTrips = new ArrayList<>();
                 try {
                     // Uploading local trips comes first. A null result sends the round to the
@@ -167,11 +166,10 @@ public class SynchronizeTripService extends Service {
                 if (oldTrips != null) {
                     int len = oldTrips.size();
                     for (int i = 0; i < len; i++) {
-                        server = (oldTrips.get(i)).getServer();
                         // Each step handler ends by posting startSynchro or scheduling it for
                         // later. The next step for this trip therefore runs only after the current
                         // request has completed.
-                        switch (server) {
+                        switch (oldTrips.get(i).getServer()) {
                             case START_TRANSFER:
                                 sendToServer(oldTrips.get(i));
                                 FileUtilit.getInstance().write("Ivent: Try to create new trip on server");
@@ -325,8 +323,7 @@ public class SynchronizeTripService extends Service {
                                         // "status" is missing, so any other answer leaves the
                                         // state unchanged, and the next round sends the request
                                         // again.
-                                        int state = result.optInt("status");
-                                        if (state == 1) {
+                                        if (result.optInt("status") == 1) {
                                             // State "4" ends the upload of this trip.
                                             TripLog.getInstance()
                                                     .updateStateInRecord(
@@ -427,8 +424,7 @@ public class SynchronizeTripService extends Service {
 
                                     try {
                                         result = new JSONObject(ansver);
-                                        int state = result.optInt("status");
-                                        if (state == 1) {
+                                        if (result.optInt("status") == 1) {
                                             // getJSONObject throws when "data" is missing. That
                                             // goes to the catch below, and run() is still posted.
                                             JSONObject childJSONObj = result.getJSONObject("data");
@@ -533,8 +529,7 @@ public class SynchronizeTripService extends Service {
                 for (int j = 0; j < len; j++) {
                     ParamsRecord record = listParams.get(j);
                     // Each row carries the server trip id and the VIN.
-                    JSONObject oneParams = record.makeOneParamsRecord(tripRecord.getServerID().toString(), tripRecord.getVin());
-                    paramsToSend.put(oneParams);
+                    paramsToSend.put(record.makeOneParamsRecord(tripRecord.getServerID().toString(), tripRecord.getVin()));
                 }
 
                 String url = "trips/" + tripRecord.getServerID().toString() + "/data";
@@ -571,19 +566,17 @@ public class SynchronizeTripService extends Service {
                                             JSONObject result;
                                             try {
                                                 result = new JSONObject(ansver);
-                                                int state = result.optInt("status");
-                                                if (state == 1) {
+                                                if (result.optInt("status") == 1) {
                                                     // Rows are marked as sent only after the server
                                                     // accepted them. If marking fails, the same rows are
                                                     // sent again next round.
                                                     if (TripLog.getInstance().batchUpdateStateInParams(listParams)) {
-                                                        int sizeList = listParams.size();
                                                         // A short batch means these were the last rows. For
                                                         // example, 300 rows against a limit of 512 moves the
                                                         // trip to state "2". A full batch of 512 leaves the
                                                         // state as it is, and the next round reads the
                                                         // following rows.
-                                                        if (sizeList < countParams) {
+                                                        if (listParams.size() < countParams) {
                                                             TripLog.getInstance().updateStateInRecord(tripRecord, "2");
                                                             FileUtilit.getInstance().write("Ivent: Params sending completed");
                                                         }
@@ -673,10 +666,7 @@ public class SynchronizeTripService extends Service {
                 for (int j = 0; j < len; j++) {
                     LocationRecord record = listLocation.get(j);
                     // Each location row carries the server trip id.
-                    JSONObject oneParams = record
-                            .makeOneLocationRecord(tripRecord.getServerID()
-                                    .toString());
-                    locationToSend.put(oneParams);
+                    locationToSend.put(record.makeOneLocationRecord(tripRecord.getServerID().toString()));
                 }
 
                 // Locations go to trips/<serverID>/coords as one JSON array.
@@ -714,9 +704,7 @@ public class SynchronizeTripService extends Service {
                                             JSONObject result;
                                             try {
                                                 result = new JSONObject(ansver);
-                                                int state = result
-                                                        .optInt("status");
-                                                if (state == 1) {
+                                                if (result.optInt("status") == 1) {
                                                     // Rows are marked as sent only after the server
                                                     // accepted them. If marking fails, the same rows are
                                                     // sent again next round.
@@ -724,13 +712,11 @@ public class SynchronizeTripService extends Service {
                                                             .getInstance()
                                                             .batchUpdateStateInLocation(
                                                                     listLocation)) {
-                                                        int sizeList = listLocation
-                                                                .size();
                                                         // A batch shorter than countLocation, for example
                                                         // 100 rows against 512, was the last one and moves
                                                         // the trip to state "3". A full batch keeps the
                                                         // state for another round.
-                                                        if (sizeList < countLocation) {
+                                                        if (listLocation.size() < countLocation) {
                                                             TripLog.getInstance().updateStateInRecord(tripRecord, "3");
                                                             FileUtilit.getInstance().write("Ivent: Location sending completed");
                                                         }
@@ -930,10 +916,8 @@ public class SynchronizeTripService extends Service {
 
                             int len = result.length();
                             for (int j = 0; j < len; j++) {
-                                JSONObject localJSONObj = result
-                                        .getJSONObject(j);
                                 // Entries without a usable id are skipped.
-                                TripRecord localRecord = convertJSONToTripRecord(localJSONObj);
+                                TripRecord localRecord = convertJSONToTripRecord(result.getJSONObject(j));
                                 if (localRecord != null) {
                                     listResult.add(localRecord);
                                 }
@@ -1063,17 +1047,14 @@ public class SynchronizeTripService extends Service {
                         JSONObject result;
                         try {
                             result = new JSONObject(ansver);
-                            int state = result.optInt("status");
-                            if (state == 1) {
+                            if (result.optInt("status") == 1) {
                                 // getJSONArray throws when "data" is missing, which leads to the
                                 // catch below.
                                 JSONArray data = result.getJSONArray("data");
                                 int len = data.length();
                                 for (int j = 0; j < len; j++) {
-                                    JSONObject localJSONObj = data
-                                            .getJSONObject(j);
                                     ParamsRecord localRecord = convertJSONToParamRecord(
-                                            localJSONObj,
+                                            data.getJSONObject(j),
                                             currentTrip.getID().intValue());
                                     if (localRecord != null) {
                                         listResult.add(localRecord);
@@ -1249,15 +1230,12 @@ public class SynchronizeTripService extends Service {
                         JSONObject result;
                         try {
                             result = new JSONObject(ansver);
-                            int state = result.optInt("status");
-                            if (state == 1) {
+                            if (result.optInt("status") == 1) {
                                 JSONArray data = result.getJSONArray("data");
                                 int len = data.length();
                                 for (int j = 0; j < len; j++) {
-                                    JSONObject localJSONObj = data
-                                            .getJSONObject(j);
                                     LocationRecord localRecord = convertJSONToCoordsRecord(
-                                            localJSONObj,
+                                            data.getJSONObject(j),
                                             currentTrip.getID().intValue());
                                     if (localRecord != null) {
                                         listResult.add(localRecord);
