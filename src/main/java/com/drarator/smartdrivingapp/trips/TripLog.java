@@ -908,8 +908,7 @@ public class TripLog
      */
     public void deleteAllLocation(int tripID){
 
-        ArrayList<LocationRecord> allLocation = (ArrayList)readAllLocationRecords(tripID);
-        if (!allLocation.isEmpty()) {
+        if (!readAllLocationRecords(tripID).isEmpty()) {
             deleteLocation(tripID);
         }
     }
@@ -1116,8 +1115,7 @@ public class TripLog
      */
     public void deleteAllParams(int tripID){
 
-        ArrayList<ParamsRecord> allParams = (ArrayList)readAllParamsRecords(tripID);
-        if (!allParams.isEmpty()) {
+        if (!readAllParamsRecords(tripID).isEmpty()) {
             deleteParams(tripID);
         }
     }
