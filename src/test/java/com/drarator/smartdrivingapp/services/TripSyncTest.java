@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trip sync (issue 8) through SynchronizeTripService, SynchronizeActivity and SdaManager against the trip server. */
+/** Trip sync through SynchronizeTripService, SynchronizeActivity and SdaManager against the trip server. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSyncTest {
 
