@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** CustoDash through its screens and the dashboard server's replacement (issue 9, jobs 1-4). */
+/** CustoDash through its screens and the dashboard server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CustoDashActivityTest {
 
