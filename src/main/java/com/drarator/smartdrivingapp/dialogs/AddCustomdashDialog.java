@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 import com.drarator.smartdrivingapp.R;
+import com.drarator.smartdrivingapp.fragments.custodash.CustomdashBase;
 
 /**
  * Dialog offering four panel sizes. Tapping one reports a panel type code to the listener and
@@ -58,7 +59,7 @@ public class AddCustomdashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(1);
+				mListener.onSelect(CustomdashBase.TYPE_1_1);
 				getDialog().cancel();
 			}
 		});
@@ -68,7 +69,7 @@ public class AddCustomdashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(4);
+				mListener.onSelect(CustomdashBase.TYPE_2_2);
 				getDialog().cancel();
 			}
 		});
@@ -78,7 +79,7 @@ public class AddCustomdashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(2);
+				mListener.onSelect(CustomdashBase.TYPE_1_2);
 				getDialog().cancel();
 			}
 		});
@@ -88,7 +89,7 @@ public class AddCustomdashDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-				mListener.onSelect(3);
+				mListener.onSelect(CustomdashBase.TYPE_2_1);
 				getDialog().cancel();
 			}
 		});

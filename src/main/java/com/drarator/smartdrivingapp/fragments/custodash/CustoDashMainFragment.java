@@ -394,19 +394,19 @@ public class CustoDashMainFragment extends SuperFragment
 				// adds no page.
 				switch(type)
 				{
-					case 1:
+					case CustomdashBase.TYPE_1_1:
 						mAdapter.addFragment(type, getIDWidgetList(jsonArrayPages.optJSONObject(0).getString("id"), null, null, null), jsonArrayPages.optJSONObject(0).optString("name"),																					//widget type
 								null, null, null, jsonArrayPages.optJSONObject(0).optString("type"), null, null, null);
 
 						break;
-					case 2:
-					case 3:
+					case CustomdashBase.TYPE_1_2:
+					case CustomdashBase.TYPE_2_1:
 
 						mAdapter.addFragment(type, getIDWidgetList(jsonArrayPages.optJSONObject(0).getString("id"), jsonArrayPages.optJSONObject(1).getString("id"), null, null), jsonArrayPages.optJSONObject(0).optString("name"), jsonArrayPages.optJSONObject(1).optString("name"), null, null, //widget type
 								jsonArrayPages.optJSONObject(0).optString("type"), jsonArrayPages.optJSONObject(1).optString("type"), null, null);
 
 						break;
-					case 4:
+					case CustomdashBase.TYPE_2_2:
 						mAdapter.addFragment(type, getIDWidgetList(jsonArrayPages.optJSONObject(0).getString("id"), jsonArrayPages.optJSONObject(1).getString("id"), jsonArrayPages.optJSONObject(2).getString("id"), jsonArrayPages.optJSONObject(3).getString("id")), jsonArrayPages.optJSONObject(0).optString("name"), jsonArrayPages.optJSONObject(1).optString("name"), jsonArrayPages.optJSONObject(2).optString("name"), jsonArrayPages.optJSONObject(3).optString("name"), //widget type
 								jsonArrayPages.optJSONObject(0).optString("type"), jsonArrayPages.optJSONObject(1).optString("type"), jsonArrayPages.optJSONObject(2).optString("type"), jsonArrayPages.optJSONObject(3).optString("type"));
 						break;
@@ -433,7 +433,7 @@ public class CustoDashMainFragment extends SuperFragment
 			{
 				// With no saved workspace, each widget gets its own single-slot page (type 1), and
 				// all four widget types start as empty strings.
-				mAdapter.addFragment(1, getIDWidgetList(widgets.getJSONObject(i).optString("id"), null, null, null), widgets.getJSONObject(i).optString("name"), null, null, null, "", "", "", "");
+				mAdapter.addFragment(CustomdashBase.TYPE_1_1, getIDWidgetList(widgets.getJSONObject(i).optString("id"), null, null, null), widgets.getJSONObject(i).optString("name"), null, null, null, "", "", "", "");
 			} catch(JSONException e)
 			{
 				e.printStackTrace();
@@ -560,20 +560,20 @@ public class CustoDashMainFragment extends SuperFragment
 	{
 		switch(type)
 		{
-			case 1:
+			case CustomdashBase.TYPE_1_1:
 				Log.i("SDA", "Добавляем новый фрагмент 1_1: DashboardMainFragment.onSelect");
 				mAdapter.addFragment(type, getIDWidgetList(null, null, null, null), "Select widget", null, null, null, null, null, null, null);
 				break;
 			// Types 2 and 3 both have two slots and differ only in the type passed to the adapter.
-			case 2:
+			case CustomdashBase.TYPE_1_2:
 				mAdapter.addFragment(type, getIDWidgetList(null, null, null, null), "Select widget", "Select widget", null, null,
 						null, null, null, null);
 				break;
-			case 3:
+			case CustomdashBase.TYPE_2_1:
 				mAdapter.addFragment(type, getIDWidgetList(null, null, null, null), "Select widget", "Select widget", null, null,
 						null, null, null, null);
 				break;
-			case 4:
+			case CustomdashBase.TYPE_2_2:
 				Log.i("SDA", "Добавляем новый фрагмент 2_2: DashboardMainFragment.onSelect");
 				mAdapter.addFragment(type, getIDWidgetList(null, null, null, null), "Select widget", "Select widget", "Select widget", "Select widget",
 						null, null, null, null);
