@@ -45,9 +45,9 @@ public class AddWidgetDialog extends DialogFragment {
 	
 	ProgressBar mProgressBar;
 	
-	 ListView mPIDList;
+	 ListView mWidgetList;
 
-	ArrayList<String> alPid = null;
+	ArrayList<String> alWidgets = null;
 	ArrayAdapter<String> mAdapter = null;
 	
 
@@ -67,7 +67,7 @@ public class AddWidgetDialog extends DialogFragment {
 		
 	
 		mProgressBar = (ProgressBar)rootView.findViewById(R.id.pbWaitProcessData);
-		mPIDList = (ListView)rootView.findViewById(R.id.lvPidList);
+		mWidgetList = (ListView)rootView.findViewById(R.id.lvPidList);
 
 	
 		// The list fills in asynchronously. Until the response arrives, the list stays empty and
@@ -167,19 +167,19 @@ public class AddWidgetDialog extends DialogFragment {
 	 */
 	private void CreateWidgetList(final JSONArray array){
 		
-		alPid = new ArrayList<String>();
+		alWidgets = new ArrayList<String>();
 		for(int i = 0; i<array.length(); i++){
 			try {
 				// An element without "name" shows as an empty row, because optString returns ""
 				// for a missing key.
-				alPid.add(array.getJSONObject(i).optString("name"));
+				alWidgets.add(array.getJSONObject(i).optString("name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}		
 		}
-		mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.start_device_list_item, alPid);
+		mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.start_device_list_item, alWidgets);
 
-		mPIDList.setOnItemClickListener(new OnItemClickListener() {
+		mWidgetList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -203,7 +203,7 @@ public class AddWidgetDialog extends DialogFragment {
 			}
 		});
 
-		mPIDList.setAdapter(mAdapter);
+		mWidgetList.setAdapter(mAdapter);
 
 	}
 }
