@@ -29,8 +29,8 @@ public class SelectCustodashDashboard extends DialogFragment {
         void onSelectDashboard(String id, String name, Integer position);
     }
     ProgressBar mProgressBar;
-    ListView mPIDList;
-    ArrayList<String> alPid = null;
+    ListView mDashboardList;
+    ArrayList<String> alDashboards = null;
     ArrayAdapter<String> mAdapter = null;
     JSONArray allDashbord = null;
 
@@ -42,12 +42,12 @@ public class SelectCustodashDashboard extends DialogFragment {
 
     public void setDashList(JSONArray dashboard){
         allDashbord = dashboard;
-        alPid = new ArrayList<>();
+        alDashboards = new ArrayList<>();
         int len = allDashbord.length();
         for (int j = 0; j < len; j++) {
             try {
                 String str = allDashbord.getJSONObject(j).optString("name");
-                alPid.add(str);
+                alDashboards.add(str);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -70,10 +70,10 @@ public class SelectCustodashDashboard extends DialogFragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.pbWaitProcessData);
         mProgressBar.setVisibility(View.GONE);
 
-        mPIDList = (ListView) rootView.findViewById(R.id.lvPidList);
+        mDashboardList = (ListView) rootView.findViewById(R.id.lvPidList);
 
         if( allDashbord != null ) {
-            CreateWidgetList(allDashbord);
+            CreateDashboardList(allDashbord);
         }
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -81,11 +81,11 @@ public class SelectCustodashDashboard extends DialogFragment {
 
     }
 
-    private void CreateWidgetList(final JSONArray array) {
-        alPid = new ArrayList<>();
+    private void CreateDashboardList(final JSONArray array) {
+        alDashboards = new ArrayList<>();
         for( int i=0; i<array.length(); i++){
             try {
-                alPid.add( array.getJSONObject(i).optString("name") );
+                alDashboards.add( array.getJSONObject(i).optString("name") );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -93,10 +93,10 @@ public class SelectCustodashDashboard extends DialogFragment {
         mAdapter = new ArrayAdapter<>(
                 getActivity(),
                 R.layout.start_device_list_item,
-                alPid
+                alDashboards
         );
 
-        mPIDList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mDashboardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -117,6 +117,6 @@ public class SelectCustodashDashboard extends DialogFragment {
                 }
             }
         });
-        mPIDList.setAdapter(mAdapter);
+        mDashboardList.setAdapter(mAdapter);
     }
 }
