@@ -41,10 +41,10 @@ public class CustomdashBase extends Fragment
      */
     public static CustomdashBase getInstance(int type,
                                              ArrayList<String> titleID,
-                                             String arr1,
-                                             String arr2,
-                                             String arr3,
-                                             String arr4,
+                                             String name1,
+                                             String name2,
+                                             String name3,
+                                             String name4,
                                              String type1,
                                              String type2,
                                              String type3,
@@ -72,10 +72,10 @@ public class CustomdashBase extends Fragment
         bundle.putInt("type", type);
         bundle.putStringArrayList("NAME", nameList);
         bundle.putStringArrayList("title", titleID);
-        bundle.putString("value1", arr1);
-        bundle.putString("value2", arr2);
-        bundle.putString("value3", arr3);
-        bundle.putString("value4", arr4);
+        bundle.putString("value1", name1);
+        bundle.putString("value2", name2);
+        bundle.putString("value3", name3);
+        bundle.putString("value4", name4);
         bundle.putString("type1", type1);
         bundle.putString("type2", type2);
         bundle.putString("type3", type3);
