@@ -589,10 +589,10 @@ public class CustoDashMainFragment extends SuperFragment
 	}
 
 
-	public void onAddWidget(int widget_num, int index, String id, String name)
+	public void onAddWidget(int mainType, int index, String id, String name)
 	{
 		// The edit goes to the page on screen; index picks slot 0 to 3 on that page.
-		mAdapter.getPage(mCurrentPageIndex).setType(widget_num);
+		mAdapter.getPage(mCurrentPageIndex).setType(mainType);
 		mAdapter.getPage(mCurrentPageIndex).setTitleByIndex(index, id); //устанавливает виджету ID
 		mAdapter.getPage(mCurrentPageIndex).setNameByIndex(index, name);
 
