@@ -137,27 +137,27 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
         mLineChart.setData(mLineData);
 
         // get the legend (only possible after setting data)
-        Legend l = mLineChart.getLegend();
+        Legend legend = mLineChart.getLegend();
 
         // modify the legend ...
-        l.setEnabled(false); //hide legend
-        XAxis x1 = mLineChart.getXAxis();
-        x1.setTextColor(getResources().getColor(R.color.cd_text_black));
-        x1.setDrawGridLines(true);
-        x1.setAvoidFirstLastClipping(true);
-        x1.setPosition(XAxis.XAxisPosition.BOTTOM);
-        x1.setDrawAxisLine(true);
+        legend.setEnabled(false); //hide legend
+        XAxis xAxis = mLineChart.getXAxis();
+        xAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
+        xAxis.setDrawGridLines(true);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(true);
 
-        YAxis y1 = mLineChart.getAxisLeft();
-        y1.setTextColor(getResources().getColor(R.color.cd_text_black));
+        YAxis leftAxis = mLineChart.getAxisLeft();
+        leftAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
         // The y axis fits the data instead of starting at zero, padded by 10 percent of the range
         // above and below.
-        y1.setStartAtZero(false);
-        y1.setSpaceTop(10f);
-        y1.setSpaceBottom(10f);
+        leftAxis.setStartAtZero(false);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setSpaceBottom(10f);
 
-        YAxis y2 = mLineChart.getAxisRight();
-        y2.setEnabled(false); //hide right y axis
+        YAxis rightAxis = mLineChart.getAxisRight();
+        rightAxis.setEnabled(false); //hide right y axis
     }
 
 

@@ -287,24 +287,24 @@ public class TableViewWidgetData extends SuperFragment implements AddWidgetDialo
         mLineData.setValueTextColor(getResources().getColor(R.color.cd_text_black));
         // add an empty data set
         mLineChart.setData(mLineData);
-        Legend l = mLineChart.getLegend();
-        l.setEnabled(false);
+        Legend legend = mLineChart.getLegend();
+        legend.setEnabled(false);
 
-        XAxis x1 = mLineChart.getXAxis();
-        x1.setTextColor(getResources().getColor(R.color.cd_text_black));
-        x1.setDrawGridLines(true);
-        x1.setAvoidFirstLastClipping(true);
-        x1.setPosition(XAxis.XAxisPosition.BOTTOM);
-        x1.setDrawAxisLine(true);
-        YAxis y1 = mLineChart.getAxisLeft();
-        y1.setTextColor(getResources().getColor(R.color.cd_text_black));
+        XAxis xAxis = mLineChart.getXAxis();
+        xAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
+        xAxis.setDrawGridLines(true);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(true);
+        YAxis leftAxis = mLineChart.getAxisLeft();
+        leftAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
         // The y axis fits the data range instead of starting at 0, with 10 percent padding above
         // and below.
-        y1.setStartAtZero(false);
-        y1.setSpaceTop(10f);
-        y1.setSpaceBottom(10f);
-        YAxis y2 = mLineChart.getAxisRight();
-        y2.setEnabled(false);
+        leftAxis.setStartAtZero(false);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setSpaceBottom(10f);
+        YAxis rightAxis = mLineChart.getAxisRight();
+        rightAxis.setEnabled(false);
     }
 
     /**
