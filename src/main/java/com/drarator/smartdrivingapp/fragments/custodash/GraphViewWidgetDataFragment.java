@@ -221,12 +221,12 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
 
         if(!desc.isEmpty()) {
             try {
-                String [] tmp = desc.trim().split("\\|");
-                int len = tmp.length;
+                String [] describes = desc.trim().split("\\|");
+                int len = describes.length;
                 for(int i=0; i<len; i++){
-                    tmp[i] = tmp[i].trim().toLowerCase();
+                    describes[i] = describes[i].trim().toLowerCase();
                 }
-                result = new ArrayList<>(Arrays.asList(tmp));
+                result = new ArrayList<>(Arrays.asList(describes));
             } catch (NullPointerException | PatternSyntaxException e) {
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
             CustoDashHttp.get("data", params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     String responseString = new String(bytes);
                     JSONObject rootJSONObj;
 
@@ -296,7 +296,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     // no response body when the request itself failed
                     String responseString = bytes != null ? new String(bytes) : "";
                     JSONObject rootJSONObj;
