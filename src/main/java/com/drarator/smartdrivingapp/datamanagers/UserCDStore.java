@@ -173,8 +173,7 @@ public class UserCDStore {
             }
 
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            String data = AllDashesJSON.toString();
-            editor.putString(USER_DASHBOARDS, data);
+            editor.putString(USER_DASHBOARDS, AllDashesJSON.toString());
             editor.apply();
         }
     }

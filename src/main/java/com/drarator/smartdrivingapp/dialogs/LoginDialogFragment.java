@@ -72,9 +72,8 @@ public class LoginDialogFragment extends DialogFragment{
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-							String string = new String(responseBody);
 							try {
-								JSONObject json = new JSONObject(string);
+								JSONObject json = new JSONObject(new String(responseBody));
 								String status = json.optString("status");
 
 								if (status.equalsIgnoreCase("ok")) {

@@ -46,8 +46,7 @@ public class SelectCustodashDashboard extends DialogFragment {
         int len = allDashbord.length();
         for (int j = 0; j < len; j++) {
             try {
-                String str = allDashbord.getJSONObject(j).optString("name");
-                alDashboards.add(str);
+                alDashboards.add(allDashbord.getJSONObject(j).optString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

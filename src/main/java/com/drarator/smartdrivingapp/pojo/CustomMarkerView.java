@@ -38,10 +38,9 @@ public class CustomMarkerView extends MarkerView {
     public void refreshContent(Entry e, int dataSetIndex) {
 
         // Entry data, when present, is read as a date string in "dd MMM yyyy" form.
-        Object tmp = e.getData();
         String valX = "";
 
-        if(tmp != null) {
+        if(e.getData() != null) {
             valX = e.getData().toString();
         }
         // With no data, only the widget name and the value are shown.
@@ -49,15 +48,13 @@ public class CustomMarkerView extends MarkerView {
             tvContent.setText(mWidgetName+": "+e.getVal());
         }else {
 
-            Date currentDate = new Date();
             try {
-                String inputDateStr = valX;
                 // Parsed in Locale.US so English month abbreviations parse whatever the device
                 // locale is. The output format uses the default locale.
                 SimpleDateFormat inputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
                 Date date = null;
 
-                date = inputFormat.parse(inputDateStr);
+                date = inputFormat.parse(valX);
 
 
                 // Reorders the date and adds the weekday: "dd MMM yyyy" becomes "EEEE, MMM dd,

@@ -506,8 +506,7 @@ public class TableViewWidgetData extends SuperFragment implements AddWidgetDialo
                                 result[i] = new WidgetCellData(localJSONObj.getString("name"));
                                 break;
                             case "date":
-                                String tmpDataFormat = localJSONObj.getString("format");
-                                switch (tmpDataFormat){
+                                switch (localJSONObj.getString("format")){
                                     case "iso":
                                         // Only the leading yyyy-MM-dd part is parsed, in the
                                         // device's default time zone. PrettyTime then turns it
