@@ -184,10 +184,10 @@ public class UserCDStore {
             int len = AllDashesJSON.length();
             if (len != 0) {
                 for (int i = 0; i < len; i++) {
-                    JSONObject obj = null;
+                    JSONObject savedDash = null;
                     try {
-                        obj = AllDashesJSON.getJSONObject(i);
-                        if (DashName.equals(obj.getJSONObject("dash").optString("name"))) {
+                        savedDash = AllDashesJSON.getJSONObject(i);
+                        if (DashName.equals(savedDash.getJSONObject("dash").optString("name"))) {
                             SelectedDashIndex = i;
                             return true;
                         }
