@@ -98,10 +98,10 @@ public class LoginDialogFragment extends DialogFragment{
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 							// no body when the request did not reach the server
-							String string = responseBody != null ? new String(responseBody) : "";
-							if (!string.isEmpty()) {
+							String body = responseBody != null ? new String(responseBody) : "";
+							if (!body.isEmpty()) {
 								try {
-									JSONObject json = new JSONObject(string);
+									JSONObject json = new JSONObject(body);
 									String status = json.optString("status");
 
 									if (status.equalsIgnoreCase("error")) {
