@@ -72,9 +72,8 @@ public class LoginDialogFragment extends DialogFragment{
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-							String string = new String(responseBody);
 							try {
-								JSONObject json = new JSONObject(string);
+								JSONObject json = new JSONObject(new String(responseBody));
 								String status = json.optString("status");
 
 								if (status.equalsIgnoreCase("ok")) {
@@ -99,10 +98,10 @@ public class LoginDialogFragment extends DialogFragment{
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 							// no body when the request did not reach the server
-							String string = responseBody != null ? new String(responseBody) : "";
-							if (!string.isEmpty()) {
+							String body = responseBody != null ? new String(responseBody) : "";
+							if (!body.isEmpty()) {
 								try {
-									JSONObject json = new JSONObject(string);
+									JSONObject json = new JSONObject(body);
 									String status = json.optString("status");
 
 									if (status.equalsIgnoreCase("error")) {

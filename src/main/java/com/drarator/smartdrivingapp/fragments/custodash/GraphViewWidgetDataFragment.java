@@ -137,27 +137,27 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
         mLineChart.setData(mLineData);
 
         // get the legend (only possible after setting data)
-        Legend l = mLineChart.getLegend();
+        Legend legend = mLineChart.getLegend();
 
         // modify the legend ...
-        l.setEnabled(false); //hide legend
-        XAxis x1 = mLineChart.getXAxis();
-        x1.setTextColor(getResources().getColor(R.color.cd_text_black));
-        x1.setDrawGridLines(true);
-        x1.setAvoidFirstLastClipping(true);
-        x1.setPosition(XAxis.XAxisPosition.BOTTOM);
-        x1.setDrawAxisLine(true);
+        legend.setEnabled(false); //hide legend
+        XAxis xAxis = mLineChart.getXAxis();
+        xAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
+        xAxis.setDrawGridLines(true);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(true);
 
-        YAxis y1 = mLineChart.getAxisLeft();
-        y1.setTextColor(getResources().getColor(R.color.cd_text_black));
+        YAxis leftAxis = mLineChart.getAxisLeft();
+        leftAxis.setTextColor(getResources().getColor(R.color.cd_text_black));
         // The y axis fits the data instead of starting at zero, padded by 10 percent of the range
         // above and below.
-        y1.setStartAtZero(false);
-        y1.setSpaceTop(10f);
-        y1.setSpaceBottom(10f);
+        leftAxis.setStartAtZero(false);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setSpaceBottom(10f);
 
-        YAxis y2 = mLineChart.getAxisRight();
-        y2.setEnabled(false); //hide right y axis
+        YAxis rightAxis = mLineChart.getAxisRight();
+        rightAxis.setEnabled(false); //hide right y axis
     }
 
 
@@ -221,12 +221,12 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
 
         if(!desc.isEmpty()) {
             try {
-                String [] tmp = desc.trim().split("\\|");
-                int len = tmp.length;
+                String [] describes = desc.trim().split("\\|");
+                int len = describes.length;
                 for(int i=0; i<len; i++){
-                    tmp[i] = tmp[i].trim().toLowerCase();
+                    describes[i] = describes[i].trim().toLowerCase();
                 }
-                result = new ArrayList<>(Arrays.asList(tmp));
+                result = new ArrayList<>(Arrays.asList(describes));
             } catch (NullPointerException | PatternSyntaxException e) {
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
             CustoDashHttp.get("data", params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     String responseString = new String(bytes);
                     JSONObject rootJSONObj;
 
@@ -296,7 +296,7 @@ public class GraphViewWidgetDataFragment extends SuperFragment {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     // no response body when the request itself failed
                     String responseString = bytes != null ? new String(bytes) : "";
                     JSONObject rootJSONObj;
