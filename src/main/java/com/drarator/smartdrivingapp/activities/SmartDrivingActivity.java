@@ -25,6 +25,7 @@ import com.drarator.smartdrivingapp.fragments.dashboards.OneDashFragment;
 import com.drarator.smartdrivingapp.handlers.CarServiceHandler;
 import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.network.faye.NewMessagesSocketService;
+import com.drarator.smartdrivingapp.services.CarService;
 import com.drarator.smartdrivingapp.utils.EnumServiceStatus;
 
 import edu.cmu.pocketsphinx.Assets;
@@ -89,16 +90,16 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             public void onReceive(Context context, Intent intent) {
                 int command = intent.getIntExtra("command_from_service", 0);
                 switch (command) {
-                    case 2:
+                    case CarService.ON_CONNECT_ADAPTER_FAILED:
                         mMainDashFragment.onDisconnectCar();
                         break;
-                    case 3:
+                    case CarService.ON_CONNECT_CAR:
                         mMainDashFragment.onConnectCar();
                         break;
-                    case 4:
+                    case CarService.ON_DISCONNECT_CAR:
                         mMainDashFragment.onDisconnectCar();
                         break;
-                    case 5:
+                    case CarService.ON_RECEIVE_ERR:
                         ArrayList<String> Errors = intent.getStringArrayListExtra("ERR");
                         if(Errors.size() != 0) {
                             getError(Errors);
@@ -110,7 +111,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                             invalidateOptionsMenu();
                         }
                         break;
-                    case 6:
+                    case CarService.ON_RECEIVE_VIN:
                         String vin = intent.getStringExtra("VIN");
                         VinDialog.getInstance().setVIN(vin);
                         recVinStatus = true;
