@@ -73,7 +73,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
         if (isOnline())
             startSocket();
         else
-            hndlInitFaye.postDelayed(initSphinx, 10000);
+            hndlInitFaye.postDelayed(initFaye, 10000);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         toolbar.setTitle("");
@@ -234,14 +234,14 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
     }
 
     // Retries starting the socket service every 10 s until a network is available
-    Runnable initSphinx = new Runnable() {
+    Runnable initFaye = new Runnable() {
         @Override
         public void run() {
             if (isOnline()) {
                 startSocket();
-                hndlInitFaye.removeCallbacks(initSphinx);
+                hndlInitFaye.removeCallbacks(initFaye);
             } else
-                hndlInitFaye.postDelayed(initSphinx, 10000);
+                hndlInitFaye.postDelayed(initFaye, 10000);
         }
     };
 
@@ -400,7 +400,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     protected void onDestroy() {
-        hndlInitFaye.removeCallbacks(initSphinx);
+        hndlInitFaye.removeCallbacks(initFaye);
         unregisterReceiver(mMainReceiver);
         super.onDestroy();
     }
