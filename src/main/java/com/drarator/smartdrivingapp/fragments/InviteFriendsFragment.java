@@ -76,8 +76,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
 
         @Override
         public void onClick(View view) {
-            // 4 is the Facebook social network id
-            SocialManager.getInstance().login(4);
+            SocialManager.getInstance().login(SocialManager.FACEBOOK);
         }
 
     }

@@ -98,8 +98,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterFBOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            // 4 is the Facebook network id
-            SocialManager.getInstance().login(4);
+            SocialManager.getInstance().login(SocialManager.FACEBOOK);
         }
     }
 
