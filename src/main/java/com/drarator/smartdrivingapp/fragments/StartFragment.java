@@ -117,8 +117,8 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
             try {
                 Date date = simpleFormatter.parse(fb_person.birthday);
                 // age in whole years from the birthday
-                int days_diff = (int) (((new Date()).getTime() - date.getTime()) / 60/ 60/ 24/ 365/ 1000);
-                params.add("age", "" + days_diff);
+                int age = (int) (((new Date()).getTime() - date.getTime()) / 60/ 60/ 24/ 365/ 1000);
+                params.add("age", "" + age);
             } catch (ParseException e) {
                 e.printStackTrace();
                 params.add("age", "0");
