@@ -10,7 +10,7 @@ import java.util.Set;
 
 public class PreferencesStore {
 
-    private static PreferencesStore sUserStore;
+    private static PreferencesStore sPreferencesStore;
     private SharedPreferences mSharedPreferences;
 
     private final String USER_PREFS = "settings";
@@ -29,10 +29,10 @@ public class PreferencesStore {
     }
 
     public static PreferencesStore getInstance() {
-        if (sUserStore == null) {
-            sUserStore = new PreferencesStore();
+        if (sPreferencesStore == null) {
+            sPreferencesStore = new PreferencesStore();
         }
-        return sUserStore;
+        return sPreferencesStore;
     }
 
     public void setFriendsIds(Set<String> friendsIds) {

@@ -67,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void carServiceStartsWithTheAppOnlyWhenAnAdapterIsStored() {
-        TestHost.setStatic(PreferencesStore.class, "sUserStore", null);
+        TestHost.setStatic(PreferencesStore.class, "sPreferencesStore", null);
         while (mApp.getNextStartedService() != null) ;
         RuntimeEnvironment.getApplication().onCreate();
         assertNull(mApp.getNextStartedService());
