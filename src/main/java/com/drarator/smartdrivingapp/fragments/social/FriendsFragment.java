@@ -71,18 +71,18 @@ public class FriendsFragment extends SuperFragment implements SocialManager.onSo
     }
 
     @Override
-    public void loginCompleted(int socialNetworkID2) {
+    public void loginCompleted(int networkId) {
 
     }
 
     @Override
-    public void onError(int socialNetworkID2, String requestID, String errorMessage, Object data) {
+    public void onError(int networkId, String requestID, String errorMessage, Object data) {
         InvaiteFriends.hideProgress();
         Toast.makeText(getActivity(), "ERROR: "+errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void onRequestDetailedSocialPersonSuccess(int socialNetworkID2, FacebookPerson socialPerson) {
+    public void onRequestDetailedSocialPersonSuccess(int networkId, FacebookPerson socialPerson) {
 
     }
 
@@ -91,16 +91,16 @@ public class FriendsFragment extends SuperFragment implements SocialManager.onSo
      * Friends".
      */
     @Override
-    public void onGetFriendsIdComplete(int socialNetworkID2, String[] friendID) {
+    public void onGetFriendsIdComplete(int networkId, String[] friendID) {
         ((InvaiteFriends)getActivity
                 ()).getSupportActionBar().setTitle("" + friendID.length + " Friends");
     }
 
     @Override
-    public void onGetFriendsComplete(int socialNetworkID2, ArrayList<SocialPerson> socialPersons) {
+    public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> socialPersons) {
         InvaiteFriends.hideProgress();
         // Each completion replaces the list's adapter with a new one.
-        FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), socialPersons, socialNetworkID2);
+        FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), socialPersons, networkId);
         listView.setAdapter(adapter);
     }
 }
