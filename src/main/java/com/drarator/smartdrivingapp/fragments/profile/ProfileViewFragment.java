@@ -112,24 +112,24 @@ public class ProfileViewFragment extends SuperFragment {
                             // Creation time and nickname are set only when present and non-empty;
                             // otherwise the views keep their earlier text.
                             if (!lProfileInfo.isNull("created")) {
-                                String lTmpStr = lProfileInfo.getString("created");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvTimeCreationProf.setText(lTmpStr);
+                                String lValue = lProfileInfo.getString("created");
+                                if (!lValue.isEmpty()) {
+                                    mtvTimeCreationProf.setText(lValue);
                                 }
                             }
                             if (!lProfileInfo.isNull("nickname")) {
-                                String lTmpStr = lProfileInfo.getString("nickname");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvNickName.setText(lTmpStr);
+                                String lValue = lProfileInfo.getString("nickname");
+                                if (!lValue.isEmpty()) {
+                                    mtvNickName.setText(lValue);
                                 }
                             }
                             // Age, country, region and city are always rewritten, with just the
                             // label when the value is null or empty, so a previous value never
                             // lingers.
                             if (!lProfileInfo.isNull("user_age")) {
-                                String lTmpStr = lProfileInfo.getString("user_age");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvAge.setText("Age: " + lTmpStr);
+                                String lValue = lProfileInfo.getString("user_age");
+                                if (!lValue.isEmpty()) {
+                                    mtvAge.setText("Age: " + lValue);
                                 }else{
                                     mtvAge.setText("Age: ");
                                 }
@@ -137,9 +137,9 @@ public class ProfileViewFragment extends SuperFragment {
                                 mtvAge.setText("Age: ");
                             }
                             if (!lProfileInfo.isNull("country")) {
-                                String lTmpStr = lProfileInfo.getString("country");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvCountry.setText("Country: " + lTmpStr);
+                                String lValue = lProfileInfo.getString("country");
+                                if (!lValue.isEmpty()) {
+                                    mtvCountry.setText("Country: " + lValue);
                                 }else{
                                     mtvCountry.setText("Country: ");
                                 }
@@ -147,9 +147,9 @@ public class ProfileViewFragment extends SuperFragment {
                                 mtvCountry.setText("Country: ");
                             }
                             if (!lProfileInfo.isNull("region")) {
-                                String lTmpStr = lProfileInfo.getString("region");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvRegion.setText("Region: " + lTmpStr);
+                                String lValue = lProfileInfo.getString("region");
+                                if (!lValue.isEmpty()) {
+                                    mtvRegion.setText("Region: " + lValue);
                                 }else{
                                     mtvRegion.setText("Region: ");
                                 }
@@ -157,9 +157,9 @@ public class ProfileViewFragment extends SuperFragment {
                                 mtvRegion.setText("Region: ");
                             }
                             if (!lProfileInfo.isNull("city")) {
-                                String lTmpStr = lProfileInfo.optString("city");
-                                if (!lTmpStr.isEmpty()) {
-                                    mtvCity.setText("City: " + lTmpStr);
+                                String lValue = lProfileInfo.optString("city");
+                                if (!lValue.isEmpty()) {
+                                    mtvCity.setText("City: " + lValue);
                                 }else{
                                     mtvCity.setText("City: ");
                                 }
@@ -169,9 +169,9 @@ public class ProfileViewFragment extends SuperFragment {
                             // Without an avatar URL the image view keeps whatever it showed
                             // before.
                             if (!lProfileInfo.isNull("img_avatar")) {
-                                String lTmpStr = lProfileInfo.optString("img_avatar");
-                                if (!lTmpStr.isEmpty()) {
-                                    ImageLoader.getInstance().displayImage(lTmpStr, mivAvatarImg);
+                                String lValue = lProfileInfo.optString("img_avatar");
+                                if (!lValue.isEmpty()) {
+                                    ImageLoader.getInstance().displayImage(lValue, mivAvatarImg);
                                 }
                             }
                         }
