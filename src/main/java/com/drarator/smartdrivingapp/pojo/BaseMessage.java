@@ -57,8 +57,8 @@ public class BaseMessage {
         mFriendName = friendName;
     }
 
-    public void setMyName(String mName) {
-        mMyName = mName;
+    public void setMyName(String myName) {
+        mMyName = myName;
     }
 
 
