@@ -58,7 +58,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
     }
 
     @Override
-    public void onRequestDetailedSocialPersonSuccess(int networkId, FacebookPerson mDetailedSocialPerson) {
+    public void onRequestDetailedSocialPersonSuccess(int networkId, FacebookPerson facebookPerson) {
 
     }
 
@@ -68,7 +68,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
     }
 
     @Override
-    public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> ids) {
+    public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> socialPersons) {
 
     }
 
