@@ -88,8 +88,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
         mMainReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int command = intent.getIntExtra("command_from_service", 0);
-                switch (command) {
+                switch (intent.getIntExtra("command_from_service", 0)) {
                     case CarService.ON_CONNECT_ADAPTER_FAILED:
                         mMainDashFragment.onDisconnectCar();
                         break;
@@ -112,8 +111,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                         }
                         break;
                     case CarService.ON_RECEIVE_VIN:
-                        String vin = intent.getStringExtra("VIN");
-                        VinDialog.getInstance().setVIN(vin);
+                        VinDialog.getInstance().setVIN(intent.getStringExtra("VIN"));
                         recVinStatus = true;
                         invalidateOptionsMenu();
                         break;
@@ -195,8 +193,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int id = item.getItemId();
-            switch (id) {
+            switch (item.getItemId()) {
                 case R.id.menuWorkspaceEditorAdd:
                     Log.i("SDA", "Выбрали добавление фрагмента");
                     mMainDashFragment.initAddDashDialog();
@@ -247,13 +244,11 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     private void startSocket() {
         stopSocket();
-        Intent svc = new Intent(getApplicationContext(), NewMessagesSocketService.class);
-        startService(svc);
+        startService(new Intent(getApplicationContext(), NewMessagesSocketService.class));
     }
 
     private void stopSocket() {
-        Intent svc = new Intent(getApplicationContext(), NewMessagesSocketService.class);
-        stopService(svc);
+        stopService(new Intent(getApplicationContext(), NewMessagesSocketService.class));
     }
 
     @Override
@@ -281,9 +276,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    Assets assets = new Assets(SmartDrivingActivity.this);
-                    File assetDir = assets.syncAssets();
-                    setupRecognizer(assetDir);
+                    setupRecognizer(new Assets(SmartDrivingActivity.this).syncAssets());
                 } catch (IOException e) {
                     return e;
                 }
@@ -320,8 +313,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                     .getRecognizer();
             recognizer.addListener(this);
             recognizer.addKeyphraseSearch(KWS_SEARCH, KEYPHRASE);
-            File menuGrammar = new File(modelsDir, "grammar/command.gram");
-            recognizer.addGrammarSearch(MAIN_SEARCH, menuGrammar);
+            recognizer.addGrammarSearch(MAIN_SEARCH, new File(modelsDir, "grammar/command.gram"));
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -413,8 +405,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     public void clickConnect() {
-        Intent intent = new Intent(this, ConnectionToDevice.class);
-        startActivityForResult(intent, 502);
+        startActivityForResult(new Intent(this, ConnectionToDevice.class), 502);
     }
 
     @Override
