@@ -75,8 +75,7 @@ public class LoginFragment extends SuperFragment {
                                         SmartDrivingApp.getActivity().finish();
                                     }
                                 }else{
-                                    String message = json.optString("result");
-                                    showToast(message);
+                                    showToast(json.optString("result"));
                                 }
 
                             } catch (JSONException e) {
@@ -109,8 +108,7 @@ public class LoginFragment extends SuperFragment {
     }
 
     private String getTextFromEditText(int id) {
-        String result = ((EditText) rootView.findViewById(id)).getText().toString().trim();
-        return result;
+        return ((EditText) rootView.findViewById(id)).getText().toString().trim();
     }
     
 }

@@ -85,16 +85,14 @@ public class RegisterFragment extends SuperFragment {
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                             try {
-                                String result = new String(responseBody);
-                                JSONObject jsonObject = new JSONObject(result);
+                                JSONObject jsonObject = new JSONObject(new String(responseBody));
                                 // optBoolean yields false when "status" is missing or not a
                                 // boolean, so such a reply takes the error path.
                                 Boolean status = jsonObject.optBoolean("status");
                                 if(status){
                                     // On success, "result" holds a URL that is fetched to finish
                                     // registration.
-                                    String resStr = jsonObject.optString("result");
-                                    resumeRegistration(resStr, nickname, email);
+                                    resumeRegistration(jsonObject.optString("result"), nickname, email);
                                 } else {
                                     String error = "";
                                     // On failure, "result" is read as an array of messages joined
@@ -134,8 +132,7 @@ public class RegisterFragment extends SuperFragment {
                                             UserStore.getInstance().setUser(id, email, nick, key);
                                             registerOnSDA(id, nick, email, password);
                                         } else {
-                                            String error = jsonObject.optString("result");
-                                            showToast(error);
+                                            showToast(jsonObject.optString("result"));
                                             closeProgressDialog();
                                         }
 

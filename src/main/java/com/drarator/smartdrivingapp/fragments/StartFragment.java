@@ -3,7 +3,6 @@ package com.drarator.smartdrivingapp.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 
@@ -72,11 +71,10 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterRegisterOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            Fragment fragment = new RegisterFragment();
             StartFragment.this
                     .getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, fragment)
+                    .replace(R.id.container, new RegisterFragment())
                     .addToBackStack("register")
                     .commit();
         }
@@ -85,11 +83,10 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterLoginOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            Fragment fragment = new LoginFragment();
             StartFragment.this
                     .getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, fragment)
+                    .replace(R.id.container, new LoginFragment())
                     .addToBackStack("login")
                     .commit();
         }
@@ -150,8 +147,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
                             SmartDrivingApp.getActivity().finish();
                         }
                     } else {
-                        String result = jRes.optString("result");
-                        showToast(result);
+                        showToast(jRes.optString("result"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -39,8 +39,7 @@ public abstract class SuperFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(onInflateViewFragment(), container, false);
-        return onCreateViewFragment(view);
+        return onCreateViewFragment(inflater.inflate(onInflateViewFragment(), container, false));
     }
 
     public void showToast(String message) {
