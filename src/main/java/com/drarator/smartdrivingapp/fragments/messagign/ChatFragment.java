@@ -186,7 +186,6 @@ public class ChatFragment extends SuperFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String str = new String(responseBody);
             }
 
             @Override
@@ -274,8 +273,7 @@ public class ChatFragment extends SuperFragment {
             }
         };
 
-        IntentFilter indentFilter = new IntentFilter("chat");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReciever, indentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReciever, new IntentFilter("chat"));
     }
 
     private void scrollListView() {

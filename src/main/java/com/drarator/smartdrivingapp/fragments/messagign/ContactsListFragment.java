@@ -144,8 +144,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
                         JSONArray jsonArray = jsonObject.optJSONArray("result");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                Contact contact = new Contact(jsonArray.optJSONObject(i));
-                                mListContacts.add(contact);
+                                mListContacts.add(new Contact(jsonArray.optJSONObject(i)));
                             }
                         }
                     }
@@ -194,8 +193,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
         public void afterTextChanged(Editable s) {
             // Trimmed so surrounding spaces don't affect matching; whitespace-only input shows the
             // full list.
-            String text = mEtSearch.getText().toString().trim();
-            filterList(text);
+            filterList(mEtSearch.getText().toString().trim());
         }
     };
 
@@ -225,8 +223,7 @@ public class ContactsListFragment extends SuperFragment implements ContactsListA
                     }
 
                     // The server's "result" text is shown whether or not the deletion succeeded.
-                    String message = jsonObject.optString("result");
-                    showToast(message);
+                    showToast(jsonObject.optString("result"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

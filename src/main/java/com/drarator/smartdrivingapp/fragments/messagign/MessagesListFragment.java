@@ -163,8 +163,7 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
                         JSONArray jsonArray = jsonObject.optJSONArray("result");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                Message message = new Message(jsonArray.optJSONObject(i));
-                                mListMessages.add(message);
+                                mListMessages.add(new Message(jsonArray.optJSONObject(i)));
                             }
                         }
                     }
@@ -194,8 +193,7 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
 
         @Override
         public void afterTextChanged(Editable s) {
-            String text = mEtSearch.getText().toString().trim();
-            filterList(text);
+            filterList(mEtSearch.getText().toString().trim());
         }
     };
 
@@ -226,8 +224,7 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
                         getInboxMessageData();
                     }
 
-                    String message = jsonObject.optString("result");
-                    showToast(message);
+                    showToast(jsonObject.optString("result"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A body that is not JSON is reported as a server error.
@@ -272,7 +269,6 @@ public class MessagesListFragment extends SuperFragment implements MessagesListA
             }
         };
 
-        IntentFilter indentFilter = new IntentFilter("newMessage");
-        getActivity().registerReceiver(mBroadcastReciever, indentFilter);
+        getActivity().registerReceiver(mBroadcastReciever, new IntentFilter("newMessage"));
     }
 }

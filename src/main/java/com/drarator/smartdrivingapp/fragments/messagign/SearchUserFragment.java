@@ -184,8 +184,7 @@ public class SearchUserFragment extends SuperFragment implements SearchUserAdapt
                         mSearchUserAdapter.notifyDataSetChanged();
                     }
                     // The server's "result" text is shown whether or not the add succeeded.
-                    String message = jsonObject.optString("result");
-                    showToast(message);
+                    showToast(jsonObject.optString("result"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
