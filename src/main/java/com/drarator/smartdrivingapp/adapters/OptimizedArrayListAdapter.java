@@ -43,8 +43,7 @@ public abstract class OptimizedArrayListAdapter<T> extends ArrayListAdapter<T> {
             if (inflater == null) inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(layoutId, parent, false);
         }
-        T item = getItem(position);
-        setDataToView(convertView, item, position);
+        setDataToView(convertView, getItem(position), position);
         return convertView;
     }
 

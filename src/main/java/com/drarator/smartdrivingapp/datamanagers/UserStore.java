@@ -53,8 +53,7 @@ public class UserStore {
 
     public int getActivity() {
         SharedPreferences mSharedPreferences = SmartDrivingApp.getContext().getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
-        int activity = mSharedPreferences.getInt(CURRENT_ACTIVITY, 1);
-        return activity;
+        return mSharedPreferences.getInt(CURRENT_ACTIVITY, 1);
     }
 
     public void setUser(String id, String email, String nickname, String apikey) {

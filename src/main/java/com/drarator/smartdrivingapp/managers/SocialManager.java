@@ -14,7 +14,6 @@ import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Manages the Facebook social network: login, current person details and friends.
@@ -104,8 +103,7 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
                 mSocialNetworkManager = new SocialNetworkManager();
 
                 //Init and add to manager FacebookSocialNetwork
-                FacebookSocialNetwork fbNetwork = new FacebookSocialNetwork(mCurrentFragment, fbScope);
-                mSocialNetworkManager.addSocialNetwork(fbNetwork);
+                mSocialNetworkManager.addSocialNetwork(new FacebookSocialNetwork(mCurrentFragment, fbScope));
 
                 //Initiate every network from mSocialNetworkManager
                 mCurrentFragment.getFragmentManager().beginTransaction().add(mSocialNetworkManager, SOCIAL_NETWORK_TAG).commit();
@@ -118,8 +116,7 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
                 if (!mSocialNetworkManager.getInitializedSocialNetworks().isEmpty()) {
                     // The manager already exists, for example after the fragment was recreated.
                     // Only networks that have finished initializing are hooked to this class here.
-                    List<SocialNetwork> socialNetworks = mSocialNetworkManager.getInitializedSocialNetworks();
-                    for (SocialNetwork socialNetwork : socialNetworks) {
+                    for (SocialNetwork socialNetwork : mSocialNetworkManager.getInitializedSocialNetworks()) {
                         socialNetwork.setOnLoginCompleteListener(this);
                         initSocialNetwork(socialNetwork);
                     }
@@ -332,8 +329,7 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
 
     public void logoutFacebook() {
         // Requires mainInit to have created the manager.
-        SocialNetwork fb = mSocialNetworkManager.getSocialNetwork(FACEBOOK);
-        fb.logout();
+        mSocialNetworkManager.getSocialNetwork(FACEBOOK).logout();
     }
 
     //endregion

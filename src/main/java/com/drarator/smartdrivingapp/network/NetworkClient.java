@@ -80,8 +80,7 @@ public class NetworkClient {
      * Bytes are decoded with the platform default charset.
      */
     public static JSONObject newJSONObject(byte[] responseBody) throws JSONException {
-        String jsonString = new String(responseBody);
-        return newJSONObject(jsonString);
+        return newJSONObject(new String(responseBody));
     }
 
     public static JSONObject newJSONObject(String jsonString) throws JSONException {

@@ -100,7 +100,6 @@ public class FriendsFragment extends SuperFragment implements SocialManager.onSo
     public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> socialPersons) {
         InvaiteFriends.hideProgress();
         // Each completion replaces the list's adapter with a new one.
-        FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), socialPersons, networkId);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new FriendsListAdapter(getActivity(), socialPersons, networkId));
     }
 }

@@ -72,8 +72,7 @@ public class NewMessagesSocketService extends Service implements FayeClient.Faye
 
     @Override
     public void messageReceived(JSONObject json) {
-        Message message = new Message(json);
-        if (!message.getSendUserId().equals(SmartDrivingApp.getUserIdChat())) {
+        if (!new Message(json).getSendUserId().equals(SmartDrivingApp.getUserIdChat())) {
             sendBroadcast(new Intent("newMessage"));
         }
     }
