@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,7 +105,7 @@ public class ChatFragment extends SuperFragment {
                 if (!message.isEmpty()) {
 
                     long created = System.currentTimeMillis();
-                    long time = (created + 3 * 3600000) / 1000;
+                    long time = (created + 3 * DateUtils.HOUR_IN_MILLIS) / 1000;
 
                     if (SmartDrivingApp.getFayeClient() != null) {
 
