@@ -31,7 +31,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the timeline drawer's Share, Invite and About. */
+/** The timeline drawer's Share, Invite and About. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSectionsTest {
 

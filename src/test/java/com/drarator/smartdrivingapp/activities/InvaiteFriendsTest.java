@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 6: inviting Facebook friends, opened from the timeline's menu (issue 14). */
+/** Inviting Facebook friends, opened from the timeline's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InvaiteFriendsTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start, the launcher's routing and log out (issue 4, jobs 1 and 6). */
+/** The start, the launcher's routing and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 1 and 5: the timeline drawer's Messaging and the user's own profile. */
+/** The timeline drawer's Messaging and the user's own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDrawerTest {
 

@@ -54,7 +54,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the live dashboard, its editor, trouble codes and VIN, voice commands, the socket. */
+/** The live dashboard, its editor, trouble codes and VIN, voice commands, the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDrivingActivityTest {
 

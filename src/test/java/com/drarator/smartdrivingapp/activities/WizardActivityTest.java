@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The intro wizard (issue 4, job 5). */
+/** The intro wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Register, log in and Facebook sign-in from the start screen (issue 4, jobs 2-4). */
+/** Register, log in and Facebook sign-in from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 4: ChatFragment in ChatActivity, live delivery over Faye. */
+/** ChatFragment in ChatActivity, live delivery over Faye. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 2 and 5 (a contact's profile): the contacts tab of MessagingActivity. */
+/** The contacts tab of MessagingActivity and a contact's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

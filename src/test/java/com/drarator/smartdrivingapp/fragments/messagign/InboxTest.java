@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: the inbox of MessagingActivity's first tab. */
+/** The inbox of MessagingActivity's first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

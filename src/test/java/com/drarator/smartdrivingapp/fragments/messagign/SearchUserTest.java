@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 3: finding users in the third tab of MessagingActivity. */
+/** Finding users in the third tab of MessagingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchUserTest {
 
