@@ -25,6 +25,7 @@ import com.drarator.smartdrivingapp.fragments.dashboards.OneDashFragment;
 import com.drarator.smartdrivingapp.handlers.CarServiceHandler;
 import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.network.faye.NewMessagesSocketService;
+import com.drarator.smartdrivingapp.services.CarService;
 import com.drarator.smartdrivingapp.utils.EnumServiceStatus;
 
 import edu.cmu.pocketsphinx.Assets;
@@ -72,7 +73,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
         if (isOnline())
             startSocket();
         else
-            hndlInitFaye.postDelayed(initSphinx, 10000);
+            hndlInitFaye.postDelayed(initFaye, 10000);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         toolbar.setTitle("");
@@ -87,18 +88,17 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
         mMainReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int command = intent.getIntExtra("command_from_service", 0);
-                switch (command) {
-                    case 2:
+                switch (intent.getIntExtra("command_from_service", 0)) {
+                    case CarService.ON_CONNECT_ADAPTER_FAILED:
                         mMainDashFragment.onDisconnectCar();
                         break;
-                    case 3:
+                    case CarService.ON_CONNECT_CAR:
                         mMainDashFragment.onConnectCar();
                         break;
-                    case 4:
+                    case CarService.ON_DISCONNECT_CAR:
                         mMainDashFragment.onDisconnectCar();
                         break;
-                    case 5:
+                    case CarService.ON_RECEIVE_ERR:
                         ArrayList<String> Errors = intent.getStringArrayListExtra("ERR");
                         if(Errors.size() != 0) {
                             getError(Errors);
@@ -110,9 +110,8 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                             invalidateOptionsMenu();
                         }
                         break;
-                    case 6:
-                        String vin = intent.getStringExtra("VIN");
-                        VinDialog.getInstance().setVIN(vin);
+                    case CarService.ON_RECEIVE_VIN:
+                        VinDialog.getInstance().setVIN(intent.getStringExtra("VIN"));
                         recVinStatus = true;
                         invalidateOptionsMenu();
                         break;
@@ -194,8 +193,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int id = item.getItemId();
-            switch (id) {
+            switch (item.getItemId()) {
                 case R.id.menuWorkspaceEditorAdd:
                     Log.i("SDA", "Выбрали добавление фрагмента");
                     mMainDashFragment.initAddDashDialog();
@@ -233,26 +231,24 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
     }
 
     // Retries starting the socket service every 10 s until a network is available
-    Runnable initSphinx = new Runnable() {
+    Runnable initFaye = new Runnable() {
         @Override
         public void run() {
             if (isOnline()) {
                 startSocket();
-                hndlInitFaye.removeCallbacks(initSphinx);
+                hndlInitFaye.removeCallbacks(initFaye);
             } else
-                hndlInitFaye.postDelayed(initSphinx, 10000);
+                hndlInitFaye.postDelayed(initFaye, 10000);
         }
     };
 
     private void startSocket() {
         stopSocket();
-        Intent svc = new Intent(getApplicationContext(), NewMessagesSocketService.class);
-        startService(svc);
+        startService(new Intent(getApplicationContext(), NewMessagesSocketService.class));
     }
 
     private void stopSocket() {
-        Intent svc = new Intent(getApplicationContext(), NewMessagesSocketService.class);
-        stopService(svc);
+        stopService(new Intent(getApplicationContext(), NewMessagesSocketService.class));
     }
 
     @Override
@@ -280,9 +276,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    Assets assets = new Assets(SmartDrivingActivity.this);
-                    File assetDir = assets.syncAssets();
-                    setupRecognizer(assetDir);
+                    setupRecognizer(new Assets(SmartDrivingActivity.this).syncAssets());
                 } catch (IOException e) {
                     return e;
                 }
@@ -319,8 +313,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
                     .getRecognizer();
             recognizer.addListener(this);
             recognizer.addKeyphraseSearch(KWS_SEARCH, KEYPHRASE);
-            File menuGrammar = new File(modelsDir, "grammar/command.gram");
-            recognizer.addGrammarSearch(MAIN_SEARCH, menuGrammar);
+            recognizer.addGrammarSearch(MAIN_SEARCH, new File(modelsDir, "grammar/command.gram"));
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -399,7 +392,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     protected void onDestroy() {
-        hndlInitFaye.removeCallbacks(initSphinx);
+        hndlInitFaye.removeCallbacks(initFaye);
         unregisterReceiver(mMainReceiver);
         super.onDestroy();
     }
@@ -412,8 +405,7 @@ public class SmartDrivingActivity extends BaseActivity implements RecognitionLis
 
     @Override
     public void clickConnect() {
-        Intent intent = new Intent(this, ConnectionToDevice.class);
-        startActivityForResult(intent, 502);
+        startActivityForResult(new Intent(this, ConnectionToDevice.class), 502);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
     }
 
     @Override
-    public void onRequestDetailedSocialPersonSuccess(int networkId, FacebookPerson mDetailedSocialPerson) {
+    public void onRequestDetailedSocialPersonSuccess(int networkId, FacebookPerson facebookPerson) {
 
     }
 
@@ -68,7 +68,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
     }
 
     @Override
-    public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> ids) {
+    public void onGetFriendsComplete(int networkId, ArrayList<SocialPerson> socialPersons) {
 
     }
 
@@ -76,8 +76,7 @@ public class InviteFriendsFragment extends SuperFragment implements SocialManage
 
         @Override
         public void onClick(View view) {
-            // 4 is the Facebook social network id
-            SocialManager.getInstance().login(4);
+            SocialManager.getInstance().login(SocialManager.FACEBOOK);
         }
 
     }

@@ -3,7 +3,6 @@ package com.drarator.smartdrivingapp.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 
@@ -72,11 +71,10 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterRegisterOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            Fragment fragment = new RegisterFragment();
             StartFragment.this
                     .getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, fragment)
+                    .replace(R.id.container, new RegisterFragment())
                     .addToBackStack("register")
                     .commit();
         }
@@ -85,11 +83,10 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterLoginOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            Fragment fragment = new LoginFragment();
             StartFragment.this
                     .getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, fragment)
+                    .replace(R.id.container, new LoginFragment())
                     .addToBackStack("login")
                     .commit();
         }
@@ -98,8 +95,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
     private class EnterFBOnClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view){
-            // 4 is the Facebook network id
-            SocialManager.getInstance().login(4);
+            SocialManager.getInstance().login(SocialManager.FACEBOOK);
         }
     }
 
@@ -118,8 +114,8 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
             try {
                 Date date = simpleFormatter.parse(fb_person.birthday);
                 // age in whole years from the birthday
-                int days_diff = (int) (((new Date()).getTime() - date.getTime()) / 60/ 60/ 24/ 365/ 1000);
-                params.add("age", "" + days_diff);
+                int age = (int) (((new Date()).getTime() - date.getTime()) / 60/ 60/ 24/ 365/ 1000);
+                params.add("age", "" + age);
             } catch (ParseException e) {
                 e.printStackTrace();
                 params.add("age", "0");
@@ -151,8 +147,7 @@ public class StartFragment extends SuperFragment implements SocialManager.onSoci
                             SmartDrivingApp.getActivity().finish();
                         }
                     } else {
-                        String result = jRes.optString("result");
-                        showToast(result);
+                        showToast(jRes.optString("result"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
