@@ -7,6 +7,7 @@ import android.os.Message;
 import com.drarator.smartdrivingapp.datamanagers.PreferencesStore;
 import com.drarator.smartdrivingapp.managers.BluetoothManager;
 import com.drarator.smartdrivingapp.managers.ElmManager;
+import com.drarator.smartdrivingapp.utils.Constants;
 import com.drarator.smartdrivingapp.utils.FileUtilit;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class CarServiceHandler extends Handler{
 				dataWrite = req;
 				FileUtilit.getInstance().write(celm.recCode+" : "+celm.recValue);
 				
-				if(PreferencesStore.getInstance().getCarProtocol()==5){
+				if(PreferencesStore.getInstance().getCarProtocol()==Constants.ELM.PROTOCOL_ISO_14230_FAST){
 					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 600L);
 				}else{
 					BluetoothManager.getInstance().mainWrite(dataWrite, mCarServiceHandler, 0L);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.drarator.smartdrivingapp.R;
 import com.drarator.smartdrivingapp.trips.ParamsRecord;
 import com.drarator.smartdrivingapp.trips.TripLog;
+import com.drarator.smartdrivingapp.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,29 +113,29 @@ public class ElmManager {
                 R.array.requestAll_KWP);
         queue = new ArrayList<String>(Arrays.asList(array));
         switch (carProtocol) {
-            case 0:
+            case Constants.ELM.PROTOCOL_AUTO:
                 queue.add("atsp0");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 1:
+            case Constants.ELM.PROTOCOL_SAE_J1850PWM:
                 queue.add("atsp1");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 2:
+            case Constants.ELM.PROTOCOL_SAE_J1850VPW:
                 queue.add("atsp2");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 3:
+            case Constants.ELM.PROTOCOL_ISO_9141:
                 queue.add("atsp3");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 4:
+            case Constants.ELM.PROTOCOL_ISO_14230_5BAUD:
                 queue.add("atsp4");
                 // Protocols 4 and 5 use the KWP request list, and their replies are parsed by
                 // forSamand.
                 queue.addAll(Arrays.asList(array_PID_KWP));
                 break;
-            case 5:
+            case Constants.ELM.PROTOCOL_ISO_14230_FAST:
                 queue.add("atsp5");
                 queue.addAll(Arrays.asList(array_PID_KWP));
                 break;
@@ -150,17 +151,17 @@ public class ElmManager {
                 queue.add("atcm18ffff00");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 8:
+            case Constants.ELM.PROTOCOL_ISO_15765_11BIT_250BAUD:
                 queue.add("atsp8");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 9:
+            case Constants.ELM.PROTOCOL_ISO_15765_29BIT_250BAUD:
                 queue.add("atsp9");
                 queue.add("atcf18daf100");
                 queue.add("atcm18ffff00");
                 queue.addAll(Arrays.asList(array_PID));
                 break;
-            case 10:
+            case Constants.ELM.PROTOCOL_SAE_J1939:
                 queue.add("atspa"); // protocol 10 is "A" to the adapter
                 queue.addAll(Arrays.asList(array_PID));
                 break;
@@ -189,15 +190,15 @@ public class ElmManager {
             forAll();
 //        #some requests
             switch (carProtocol) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case Constants.ELM.PROTOCOL_AUTO:
+                case Constants.ELM.PROTOCOL_SAE_J1850PWM:
+                case Constants.ELM.PROTOCOL_SAE_J1850VPW:
+                case Constants.ELM.PROTOCOL_ISO_9141:
                 case OBD_11:
                 case OBD_29:
-                case 8:
-                case 9:
-                case 10:
+                case Constants.ELM.PROTOCOL_ISO_15765_11BIT_250BAUD:
+                case Constants.ELM.PROTOCOL_ISO_15765_29BIT_250BAUD:
+                case Constants.ELM.PROTOCOL_SAE_J1939:
                     forOBD();
                     // indexQueue equals the queue size right after the last entry's answer. The
                     // cycle then wraps to the last 9 entries for OBD and the last 1 for KWP, so
@@ -239,8 +240,8 @@ public class ElmManager {
                         }
                     }
                     break;
-                case 4:
-                case 5:
+                case Constants.ELM.PROTOCOL_ISO_14230_5BAUD:
+                case Constants.ELM.PROTOCOL_ISO_14230_FAST:
                     forSamand();
                     // KWP keeps only the last queue entry in the polling loop.
                     if (indexQueue == queue.size()) {
@@ -880,19 +881,19 @@ public class ElmManager {
                 // Protocols 4 and 5 read low byte first, and any other protocol leaves the value
                 // unchanged.
                 switch (carProtocol) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case Constants.ELM.PROTOCOL_AUTO:
+                    case Constants.ELM.PROTOCOL_SAE_J1850PWM:
+                    case Constants.ELM.PROTOCOL_SAE_J1850VPW:
+                    case Constants.ELM.PROTOCOL_ISO_9141:
                     case OBD_11:
                     case OBD_29:
-                    case 8:
-                    case 9:
-                    case 10:
+                    case Constants.ELM.PROTOCOL_ISO_15765_11BIT_250BAUD:
+                    case Constants.ELM.PROTOCOL_ISO_15765_29BIT_250BAUD:
+                    case Constants.ELM.PROTOCOL_SAE_J1939:
                         floatParam[0] = (int1 * 256 + int2 - modifyer1) * modifyer2;
                         break;
-                    case 4:
-                    case 5:
+                    case Constants.ELM.PROTOCOL_ISO_14230_5BAUD:
+                    case Constants.ELM.PROTOCOL_ISO_14230_FAST:
                         floatParam[0] = (int2 * 256 + int1 - modifyer1) * modifyer2;
                         break;
                 }
@@ -933,7 +934,7 @@ public class ElmManager {
     private String mClearRequest = null;
 
     public void clearErr() {
-        mClearRequest = (carProtocol == 4 || carProtocol == 5) ? req_ClearErr_SAMAND : req_ClearErr_OBD;
+        mClearRequest = (carProtocol == Constants.ELM.PROTOCOL_ISO_14230_5BAUD || carProtocol == Constants.ELM.PROTOCOL_ISO_14230_FAST) ? req_ClearErr_SAMAND : req_ClearErr_OBD;
     }
 
     //	#clear index
